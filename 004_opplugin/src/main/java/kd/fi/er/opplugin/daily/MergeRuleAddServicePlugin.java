@@ -51,7 +51,7 @@ public class MergeRuleAddServicePlugin extends AbstractOperationServicePlugIn {
                 // isEmpty is true for null and "". A number of only spaces passes.
                 if(StringUtils.isEmpty(number)){
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"编码\"不能为空。", "MergeRuleAddServicePlugin_0", "fi-er-opplugin", new Object[0]));
-                    break;
+                    continue;
                 }
                 QFilter numberList = new QFilter("number", "=", number);
 
@@ -61,7 +61,7 @@ public class MergeRuleAddServicePlugin extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{numberList,pkId});
                 if(er_mergerulecfgs.size()>0){
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"编码\"已经存在，不允许重复。", "MergeRuleAddServicePlugin_1", "fi-er-opplugin", new Object[0]));
-                    break;
+                    continue;
                 }
                 // Reuses the filter variable for the name check, still combined with the id
                 // exclusion.
@@ -69,14 +69,14 @@ public class MergeRuleAddServicePlugin extends AbstractOperationServicePlugIn {
                 er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{numberList,pkId});
                 if(er_mergerulecfgs.size()>0){
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"名称\"已经存在，不允许重复。", "MergeRuleAddServicePlugin_1", "fi-er-opplugin", new Object[0]));
-                    break;
+                    continue;
                 }
                 // Only one merge rule may exist per bill type.
                 numberList = new QFilter("billtype", "=", billtype);
                 er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{numberList,pkId});
                 if(er_mergerulecfgs.size()>0){
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"单据类型\"已经存在，不允许重复。", "MergeRuleAddServicePlugin_2", "fi-er-opplugin", new Object[0]));
-                    break;
+                    continue;
                 }
             }
         }

@@ -58,9 +58,9 @@ public class ContractSignSaveOp extends AbstractOperationServicePlugIn {
 		        contract.set("signaddress", contractSignBill.get("signaddress"));
 		        contract.set("signaddressdetail", contractSignBill.get("signaddressdetail"));
 				DynamicObjectCollection contractpartyentry = contract.getDynamicObjectCollection("contractpartyentry");
-				// Party persons are copied only when the contract has exactly two party rows. Row
-				// 0 gets party A and row 1 gets party B.
-				if (contractpartyentry.size() == 2) {
+				// Party persons are copied when the contract has two party rows or more. Row 0 gets
+				// party A, row 1 gets party B and row 2, if there is one, the other party.
+				if (contractpartyentry.size() >= 2) {
 			        DynamicObject partyEntryA = contractpartyentry.get(0);
 			        partyEntryA.set("partperson",contractSignBill.get("partaperson"));
 			        DynamicObject partyEntryB = contractpartyentry.get(1);

@@ -1,0 +1,190 @@
+// Stand-in for the host platform: a data entity (bill, basedata record, entry row or query row),
+// typed by its entity's metadata. Property names match ignoring case.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.host.Store;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new HashMap<>();
+    private Object parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        values.put("id", 0L);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public void setPkValue(Object pk) {
+        values.put("id", pk);
+    }
+
+    public Object get(String name) {
+        DynamicProperty prop = type.getProperty(name);
+        if (prop != null) {
+            String key = prop.getName().toLowerCase(Locale.ROOT);
+            Object value = values.get(key);
+            if (value == null && prop.getKind() != DynamicProperty.Kind.ANY && prop.getKind() != DynamicProperty.Kind.TEXT && prop.getKind() != DynamicProperty.Kind.DATE
+                    && prop.getKind() != DynamicProperty.Kind.BASEDATA) {
+                value = convert(prop, null);
+                values.put(key, value);
+            }
+            return value;
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        DynamicProperty ref = idOwner(name);
+        if (ref != null) {
+            Object value = get(ref.getName());
+            return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : 0L;
+        }
+        throw new IllegalArgumentException("The entity " + type.getName() + " has no property " + name);
+    }
+
+    public Object get(int index) {
+        return get(type.getPropertyList().toArray(new DynamicProperty[0])[index].getName());
+    }
+
+    public void set(String name, Object value) {
+        DynamicProperty prop = type.getProperty(name);
+        if (prop == null) {
+            DynamicProperty ref = idOwner(name);
+            if (ref == null) {
+                throw new IllegalArgumentException("The entity " + type.getName() + " has no property " + name);
+            }
+            prop = ref;
+        }
+        values.put(prop.getName().toLowerCase(Locale.ROOT), convert(prop, value));
+    }
+
+    private DynamicProperty idOwner(String name) {
+        if (name.length() > 3 && name.toLowerCase(Locale.ROOT).endsWith("_id")) {
+            DynamicProperty ref = type.getProperty(name.substring(0, name.length() - 3));
+            if (ref != null && ref.getKind() == DynamicProperty.Kind.BASEDATA) {
+                return ref;
+            }
+        }
+        return null;
+    }
+
+    private Object convert(DynamicProperty prop, Object value) {
+        switch (prop.getKind()) {
+            case ANY:
+                return value;
+            case TEXT:
+                return value == null ? null : String.valueOf(value);
+            case INTEGER:
+                return value == null || "".equals(value) ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
+            case LONG:
+                return value == null || "".equals(value) ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+            case DECIMAL:
+                return value == null || "".equals(value) ? BigDecimal.ZERO : value instanceof BigDecimal ? value : new BigDecimal(value.toString());
+            case BOOLEAN:
+                return value instanceof Boolean ? value : value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+            case DATE:
+                return toDate(value);
+            case BASEDATA:
+                if (value == null || value instanceof DynamicObject) {
+                    return value;
+                }
+                return Store.loadRef(prop.getRefEntity(), value);
+            default:
+                DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), this);
+                if (value instanceof Iterable) {
+                    for (Object row : (Iterable<?>) value) {
+                        rows.add((DynamicObject) row);
+                    }
+                }
+                return rows;
+        }
+    }
+
+    private static Date toDate(Object value) {
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        String text = value.toString();
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Not a date: " + text, e);
+        }
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        if (value == null) {
+            return BigDecimal.ZERO;
+        }
+        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String name) {
+        return toDate(get(name));
+    }
+
+    public int getInt(String name) {
+        Object value = get(name);
+        return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

@@ -1,0 +1,291 @@
+// Stand-in for the host platform: a filter on entity records. Dotted paths read through basedata and
+// entries (an entry path matches when any row matches, or the current row of a query by entry).
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class QFilter implements Serializable {
+    private static final Pattern TERM = Pattern.compile(
+            "\\s*([\\w.]+|'[^']*')\\s*(>=|<=|!=|<>|=|>|<|(?i:not\\s+in|in|not\\s+like|like|is\\s+not\\s+null|is\\s+null))\\s*(.*?)\\s*");
+    private static final Pattern JOIN = Pattern.compile("(?i)\\s+(and|or)\\s+");
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+        this.value = value;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[]{"and", filter});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[]{"or", filter});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    /** A filter from a simple expression such as "a=? and b=?" or "1!=1", joined left to right. */
+    public static QFilter of(String expr, Object... params) {
+        Matcher joins = JOIN.matcher(expr);
+        List<String> terms = new ArrayList<>();
+        List<String> joiners = new ArrayList<>();
+        int start = 0;
+        while (joins.find()) {
+            terms.add(expr.substring(start, joins.start()));
+            joiners.add(joins.group(1).toLowerCase(Locale.ROOT));
+            start = joins.end();
+        }
+        terms.add(expr.substring(start));
+        int param = 0;
+        QFilter filter = null;
+        for (int i = 0; i < terms.size(); i++) {
+            Matcher term = TERM.matcher(terms.get(i));
+            if (!term.matches()) {
+                throw new IllegalArgumentException("Unsupported filter: " + expr);
+            }
+            String text = term.group(3);
+            Object termValue = null;
+            if ("?".equals(text)) {
+                termValue = params[param++];
+            } else if (text.startsWith("'")) {
+                termValue = text.substring(1, text.length() - 1);
+            } else if (!text.isEmpty()) {
+                termValue = new BigDecimal(text);
+            }
+            QFilter next = new QFilter(term.group(1), term.group(2), termValue);
+            if (filter == null) {
+                filter = next;
+            } else if ("and".equals(joiners.get(i - 1))) {
+                filter.and(next);
+            } else {
+                filter.or(next);
+            }
+        }
+        return filter;
+    }
+
+    /** Whether a record matches; entryRow, when given, stands for its entry in the paths. */
+    public boolean test(DynamicObject record, DynamicObject entryRow) {
+        boolean result = testSelf(record, entryRow);
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter) nest[1]).test(record, entryRow);
+            result = "and".equals(nest[0]) ? result && next : result || next;
+        }
+        return result;
+    }
+
+    public static boolean testAll(QFilter[] filters, DynamicObject record, DynamicObject entryRow) {
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter != null && !filter.test(record, entryRow)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean testSelf(DynamicObject record, DynamicObject entryRow) {
+        List<Object> lefts;
+        if (property.startsWith("'")) {
+            lefts = Arrays.asList((Object) property.substring(1, property.length() - 1));
+        } else if (property.matches("-?\\d+(\\.\\d+)?")) {
+            lefts = Arrays.asList((Object) new BigDecimal(property));
+        } else {
+            lefts = new ArrayList<>();
+            collect(record, property.split("\\."), 0, entryRow, lefts);
+        }
+        for (Object left : lefts) {
+            if (matches(left)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The values a path reaches: through basedata, and through every row of an entry on its way. */
+    public static void collect(Object current, String[] parts, int i, DynamicObject entryRow, List<Object> into) {
+        if (current instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) current;
+            boolean refs = rows.getDynamicObjectType() != null && rows.getDynamicObjectType().getProperty("fbasedataid") != null
+                    && (i == parts.length || rows.getDynamicObjectType().getProperty(parts[i]) == null);
+            if (rows.isEmpty()) {
+                into.add(null);
+            }
+            for (DynamicObject row : rows) {
+                collect(refs ? row.get("fbasedataid") : row, parts, i, entryRow, into);
+            }
+            return;
+        }
+        if (i == parts.length) {
+            into.add(current instanceof DynamicObject ? ((DynamicObject) current).getPkValue() : current);
+            return;
+        }
+        if (!(current instanceof DynamicObject)) {
+            into.add(null);
+            return;
+        }
+        DynamicObject obj = (DynamicObject) current;
+        if (entryRow != null && entryRow.getParent() == obj
+                && entryRow.getDynamicObjectType().getName().equalsIgnoreCase(parts[i])) {
+            collect(entryRow, parts, i + 1, entryRow, into);
+            return;
+        }
+        collect(obj.get(parts[i]), parts, i + 1, entryRow, into);
+    }
+
+    private boolean matches(Object left) {
+        switch (cp) {
+            case "=":
+                return same(left, value);
+            case "!=":
+            case "<>":
+                return !same(left, value);
+            case ">":
+                return left != null && order(left, value) > 0;
+            case ">=":
+                return left != null && order(left, value) >= 0;
+            case "<":
+                return left != null && order(left, value) < 0;
+            case "<=":
+                return left != null && order(left, value) <= 0;
+            case "in":
+                return inValues(left);
+            case "not in":
+                return !inValues(left);
+            case "like":
+                return left != null && like(left.toString());
+            case "not like":
+                return left == null || !like(left.toString());
+            case "is null":
+                return left == null || "".equals(left);
+            case "is not null":
+                return left != null && !"".equals(left);
+            default:
+                throw new IllegalArgumentException("Unsupported compare type " + cp);
+        }
+    }
+
+    private boolean inValues(Object left) {
+        Collection<?> all = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? Arrays.asList((Object[]) value) : value instanceof long[]
+                ? Arrays.stream((long[]) value).boxed().collect(java.util.stream.Collectors.toList()) : Arrays.asList(value);
+        for (Object one : all) {
+            if (same(left, one)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean like(String text) {
+        String regex = Pattern.quote(value.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return text.matches(regex);
+    }
+
+    public static boolean same(Object a, Object b) {
+        a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
+        b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return truth(a) == truth(b);
+        }
+        BigDecimal x = number(a);
+        BigDecimal y = number(b);
+        if (x != null && y != null) {
+            return x.compareTo(y) == 0;
+        }
+        if (a instanceof Date || b instanceof Date) {
+            return order(a, b) == 0;
+        }
+        return a.toString().equals(b.toString());
+    }
+
+    private static boolean truth(Object o) {
+        return o instanceof Boolean ? (Boolean) o : "1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString());
+    }
+
+    private static BigDecimal number(Object o) {
+        if (o instanceof Number) {
+            return new BigDecimal(o.toString());
+        }
+        if (o instanceof String && ((String) o).matches("-?\\d+(\\.\\d+)?")) {
+            return new BigDecimal((String) o);
+        }
+        return null;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int order(Object a, Object b) {
+        if (a instanceof Date || b instanceof Date) {
+            return Long.compare(time(a), time(b));
+        }
+        BigDecimal x = number(a);
+        BigDecimal y = number(b);
+        if (x != null && y != null) {
+            return x.compareTo(y);
+        }
+        return ((Comparable) a.toString()).compareTo(b.toString());
+    }
+
+    private static long time(Object o) {
+        if (o instanceof Date) {
+            return ((Date) o).getTime();
+        }
+        String text = o.toString();
+        try {
+            return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("Not a date: " + text, e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        for (Object[] nest : nests) {
+            text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        }
+        return text.toString();
+    }
+}
