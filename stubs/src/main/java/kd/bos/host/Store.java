@@ -64,7 +64,9 @@ public final class Store {
             if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject) {
                 List<Map<String, Object>> rows = new ArrayList<>();
                 for (Object row : (JSONArray) value) {
-                    rows.add(normalize((JSONObject) row));
+                    Map<String, Object> rawRow = normalize((JSONObject) row);
+                    rawRow.putIfAbsent("seq", rows.size() + 1);
+                    rows.add(rawRow);
                 }
                 value = rows;
             }

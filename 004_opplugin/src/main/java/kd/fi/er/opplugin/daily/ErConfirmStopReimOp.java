@@ -119,7 +119,6 @@ public class ErConfirmStopReimOp extends AbstractOperationServicePlugIn {
                 if(payAmount.compareTo(accEntryTotalPayAmount) != 0){
                     this.addErrorMessage(billExtendedDataEntity, ResManager.loadKDString("收款信息分录累计金额不等于付现金额。",
                             "ReimburseBillSubmitValidator_5", "fi-er-opplugin", new Object[0]));
-                    return;
                 }
             }
         }

@@ -18,7 +18,7 @@ class payerBankCheck extends AbstractValidator {  // 校验付款银行停用及
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntitys = getDataEntities();
-        for (ExtendedDataEntity dataEntity : dataEntitys) {
+        nextBill: for (ExtendedDataEntity dataEntity : dataEntitys) {
             DynamicObject payerbank = dataEntity.getDataEntity().getDynamicObject("payerbank");
             // A missing payer bank passes. A disabled one adds an error but does not stop the
             // remaining checks.
@@ -38,9 +38,9 @@ class payerBankCheck extends AbstractValidator {  // 校验付款银行停用及
                 addErrorMessage(dataEntity,
                         ResManager.loadKDString("还款单未关联收款单，请先关联收款单。",
                                 "ErRepayMentBillPlugin_5", "fi-er-formplugin", new Object[0]));
-                // This return leaves validate entirely, so later data entities in the same batch
-                // are not checked.
-                return;
+                // The remaining checks of this bill are skipped; later bills of the batch are still
+                // checked.
+                continue;
             }
 
             if (entryRowCount >= 1) {
@@ -58,7 +58,7 @@ class payerBankCheck extends AbstractValidator {  // 校验付款银行停用及
                                 String.format("关联收款单（%1$s）已被还款单（%2$s）关联，请重新关联收款单。", recbillno, dynamicObject.getString("billno")),
                                 "ErRepayMentBillPlugin_8", "fi-er-formplugin", new Object[0]));
                         addErrorMessage(dataEntity, msg);
-                        return;
+                        continue nextBill;
                     }
                     // 校验收款单
                     long recbillid = ((DynamicObject) recentryCollectoin.get(i)).getLong("recbillid");
@@ -68,7 +68,7 @@ class payerBankCheck extends AbstractValidator {  // 校验付款银行停用及
                                 String.format("关联收款单（%1$s）不存在，请重新关联收款单。", recbillno),
                                 "ErRepayMentBillPlugin_10", "fi-er-formplugin", new Object[0]));
                         addErrorMessage(dataEntity, msg);
-                        return;
+                        continue nextBill;
                     }
                     // Only a receipt with billstatus "D" is accepted.
                     if (casRecbill != null && !("D".equals(casRecbill.getString("billstatus")))) {
@@ -76,7 +76,7 @@ class payerBankCheck extends AbstractValidator {  // 校验付款银行停用及
                                 String.format("关联收款单（%1$s）不是已收款状态，请重新关联收款单。", recbillno),
                                 "ErRepayMentBillPlugin_9", "fi-er-formplugin", new Object[0]));
                         addErrorMessage(dataEntity, msg);
-                        return;
+                        continue nextBill;
                     }
 
                     if (casRecbill != null && !casRecbill.getBoolean("confirmlogo")) {
@@ -84,7 +84,7 @@ class payerBankCheck extends AbstractValidator {  // 校验付款银行停用及
                                 String.format("关联收款单（%1$s）未认款，请重新关联收款单。", recbillno),
                                 "ErRepayMentBillPlugin_11", "fi-er-formplugin", new Object[0]));
                         addErrorMessage(dataEntity, msg);
-                        return;
+                        continue nextBill;
                     }
                 }
                 // The amount total is compared only after every linked receipt has passed the row
@@ -93,7 +93,6 @@ class payerBankCheck extends AbstractValidator {  // 校验付款银行停用及
                     addErrorMessage(dataEntity,
                             ResManager.loadKDString("还款总金额（本位币）不等于收款总金额（本位币）。",
                                     "ErRepayMentBillPlugin_6", "fi-er-formplugin", new Object[0]));
-                    return;
                 }
             }
         }

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
 public class DynamicObjectType {
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -46,6 +48,10 @@ public class DynamicObjectType {
 
     public Collection<DynamicProperty> getPropertyList() {
         return properties.values();
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     /** The entry or multi-basedata property whose rows have this type, or null for a main entity. */

@@ -1,0 +1,54 @@
+package kd.fi.er.business.utils;
+
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.fi.er.business.daily.reimburse.AmountObject;
+
+/**
+ * 金额工具类
+ */
+public class AmountUtils {
+
+    /**
+     * 按币别汇总分录金额, key为币别主键文本
+     *
+     * @param entry         分录
+     * @param currencyField 币别字段
+     * @param amountField   金额字段
+     */
+    public static Map<String, BigDecimal> groupByCurrency(DynamicObjectCollection entry, String currencyField, String amountField) {
+        Map<String, BigDecimal> amounts = new LinkedHashMap<>();
+        for (DynamicObject row : entry) {
+            amounts.merge(currencyKey(row, currencyField), row.getBigDecimal(amountField), BigDecimal::add);
+        }
+        return amounts;
+    }
+
+    /**
+     * 按币别汇总分录的原币与本位币金额, key为币别主键文本。分录行已带本位币金额, 汇率与换算方式字段不参与计算
+     *
+     * @param quoteTypeField    换算方式字段
+     * @param entry             分录
+     * @param orgiAmountField   原币金额字段
+     * @param currAmountField   本位币金额字段
+     * @param currencyField     币别字段
+     * @param exchangeRateField 汇率字段
+     */
+    public static Map<String, AmountObject> groupByCurrencyToObject(String quoteTypeField, DynamicObjectCollection entry,
+            String orgiAmountField, String currAmountField, String currencyField, String exchangeRateField) {
+        Map<String, AmountObject> amounts = new LinkedHashMap<>();
+        for (DynamicObject row : entry) {
+            amounts.computeIfAbsent(currencyKey(row, currencyField), key -> new AmountObject())
+                    .add(row.getBigDecimal(orgiAmountField), row.getBigDecimal(currAmountField));
+        }
+        return amounts;
+    }
+
+    private static String currencyKey(DynamicObject row, String currencyField) {
+        return String.valueOf(ErCommonUtils.getPk(row.get(currencyField)));
+    }
+}

@@ -1,0 +1,43 @@
+package kd.fi.er.business.utils;
+
+/**
+ * 费用系统参数工具类, 参数为公司的费用参数, 未设置视为关闭
+ */
+public class SystemParamterUtil {
+
+    /**
+     * 获取公司布尔型参数, "true"或"1"为开启
+     */
+    public static boolean getBoolParamResult(Long companyId, String key) {
+        Object value = ErCommonUtils.getEMParameter(companyId, key);
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
+    /**
+     * 发票云影像映射
+     */
+    public static boolean isMapInvoiceCloudImage(Long companyId) {
+        return getBoolParamResult(companyId, "mapinvoicecloudimage");
+    }
+
+    /**
+     * 电子化报销总开关
+     */
+    public static boolean isPaperlessReport(Long companyId) {
+        return getBoolParamResult(companyId, "paperlessreport");
+    }
+
+    /**
+     * 申请单据需要影像
+     */
+    public static boolean isApplyBillNeedImage(Long companyId) {
+        return getBoolParamResult(companyId, "applybillneedimage");
+    }
+
+    /**
+     * 还款关联收款
+     */
+    public static boolean getRepayRelateReceive(Long companyId) {
+        return getBoolParamResult(companyId, "repayrelatereceive");
+    }
+}
