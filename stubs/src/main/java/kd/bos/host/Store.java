@@ -216,10 +216,6 @@ public final class Store {
         }
     }
 
-    public static synchronized boolean delete(DynamicObjectType type, Object pk) {
-        return table(type.getTable()).remove(toLong(pk)) != null;
-    }
-
     /** A copy of the store to put back when a transaction fails. */
     public static synchronized Object snapshot() {
         Map<String, LinkedHashMap<Long, Map<String, Object>>> copy = new HashMap<>();

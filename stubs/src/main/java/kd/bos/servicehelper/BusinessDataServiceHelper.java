@@ -2,10 +2,8 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -48,14 +46,6 @@ public class BusinessDataServiceHelper {
             }
         }
         return found.toArray(new DynamicObject[0]);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> found = new LinkedHashMap<>();
-        for (DynamicObject record : find(Metadata.type(entityName), filters)) {
-            found.put(record.getPkValue(), record);
-        }
-        return found;
     }
 
     static List<DynamicObject> find(DynamicObjectType type, QFilter[] filters) {

@@ -73,10 +73,6 @@ public class DynamicObject {
         throw new IllegalArgumentException("The entity " + type.getName() + " has no property " + name);
     }
 
-    public Object get(int index) {
-        return get(type.getPropertyList().toArray(new DynamicProperty[0])[index].getName());
-    }
-
     public void set(String name, Object value) {
         DynamicProperty prop = type.getProperty(name);
         if (prop == null) {

@@ -22,10 +22,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return rowType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     /** Adds a blank row that gets an id and a seq when its bill is saved. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType);

@@ -3,7 +3,6 @@ package kd.bos.entity.plugin;
 
 import java.util.Map;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -13,17 +12,11 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     protected Map<String, Object> operateMeta;
-    private OperateOption option;
 
     /** Set by the operation before its first event. */
-    public void setContext(MainEntityType billEntityType, Map<String, Object> operateMeta, OperateOption option) {
+    public void setContext(MainEntityType billEntityType, Map<String, Object> operateMeta) {
         this.billEntityType = billEntityType;
         this.operateMeta = operateMeta;
-        this.option = option;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

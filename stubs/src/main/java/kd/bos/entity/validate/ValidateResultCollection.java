@@ -13,7 +13,7 @@ public class ValidateResultCollection {
     }
 
     public boolean hasErrors() {
-        return infos.stream().anyMatch(ValidationErrorInfo::isError);
+        return !infos.isEmpty();
     }
 
     public String getMessage() {

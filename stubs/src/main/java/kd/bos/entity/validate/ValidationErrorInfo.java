@@ -1,15 +1,13 @@
-// Stand-in for the host platform: one message of a validator.
+// Stand-in for the host platform: one error message of a validator.
 package kd.bos.entity.validate;
 
 public class ValidationErrorInfo {
     private final Object pkValue;
     private final String message;
-    private final boolean error;
 
-    public ValidationErrorInfo(Object pkValue, String message, boolean error) {
+    public ValidationErrorInfo(Object pkValue, String message) {
         this.pkValue = pkValue;
         this.message = message;
-        this.error = error;
     }
 
     public Object getPkValue() {
@@ -20,13 +18,8 @@ public class ValidationErrorInfo {
         return message;
     }
 
-    /** False for a warning, which does not stop the operation. */
-    public boolean isError() {
-        return error;
-    }
-
     @Override
     public String toString() {
-        return (error ? "error: " : "warning: ") + message;
+        return message;
     }
 }

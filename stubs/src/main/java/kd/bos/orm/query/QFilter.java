@@ -10,21 +10,16 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QFilter implements Serializable {
-    private static final Pattern TERM = Pattern.compile(
-            "\\s*([\\w.]+|'[^']*')\\s*(>=|<=|!=|<>|=|>|<|(?i:not\\s+in|in|not\\s+like|like|is\\s+not\\s+null|is\\s+null))\\s*(.*?)\\s*");
-    private static final Pattern JOIN = Pattern.compile("(?i)\\s+(and|or)\\s+");
-
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -32,20 +27,8 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter filter) {
-        nests.add(new Object[]{"and", filter});
+        nests.add(filter);
         return this;
     }
 
@@ -53,61 +36,11 @@ public class QFilter implements Serializable {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(QFilter filter) {
-        nests.add(new Object[]{"or", filter});
-        return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
-    /** A filter from a simple expression such as "a=? and b=?" or "1!=1", joined left to right. */
-    public static QFilter of(String expr, Object... params) {
-        Matcher joins = JOIN.matcher(expr);
-        List<String> terms = new ArrayList<>();
-        List<String> joiners = new ArrayList<>();
-        int start = 0;
-        while (joins.find()) {
-            terms.add(expr.substring(start, joins.start()));
-            joiners.add(joins.group(1).toLowerCase(Locale.ROOT));
-            start = joins.end();
-        }
-        terms.add(expr.substring(start));
-        int param = 0;
-        QFilter filter = null;
-        for (int i = 0; i < terms.size(); i++) {
-            Matcher term = TERM.matcher(terms.get(i));
-            if (!term.matches()) {
-                throw new IllegalArgumentException("Unsupported filter: " + expr);
-            }
-            String text = term.group(3);
-            Object termValue = null;
-            if ("?".equals(text)) {
-                termValue = params[param++];
-            } else if (text.startsWith("'")) {
-                termValue = text.substring(1, text.length() - 1);
-            } else if (!text.isEmpty()) {
-                termValue = new BigDecimal(text);
-            }
-            QFilter next = new QFilter(term.group(1), term.group(2), termValue);
-            if (filter == null) {
-                filter = next;
-            } else if ("and".equals(joiners.get(i - 1))) {
-                filter.and(next);
-            } else {
-                filter.or(next);
-            }
-        }
-        return filter;
-    }
-
     /** Whether a record matches; entryRow, when given, stands for its entry in the paths. */
     public boolean test(DynamicObject record, DynamicObject entryRow) {
         boolean result = testSelf(record, entryRow);
-        for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).test(record, entryRow);
-            result = "and".equals(nest[0]) ? result && next : result || next;
+        for (QFilter nest : nests) {
+            result = result && nest.test(record, entryRow);
         }
         return result;
     }
@@ -124,15 +57,8 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject record, DynamicObject entryRow) {
-        List<Object> lefts;
-        if (property.startsWith("'")) {
-            lefts = Arrays.asList((Object) property.substring(1, property.length() - 1));
-        } else if (property.matches("-?\\d+(\\.\\d+)?")) {
-            lefts = Arrays.asList((Object) new BigDecimal(property));
-        } else {
-            lefts = new ArrayList<>();
-            collect(record, property.split("\\."), 0, entryRow, lefts);
-        }
+        List<Object> lefts = new ArrayList<>();
+        collect(record, property.split("\\."), 0, entryRow, lefts);
         for (Object left : lefts) {
             if (matches(left)) {
                 return true;
@@ -283,8 +209,8 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-        for (Object[] nest : nests) {
-            text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        for (QFilter nest : nests) {
+            text.append(" and (").append(nest).append(')');
         }
         return text.toString();
     }

@@ -1,7 +1,8 @@
 // Stand-in for the host platform: runs an operation of an entity as the host does. The operation's
-// plug-ins and validators come from the metadata; the events run in the host's order, validator errors
-// stop the operation, the data entities are saved inside the transaction, and an exception from a
-// plug-in fails the operation with its message (a failed transaction is rolled back).
+// plug-ins, validators and the bill status it sets (audit, for instance) come from the metadata; the
+// events run in the host's order, validator errors stop the operation, the data entities are saved
+// inside the transaction, and an exception from a plug-in fails the operation with its message (a
+// failed transaction is rolled back).
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class OperationServiceHelper {
             List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
             for (Object name : list(op, "plugins")) {
                 AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) create(name);
-                plugIn.setContext(type, operateMeta, option);
+                plugIn.setContext(type, operateMeta);
                 plugIns.add(plugIn);
             }
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs(new ArrayList<>());
@@ -60,10 +61,10 @@ public class OperationServiceHelper {
             plugIns.forEach(p -> p.onAddValidators(addValidators));
             ExtendedDataEntity[] extended = new ExtendedDataEntity[bills.length];
             for (int i = 0; i < bills.length; i++) {
-                extended[i] = new ExtendedDataEntity(bills[i], i);
+                extended[i] = new ExtendedDataEntity(bills[i]);
             }
             for (AbstractValidator validator : addValidators.getValidators()) {
-                validator.setContext(entityNumber, operationKey, option, extended, result.getValidateResult());
+                validator.setContext(entityNumber, operationKey, extended, result.getValidateResult());
                 validator.validate();
             }
             if (result.getValidateResult().hasErrors()) {
@@ -76,6 +77,9 @@ public class OperationServiceHelper {
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, bills);
                 plugIns.forEach(p -> p.beginOperationTransaction(begin));
+                for (DynamicObject bill : op.getString("billstatus") == null ? new DynamicObject[0] : bills) {
+                    bill.set("billstatus", op.getString("billstatus"));
+                }
                 SaveServiceHelper.save(bills);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, bills);
                 plugIns.forEach(p -> p.endOperationTransaction(end));
@@ -88,9 +92,6 @@ public class OperationServiceHelper {
         } catch (RuntimeException e) {
             result.setMessage(e.getMessage());
             return result;
-        }
-        for (DynamicObject bill : bills) {
-            result.getSuccessPkIds().add(bill.getPkValue());
         }
         result.setSuccess(true);
         return result;

@@ -1,5 +1,8 @@
 package kd.fi.er.business.servicehelper;
 
+import java.util.Comparator;
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.fi.er.business.utils.ErCommonUtils;
@@ -27,5 +30,24 @@ public class CommonServiceHelper {
         }
         bill.set("payerdeptid", ErCommonUtils.getPk(dept));
         bill.set("payercompid", ErCommonUtils.getPk(company));
+    }
+
+    /**
+     * 按行程分录计算出差申请单表头的行程冗余字段: 最早出发日期、最晚返回日期, 首行的返回日期、交通工具、出发地、目的地,
+     * 末行的目的地
+     */
+    public static void executeRedundancyField(DynamicObject tripReqBill) {
+        DynamicObjectCollection trips = tripReqBill.getDynamicObjectCollection("tripentry");
+        DynamicObject first = trips.isEmpty() ? null : trips.get(0);
+        DynamicObject last = trips.isEmpty() ? null : trips.get(trips.size() - 1);
+        tripReqBill.set("rstartdate", trips.stream().map(trip -> trip.getDate("startdate")).filter(Objects::nonNull)
+                .min(Comparator.naturalOrder()).orElse(null));
+        tripReqBill.set("renddate", trips.stream().map(trip -> trip.getDate("enddate")).filter(Objects::nonNull)
+                .max(Comparator.naturalOrder()).orElse(null));
+        tripReqBill.set("rfirstenddate", first == null ? null : first.getDate("enddate"));
+        tripReqBill.set("rvehicle", first == null ? null : first.get("vehicle"));
+        tripReqBill.set("rfrom", first == null ? null : first.get("from"));
+        tripReqBill.set("rfirstto", first == null ? null : first.get("to"));
+        tripReqBill.set("rto", last == null ? null : last.get("to"));
     }
 }

@@ -48,6 +48,13 @@ public class AmountUtils {
         return amounts;
     }
 
+    /**
+     * 汇总分录行的金额字段, 无分录时为0
+     */
+    public static BigDecimal getEntryAmount(DynamicObjectCollection entry, String amountField) {
+        return entry.stream().map(row -> row.getBigDecimal(amountField)).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
     private static String currencyKey(DynamicObject row, String currencyField) {
         return String.valueOf(ErCommonUtils.getPk(row.get(currencyField)));
     }

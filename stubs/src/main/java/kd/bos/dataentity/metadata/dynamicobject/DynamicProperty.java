@@ -51,8 +51,4 @@ public class DynamicProperty {
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
     }
-
-    public boolean isCollection() {
-        return kind == Kind.ENTRY || kind == Kind.MULBASEDATA;
-    }
 }

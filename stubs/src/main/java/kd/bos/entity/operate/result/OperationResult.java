@@ -1,16 +1,12 @@
 // Stand-in for the host platform: what an operation reports.
 package kd.bos.entity.operate.result;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
     private boolean success;
     private String message;
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -30,10 +26,6 @@ public class OperationResult {
 
     public ValidateResultCollection getValidateResult() {
         return validateResult;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 
     @Override

@@ -79,11 +79,12 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
 
         DynamicObject[] bills = e.getDataEntities();
-        // Only the first bill is rolled back by doRevoke, but every bill in the batch is saved and
-        // audited.
+        // Every bill in the batch is rolled back, saved and audited.
         if (bills.length > 0) {
             // 执行撤销(行程分录弹回上一版)
-            doRevoke(bills);
+            for (DynamicObject bill : bills) {
+                doRevoke(bill);
+            }
             // 保存单据
             SaveServiceHelper.save(bills);
 
@@ -109,11 +110,10 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
     /**
      * 撤销操作
      * 
-     * @param bills bill header
+     * @param bill bill header
      */
-    private void doRevoke(DynamicObject[] bills) {
+    private void doRevoke(final DynamicObject bill) {
 
-        final DynamicObject bill = bills[0];
         DynamicObjectCollection historyEntities = bill.getDynamicObjectCollection("tripchangehistoryentry");
 
         if (historyEntities.size() == 0) {

@@ -121,7 +121,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                         if (expenseEntrys.size() == 0) {
                             String err = ResManager.loadKDString("请填写\"付款计划\"。", "ContractToChangeBillOp_5", "fi-er-opplugin", new Object[0]);
                             this.addErrorMessage(extendedDataEntity, err);
-                            return;
+                            continue;
                         } else {
                             // 遇到第一条有问题的分录即停止逐行校验
                             for (int i = 0; i < expenseEntrys.size(); i++) {
@@ -220,16 +220,16 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                             if (paypercent.compareTo(new BigDecimal(100)) != 0) {
                                 String err = ResManager.loadKDString("付款比例合计必须等于百分之100,请先修改付款比例。", "ContractToChangeBillOp_2", "fi-er-opplugin", new Object[0]);
                                 this.addErrorMessage(extendedDataEntity, err);
-                                return;
+                                continue;
                             } else {
                                 // Once the percentages total 100, the tax-inclusive amounts of all
-                                // rows must add up exactly to prorataamount.
-                                BigDecimal prorataamount = dataEntity.getBigDecimal("prorataamount");
+                                // rows must add up exactly to the header contract amount.
+                                BigDecimal prorataamount = dataEntity.getBigDecimal("contractamount");
                                 BigDecimal totalexpenseamount = expenseEntrys.stream().map(v -> v.getBigDecimal("expenseamount")).reduce((total, amount) -> total.add(amount)).orElse(BigDecimal.ZERO);
                                 if (totalexpenseamount.compareTo(prorataamount) != 0) {
                                     String err = ResManager.loadKDString("付款计划分录含税金额合计不等于单头合同金额。", "ContractToChangeBillOp_9", "fi-er-opplugin", new Object[0]);
                                     this.addErrorMessage(extendedDataEntity, err);
-                                    return;
+                                    continue;
                                 }
                             }
 
