@@ -20,10 +20,6 @@ public class BusinessDataServiceHelper {
         return Store.record(Metadata.type(entityName), pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] found = load(entityName, selectProperties, filters);
         return found.length == 0 ? null : found[0];
