@@ -39,13 +39,9 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy {
         String formId = parameter.getFormId();
         FormView view = new FormView(parameter, Metadata.type(formId));
         for (String name : Metadata.list(formId, "plugins")) {
-            try {
-                AbstractFormPlugin plugIn = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-                plugIn.setView(view);
-                view.plugIns.add(plugIn);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot create " + name, e);
-            }
+            AbstractFormPlugin plugIn = (AbstractFormPlugin) Metadata.create(name);
+            plugIn.setView(view);
+            view.plugIns.add(plugIn);
         }
         view.plugIns.forEach(p -> p.registerListener(new EventObject(view)));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;

@@ -4,6 +4,7 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +101,17 @@ public final class Metadata {
     public static JSONObject operation(String entity, String opKey) {
         JSONObject ops = file(entity).getJSONObject("operations");
         return ops == null ? null : ops.getJSONObject(opKey);
+    }
+
+    /** Creates a plug-in or validator that the metadata names (it may be package-private). */
+    public static Object create(String className) {
+        try {
+            Constructor<?> constructor = Class.forName(className).getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + className, e);
+        }
     }
 
     /** Class names listed under a key of a metadata file (form plug-ins, for instance). */

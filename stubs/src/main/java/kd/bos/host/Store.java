@@ -6,7 +6,10 @@ package kd.bos.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -195,13 +198,10 @@ public final class Store {
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
         Map<String, Object> raw = toRaw(obj);
-        Map<String, Object> merged = new HashMap<>();
-        Map<String, Object> old = table(obj.getDynamicObjectType().getTable()).get((Long) obj.getPkValue());
-        if (old != null) {
-            merged.putAll(old);
-        }
+        LinkedHashMap<Long, Map<String, Object>> table = table(obj.getDynamicObjectType().getTable());
+        Map<String, Object> merged = new HashMap<>(table.getOrDefault((Long) obj.getPkValue(), Map.of()));
         merged.putAll(raw);
-        table(obj.getDynamicObjectType().getTable()).put((Long) obj.getPkValue(), merged);
+        table.put((Long) obj.getPkValue(), merged);
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -226,6 +226,24 @@ public final class Store {
     @SuppressWarnings("unchecked")
     public static synchronized void restore(Object snapshot) {
         tables = (Map<String, LinkedHashMap<Long, Map<String, Object>>>) snapshot;
+    }
+
+    /** A date from a Date or from "yyyy-MM-dd[ HH:mm:ss]". */
+    public static Date toDate(Object value) {
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        String text = value.toString();
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Not a date: " + text, e);
+        }
+    }
+
+    /** A flag from a Boolean, "true" or "1". */
+    public static boolean isTrue(Object value) {
+        return value instanceof Boolean ? (Boolean) value : value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
     }
 
     public static Long toLong(Object pk) {

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.ErEntityTypeUtils;
 
 /**
@@ -20,8 +21,7 @@ public class LoanBillSubmitValidator extends AbstractValidator {
         }
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
-            BigDecimal receiveAmount = bill.getDynamicObjectCollection("accountentry").stream()
-                    .map(row -> row.getBigDecimal("receiveamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal receiveAmount = AmountUtils.getEntryAmount(bill.getDynamicObjectCollection("accountentry"), "receiveamount");
             if (bill.getBigDecimal("approveamount").compareTo(receiveAmount) != 0) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("收款信息分录累计金额不等于核定金额。",
                         "LoanBillSubmitValidator_0", "fi-er-opplugin"));

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.ErEntityTypeUtils;
 
 /**
@@ -20,8 +21,7 @@ public class ReimbWrLoanEntryForPayableValidator extends AbstractValidator {
         }
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
-            BigDecimal reimAmount = bill.getDynamicObjectCollection("expenseentryentity").stream()
-                    .map(row -> row.getBigDecimal("currexpenseamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal reimAmount = AmountUtils.getEntryAmount(bill.getDynamicObjectCollection("expenseentryentity"), "currexpenseamount");
             if (bill.getBigDecimal("writeoffmoney").compareTo(reimAmount) > 0) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("冲销借款金额不能大于报销金额。",
                         "ReimbWrLoanEntryForPayableValidator_0", "fi-er-opplugin"));

@@ -3,8 +3,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -53,8 +51,8 @@ public class DynamicObject {
         if (prop != null) {
             String key = prop.getName().toLowerCase(Locale.ROOT);
             Object value = values.get(key);
-            if (value == null && prop.getKind() != DynamicProperty.Kind.ANY && prop.getKind() != DynamicProperty.Kind.TEXT && prop.getKind() != DynamicProperty.Kind.DATE
-                    && prop.getKind() != DynamicProperty.Kind.BASEDATA) {
+            if (value == null) {
+                // numbers, flags and entries have a default; text, dates and basedata stay null
                 value = convert(prop, null);
                 values.put(key, value);
             }
@@ -108,9 +106,9 @@ public class DynamicObject {
             case DECIMAL:
                 return value == null || "".equals(value) ? BigDecimal.ZERO : value instanceof BigDecimal ? value : new BigDecimal(value.toString());
             case BOOLEAN:
-                return value instanceof Boolean ? value : value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+                return Store.isTrue(value);
             case DATE:
-                return toDate(value);
+                return Store.toDate(value);
             case BASEDATA:
                 if (value == null || value instanceof DynamicObject) {
                     return value;
@@ -127,26 +125,13 @@ public class DynamicObject {
         }
     }
 
-    private static Date toDate(Object value) {
-        if (value == null || value instanceof Date) {
-            return (Date) value;
-        }
-        String text = value.toString();
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("Not a date: " + text, e);
-        }
-    }
-
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : String.valueOf(value);
     }
 
     public boolean getBoolean(String name) {
-        Object value = get(name);
-        return value instanceof Boolean ? (Boolean) value : value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+        return Store.isTrue(get(name));
     }
 
     public BigDecimal getBigDecimal(String name) {
@@ -158,7 +143,7 @@ public class DynamicObject {
     }
 
     public Date getDate(String name) {
-        return toDate(get(name));
+        return Store.toDate(get(name));
     }
 
     public int getInt(String name) {

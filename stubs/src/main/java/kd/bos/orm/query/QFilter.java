@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Store;
 
 public class QFilter implements Serializable {
     private final String property;
@@ -147,14 +148,14 @@ public class QFilter implements Serializable {
         return text.matches(regex);
     }
 
-    public static boolean same(Object a, Object b) {
+    private static boolean same(Object a, Object b) {
         a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
         b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
         if (a == null || b == null) {
             return a == b;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
-            return truth(a) == truth(b);
+            return Store.isTrue(a) == Store.isTrue(b);
         }
         BigDecimal x = number(a);
         BigDecimal y = number(b);
@@ -167,10 +168,6 @@ public class QFilter implements Serializable {
         return a.toString().equals(b.toString());
     }
 
-    private static boolean truth(Object o) {
-        return o instanceof Boolean ? (Boolean) o : "1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString());
-    }
-
     private static BigDecimal number(Object o) {
         if (o instanceof Number) {
             return new BigDecimal(o.toString());
@@ -181,29 +178,16 @@ public class QFilter implements Serializable {
         return null;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static int order(Object a, Object b) {
         if (a instanceof Date || b instanceof Date) {
-            return Long.compare(time(a), time(b));
+            return Store.toDate(a).compareTo(Store.toDate(b));
         }
         BigDecimal x = number(a);
         BigDecimal y = number(b);
         if (x != null && y != null) {
             return x.compareTo(y);
         }
-        return ((Comparable) a.toString()).compareTo(b.toString());
-    }
-
-    private static long time(Object o) {
-        if (o instanceof Date) {
-            return ((Date) o).getTime();
-        }
-        String text = o.toString();
-        try {
-            return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text).getTime();
-        } catch (java.text.ParseException e) {
-            throw new IllegalArgumentException("Not a date: " + text, e);
-        }
+        return a.toString().compareTo(b.toString());
     }
 
     @Override

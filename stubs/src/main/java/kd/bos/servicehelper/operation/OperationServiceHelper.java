@@ -48,7 +48,7 @@ public class OperationServiceHelper {
         try {
             List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
             for (Object name : list(op, "plugins")) {
-                AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) create(name);
+                AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) Metadata.create(name.toString());
                 plugIn.setContext(type, operateMeta);
                 plugIns.add(plugIn);
             }
@@ -56,7 +56,7 @@ public class OperationServiceHelper {
             plugIns.forEach(p -> p.onPreparePropertys(prepare));
             AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
             for (Object name : list(op, "validators")) {
-                addValidators.addValidator((AbstractValidator) create(name));
+                addValidators.addValidator((AbstractValidator) Metadata.create(name.toString()));
             }
             plugIns.forEach(p -> p.onAddValidators(addValidators));
             ExtendedDataEntity[] extended = new ExtendedDataEntity[bills.length];
@@ -77,8 +77,11 @@ public class OperationServiceHelper {
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, bills);
                 plugIns.forEach(p -> p.beginOperationTransaction(begin));
-                for (DynamicObject bill : op.getString("billstatus") == null ? new DynamicObject[0] : bills) {
-                    bill.set("billstatus", op.getString("billstatus"));
+                String billStatus = op.getString("billstatus");
+                if (billStatus != null) {
+                    for (DynamicObject bill : bills) {
+                        bill.set("billstatus", billStatus);
+                    }
                 }
                 SaveServiceHelper.save(bills);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, bills);
@@ -99,15 +102,5 @@ public class OperationServiceHelper {
 
     private static JSONArray list(JSONObject op, String key) {
         return op.getJSONArray(key) == null ? new JSONArray() : op.getJSONArray(key);
-    }
-
-    private static Object create(Object className) {
-        try {
-            java.lang.reflect.Constructor<?> constructor = Class.forName(className.toString()).getDeclaredConstructor();
-            constructor.setAccessible(true);
-            return constructor.newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create " + className, e);
-        }
     }
 }

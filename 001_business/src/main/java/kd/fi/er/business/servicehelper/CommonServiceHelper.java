@@ -20,10 +20,8 @@ public class CommonServiceHelper {
         DynamicObjectCollection accountEntry = bill.getDynamicObjectCollection("accountentry");
         DynamicObject payer = "bos_user".equals(bill.getString("payertype")) && !accountEntry.isEmpty()
                 ? accountEntry.get(0).getDynamicObject("payer") : null;
-        DynamicObject dept = null;
-        if (payer != null && !payer.getDynamicObjectCollection("entryentity").isEmpty()) {
-            dept = payer.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("dpt");
-        }
+        DynamicObjectCollection depts = payer == null ? null : payer.getDynamicObjectCollection("entryentity");
+        DynamicObject dept = depts == null || depts.isEmpty() ? null : depts.get(0).getDynamicObject("dpt");
         DynamicObject company = dept;
         while (company != null && !company.getBoolean("iscompany")) {
             company = company.getDynamicObject("parent");
