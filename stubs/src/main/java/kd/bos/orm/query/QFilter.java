@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,7 +21,9 @@ public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
+    /** Filters joined to this one, in order: each is and-ed or or-ed with what comes before it. */
     private final List<QFilter> nests = new ArrayList<>();
+    private final List<Boolean> nestIsOr = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -30,7 +33,33 @@ public class QFilter implements Serializable {
 
     public QFilter and(QFilter filter) {
         nests.add(filter);
+        nestIsOr.add(false);
         return this;
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(filter);
+        nestIsOr.add(true);
+        return this;
+    }
+
+    /**
+     * A filter from the simple expressions the code writes: comparisons joined by "and", each
+     * "path op ?" (the next parameter), "path op value" or a constant such as "1!=1".
+     */
+    public static QFilter of(String expression, Object... params) {
+        QFilter filter = null;
+        int next = 0;
+        for (String part : expression.trim().split("(?i)\\s+and\\s+")) {
+            Matcher m = Pattern.compile("\\s*([\\w.]+)\\s*(>=|<=|!=|<>|=|>|<)\\s*(.+?)\\s*").matcher(part);
+            if (!m.matches()) {
+                throw new IllegalArgumentException("Unsupported filter expression " + expression);
+            }
+            Object value = "?".equals(m.group(3)) ? params[next++] : m.group(3).replaceAll("^'|'$", "");
+            QFilter one = new QFilter(m.group(1), m.group(2), value);
+            filter = filter == null ? one : filter.and(one);
+        }
+        return filter;
     }
 
     public QFilter and(String property, String cp, Object value) {
@@ -40,8 +69,8 @@ public class QFilter implements Serializable {
     /** Whether a record matches; entryRow, when given, stands for its entry in the paths. */
     public boolean test(DynamicObject record, DynamicObject entryRow) {
         boolean result = testSelf(record, entryRow);
-        for (QFilter nest : nests) {
-            result = result && nest.test(record, entryRow);
+        for (int i = 0; i < nests.size(); i++) {
+            result = nestIsOr.get(i) ? result || nests.get(i).test(record, entryRow) : result && nests.get(i).test(record, entryRow);
         }
         return result;
     }
@@ -58,6 +87,9 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject record, DynamicObject entryRow) {
+        if (property.matches("-?\\d+")) {
+            return matches(property);
+        }
         List<Object> lefts = new ArrayList<>();
         collect(record, property.split("\\."), 0, entryRow, lefts);
         for (Object left : lefts) {
@@ -193,8 +225,8 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-        for (QFilter nest : nests) {
-            text.append(" and (").append(nest).append(')');
+        for (int i = 0; i < nests.size(); i++) {
+            text.append(nestIsOr.get(i) ? " or (" : " and (").append(nests.get(i)).append(')');
         }
         return text.toString();
     }

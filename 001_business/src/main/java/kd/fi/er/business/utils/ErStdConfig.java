@@ -16,4 +16,12 @@ public class ErStdConfig {
         DynamicObject config = QueryServiceHelper.queryOne("er_stdconfig", "value", new QFilter[]{new QFilter("key", "=", key)});
         return config == null ? null : config.getString("value");
     }
+
+    /**
+     * 获取布尔型配置, "true"或"1"为开启, 未配置为关闭
+     */
+    public static boolean getBoolean(String key) {
+        String value = get(key);
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
 }
