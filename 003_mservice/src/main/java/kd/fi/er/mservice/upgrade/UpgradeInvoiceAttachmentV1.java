@@ -94,7 +94,7 @@ public class UpgradeInvoiceAttachmentV1 implements IUpgradeService {
                 String foriginal_name = resultSet1.getString("foriginal_name");
                 String fattach_type = resultSet1.getString("fattach_type");
                 String fattach_url = resultSet1.getString("fattach_url");
-                Date fcreate_time = resultSet1.getDate("fcreate_time");
+                Date fcreate_time = resultSet1.getTimestamp("fcreate_time");
                 String fremark = resultSet1.getString("fremark");
 
                 result.setLog("UpgradeInvoiceAttachmentV1 -> handleBills billid：" + fid + ", attachNo：" + attachNo);
