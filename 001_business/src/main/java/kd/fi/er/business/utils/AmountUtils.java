@@ -1,6 +1,8 @@
 package kd.fi.er.business.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -53,6 +55,19 @@ public class AmountUtils {
      */
     public static BigDecimal getEntryAmount(DynamicObjectCollection entry, String amountField) {
         return entry.stream().map(row -> row.getBigDecimal(amountField)).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    /**
+     * 按用户的数字格式显示金额: 币别符号加按精度四舍五入、千分位分隔的金额, 如 ¥1,234.50
+     *
+     * @param userId    用户
+     * @param sign      币别符号
+     * @param precision 精度
+     * @param amount    金额
+     */
+    public static String formatMoneyByUser(long userId, String sign, int precision, BigDecimal amount) {
+        DecimalFormat format = new DecimalFormat(precision > 0 ? "#,##0." + "0".repeat(precision) : "#,##0");
+        return (sign == null ? "" : sign) + format.format(amount == null ? BigDecimal.ZERO : amount.setScale(precision, RoundingMode.HALF_UP));
     }
 
     private static String currencyKey(DynamicObject row, String currencyField) {
