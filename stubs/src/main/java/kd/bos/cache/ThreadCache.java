@@ -18,4 +18,9 @@ public class ThreadCache {
     public static void put(String key, Object value) {
         VALUES.get().put(key, value);
     }
+
+    /** Called by the host when a request ends. */
+    public static void clear() {
+        VALUES.get().clear();
+    }
 }

@@ -5,4 +5,8 @@ public class KDException extends RuntimeException {
     public KDException(String message) {
         super(message);
     }
+
+    public KDException(Throwable cause, ErrorCode errorCode) {
+        super(errorCode.getMessage(), cause);
+    }
 }

@@ -2,8 +2,10 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -31,6 +33,32 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
+    /** Records by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        return byPk(load(pks, Metadata.type(entityName)));
+    }
+
+    /** Records matching the filters, by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return byPk(load(entityName, selectProperties, filters));
+    }
+
+    private static Map<Object, DynamicObject> byPk(DynamicObject[] records) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>();
+        for (DynamicObject record : records) {
+            found.put(record.getPkValue(), record);
+        }
+        return found;
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

@@ -4,9 +4,12 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -56,6 +59,27 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The pks of the matching records, at most top of them. */
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject record : BusinessDataServiceHelper.find(Metadata.type(entityName), filters)) {
+            if (pks.size() < top) {
+                pks.add(record.getPkValue());
+            }
+        }
+        return pks;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : query(entityName, selectFields, filters)) {
+            Map<String, Object> values = new HashMap<>();
+            row.getDynamicObjectType().getPropertyList().forEach(p -> values.put(p.getName(), row.get(p.getName())));
+            rows.add(values);
+        }
+        return new DataSet(rows);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

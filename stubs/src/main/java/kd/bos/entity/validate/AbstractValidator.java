@@ -35,4 +35,8 @@ public abstract class AbstractValidator {
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         validateResult.getAllErrorInfo().add(new ValidationErrorInfo(dataEntity.getBillPkId(), message));
     }
+
+    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
+        validateResult.getAllErrorInfo().add(new ValidationErrorInfo(dataEntity.getBillPkId(), message, true));
+    }
 }

@@ -13,7 +13,7 @@ public class ValidateResultCollection {
     }
 
     public boolean hasErrors() {
-        return !infos.isEmpty();
+        return infos.stream().anyMatch(info -> !info.isWarning());
     }
 
     public String getMessage() {

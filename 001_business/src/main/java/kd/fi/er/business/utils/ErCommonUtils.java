@@ -1,5 +1,9 @@
 package kd.fi.er.business.utils;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -22,6 +26,13 @@ public class ErCommonUtils {
             return ((Number) o).longValue();
         }
         return o == null || StringUtils.isBlank(o.toString()) ? null : Long.valueOf(o.toString().trim());
+    }
+
+    /**
+     * 日期转换: 取系统时区当天零点
+     */
+    public static Date getDateFromLocalDate(LocalDate localDate) {
+        return Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /**
