@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
     IDataModel getModel();
@@ -17,4 +18,14 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> props);
 
     void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    String getEntityId();
+
+    <T extends Control> T getControl(String key);
+
+    void showForm(FormShowParameter parameter);
+
+    void openUrl(String url);
 }

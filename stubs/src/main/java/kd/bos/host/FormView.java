@@ -1,23 +1,41 @@
 // Stand-in for the host platform: opens a form with the plug-ins of its metadata, runs their life cycle
-// and records what a user would see (notifications, control updates, client calls).
+// and records what a user would see (notifications, control updates, client calls, forms shown, URLs
+// opened); the driver delivers the user's actions (item clicks, operations, closing a child form).
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.IFormController;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-public class FormView implements IFormView, IPageCache, IClientViewProxy {
+public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormController {
     private final FormShowParameter parameter;
     private final DataModel model;
     private final List<AbstractFormPlugin> plugIns = new ArrayList<>();
@@ -28,6 +46,11 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy {
     public final List<Object[]> controlUpdates = new ArrayList<>();
     /** Calls to client controls: control key, method, arguments. */
     public final List<Object[]> clientCalls = new ArrayList<>();
+    /** Forms shown to the user, in order. */
+    public final List<FormShowParameter> shownForms = new ArrayList<>();
+    /** URLs opened for the user, in order. */
+    public final List<String> openedUrls = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
 
     private FormView(FormShowParameter parameter, MainEntityType type) {
         this.parameter = parameter;
@@ -45,20 +68,121 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy {
         }
         view.plugIns.forEach(p -> p.registerListener(new EventObject(view)));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        EventObject event = new EventObject(view.model);
         if (pk != null) {
-            DynamicObject bill = Store.record(view.model.getDataEntity().getDynamicObjectType(), pk);
-            if (bill == null) {
-                throw new IllegalArgumentException("No " + formId + " record " + pk);
-            }
-            view.model.setDataEntity(bill);
-            view.plugIns.forEach(p -> p.afterLoadData(event));
+            view.load(pk);
         } else {
+            EventObject event = new EventObject(view.model);
             view.plugIns.forEach(p -> p.afterCreateNewData(event));
+            view.bind();
         }
-        view.plugIns.forEach(p -> p.beforeBindData(event));
-        view.plugIns.forEach(p -> p.afterBindData(event));
         return view;
+    }
+
+    private void load(Object pk) {
+        DynamicObject bill = Store.record(model.getDataEntity().getDynamicObjectType(), pk);
+        if (bill == null) {
+            throw new IllegalArgumentException("No " + parameter.getFormId() + " record " + pk);
+        }
+        model.setDataEntity(bill);
+        EventObject event = new EventObject(model);
+        plugIns.forEach(p -> p.afterLoadData(event));
+        bind();
+    }
+
+    private void bind() {
+        EventObject event = new EventObject(model);
+        plugIns.forEach(p -> p.beforeBindData(event));
+        plugIns.forEach(p -> p.afterBindData(event));
+    }
+
+    /** Reads the form's record again from the store, as the host's controller does. */
+    @Override
+    public void loadData() {
+        load(model.getDataEntity().getPkValue());
+    }
+
+    /**
+     * The user clicks a toolbar or menu item: every plug-in hears beforeItemClick, then itemClick
+     * unless one cancelled; an item that the form's metadata binds to an operation ("items") then
+     * invokes it.
+     */
+    public void itemClick(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        plugIns.forEach(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(this, itemKey);
+        plugIns.forEach(p -> p.itemClick(click));
+        JSONObject items = Metadata.file(parameter.getFormId()).getJSONObject("items");
+        if (items != null && items.getString(itemKey) != null) {
+            invokeOperation(items.getString(itemKey));
+        }
+    }
+
+    /**
+     * The user invokes an operation of the form: beforeDoOperation (a plug-in may cancel), then the
+     * operation on the form's record; its failure message is shown. Null when cancelled.
+     */
+    public OperationResult invokeOperation(String operationKey) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operationKey));
+        plugIns.forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return null;
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(operationKey, getEntityId(), new Object[]{model.getDataEntity()}, OperateOption.create());
+        if (result.isSuccess()) {
+            model.setDataChanged(false);
+        } else {
+            notifications.add(result.getMessage());
+        }
+        return result;
+    }
+
+    /** The user closes a child form that this form showed, with its return data. */
+    public void closeChild(FormShowParameter child, Object returnData) {
+        CloseCallBack callBack = child.getCloseCallBack();
+        if (callBack != null) {
+            callBack.getPlugIn().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
+    }
+
+    /**
+     * The control of a key: the grid of an entry, the edit of a combo field (kind "combo" under the
+     * form's "controls"), otherwise a plain control; one instance per key.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> {
+            JSONObject kinds = Metadata.file(parameter.getFormId()).getJSONObject("controls");
+            String kind = kinds == null ? null : kinds.getString(key);
+            DynamicProperty prop = model.getDataEntity().getDynamicObjectType().getProperty(key);
+            if (prop != null && prop.getKind() == DynamicProperty.Kind.ENTRY) {
+                return new EntryGrid(key);
+            }
+            return "combo".equals(kind) ? new ComboEdit(key) : new Control(key);
+        });
+    }
+
+    @Override
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public void showForm(FormShowParameter formShowParameter) {
+        shownForms.add(formShowParameter);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        openedUrls.add(url);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notifications.add(message);
     }
 
     List<AbstractFormPlugin> getPlugIns() {

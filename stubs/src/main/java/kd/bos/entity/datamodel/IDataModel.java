@@ -7,6 +7,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public interface IDataModel {
     DynamicObject getDataEntity();
 
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    void setDataChanged(boolean dataChanged);
+
     Object getValue(String key);
 
     Object getValue(String key, int row);

@@ -1,0 +1,7 @@
+// Stand-in for the host platform: the form plug-in base of base-data cards.
+package kd.bos.base;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractBasePlugIn extends AbstractFormPlugin {
+}
