@@ -62,4 +62,8 @@ public class RequestContext {
     public String getTraceId() {
         return traceId;
     }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
 }

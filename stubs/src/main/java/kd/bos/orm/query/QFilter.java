@@ -62,6 +62,16 @@ public class QFilter implements Serializable {
         return filter;
     }
 
+    /** A filter of its own with the same conditions; joining to it leaves this one unchanged. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (int i = 0; i < nests.size(); i++) {
+            copy.nests.add(nests.get(i).copy());
+            copy.nestIsOr.add(nestIsOr.get(i));
+        }
+        return copy;
+    }
+
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
     }
@@ -105,7 +115,7 @@ public class QFilter implements Serializable {
         if (current instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) current;
             boolean refs = rows.getDynamicObjectType() != null && rows.getDynamicObjectType().getProperty("fbasedataid") != null
-                    && (i == parts.length || rows.getDynamicObjectType().getProperty(parts[i]) == null);
+                    && (i == parts.length || rows.getDynamicObjectType().getProperty(parts[i].replaceFirst("(?i)_id$", "")) == null);
             if (rows.isEmpty()) {
                 into.add(null);
             }

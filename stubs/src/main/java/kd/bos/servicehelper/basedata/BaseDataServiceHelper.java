@@ -37,4 +37,11 @@ public class BaseDataServiceHelper {
         }
         return found;
     }
+
+    /** A filter on prop for the visible records, or null when the org sees none. */
+    public static QFilter getBaseDataProFilter(String entityName, Long orgId, String prop) {
+        List<Object> values = new ArrayList<>();
+        queryBaseDataFromCache(entityName, orgId, null, prop).values().forEach(record -> values.add(record.get(prop)));
+        return values.isEmpty() ? null : new QFilter(prop, "in", values);
+    }
 }
