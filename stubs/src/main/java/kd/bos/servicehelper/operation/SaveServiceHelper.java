@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.host.Store;
 
 public class SaveServiceHelper {
@@ -10,5 +11,18 @@ public class SaveServiceHelper {
             Store.save(dataEntity);
         }
         return dataEntities;
+    }
+
+    /** Saves data entities of the given type. */
+    public static Object[] save(IDataEntityType type, Object[] dataEntities) {
+        for (Object dataEntity : dataEntities) {
+            Store.save((DynamicObject) dataEntity);
+        }
+        return dataEntities;
+    }
+
+    /** Writes data entities that are already stored, under their pks. */
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
     }
 }

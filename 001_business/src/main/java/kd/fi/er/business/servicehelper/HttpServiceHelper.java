@@ -44,6 +44,13 @@ public class HttpServiceHelper {
     }
 
     /**
+     * POST json 请求, 返回响应内容, 失败返回 null
+     */
+    public static String PostData(String url, String jsonBody) {
+        return post(url, null, jsonBody, false);
+    }
+
+    /**
      * GET 下载文件流
      *
      * @return in: 数据流(可 mark/reset, 失败为 null), size: 内容长度

@@ -42,6 +42,8 @@ public class MealCheckingDetailDao extends AbstractCheckingDetailDao {
                 checkingDynamic.set("dinnerscene", mealApplyBill.getString("dinnerscene"));
             } else if (reqBillApplyBill != null){
                 checkingDynamic.set("dinnerscene", "3");
+            } else {
+                checkingDynamic.set("dinnerscene", "9");
             }
         }
     }

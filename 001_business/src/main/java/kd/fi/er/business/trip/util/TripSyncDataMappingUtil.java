@@ -29,16 +29,16 @@ public class TripSyncDataMappingUtil {
      * @description TripSyncDataMapping新增or更新
      */
     public static void saveTripSyncDataMapping(List<TripSyncDataMappingModel> dataMappingList) {
-        // Null or empty input writes nothing. A non-empty list must share one server, because both
-        // lookups below take it from the first element only.
+        // Null or empty input writes nothing. A non-empty list must share one server and one data
+        // type, because both lookups below take them from the first element only.
         if (dataMappingList == null || dataMappingList.size() < 1) return;
         DynamicObjectType billType = EntityMetadataCache.getDataEntityType("er_tripsync_datamapping");
-        // Keyed by innerdataid for the ORG data type, whatever datatype each element carries. Rows
-        // found here count as existing and are sent to update.
-        HashMap<Object, Object> mappingData = getIdDataMappingMap(dataMappingList.get(0).getServer(), ORG);
+        // Keyed by innerdataid for the rows' data type. Rows found here count as existing and are
+        // sent to update.
+        HashMap<Object, Object> mappingData = getIdDataMappingMap(dataMappingList.get(0).getServer(), dataMappingList.get(0).getDatatype());
         // Gives the stored record id per innerdataid, so an existing row is rebuilt under the same
         // id.
-        HashMap<Object, Object> idMappingData = getMappingDataId(dataMappingList.get(0).getServer(), ORG);
+        HashMap<Object, Object> idMappingData = getMappingDataId(dataMappingList.get(0).getServer(), dataMappingList.get(0).getDatatype());
         List<DynamicObject> dynamicObjects=new LinkedList<>();
         dataMappingList.stream().forEach(dataMapping-> {
             DynamicObject dataMappingInfo = new DynamicObject(billType);
