@@ -76,15 +76,6 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
-    /** Records matching the filters, by pk. */
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> found = new LinkedHashMap<>();
-        for (DynamicObject record : load(entityName, selectProperties, filters)) {
-            found.put(record.getPkValue(), record);
-        }
-        return found;
-    }
-
     static List<DynamicObject> find(DynamicObjectType type, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject record : Store.records(type)) {
