@@ -28,4 +28,13 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void openUrl(String url);
+
+    void showMessage(String message, MessageTypes messageType, ConfirmCallBackListener callBack);
+
+    void showErrorNotification(String message);
+
+    /** The form that showed this one, or null. */
+    IFormView getParentView();
+
+    void updateView(String key);
 }

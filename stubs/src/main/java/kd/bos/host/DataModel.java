@@ -1,13 +1,18 @@
 // Stand-in for the host platform: the data of a form over one record; setValue fires propertyChanged
-// on the form's plug-ins unless the value is unchanged.
+// on the form's plug-ins unless the value is unchanged or the model is between beginInit and endInit.
 package kd.bos.host;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -20,6 +25,9 @@ public class DataModel implements IDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private boolean dataChanged;
+    private boolean initializing;
+    /** The row the user last worked on, per entry. */
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     DataModel(MainEntityType type, FormView view) {
         this.view = view;
@@ -62,6 +70,50 @@ public class DataModel implements IDataModel {
         return getEntryRowEntity(entry.getName(), row);
     }
 
+    /** As holder(key, row), a row of a sub-entry being found under the row parentRow of its entry. */
+    private DynamicObject holder(String key, int row, int parentRow) {
+        DynamicProperty entry = dataEntity.getDynamicObjectType().findEntryOf(key);
+        if (entry == null || entry.getParent() == dataEntity.getDynamicObjectType()) {
+            return holder(key, row);
+        }
+        return getEntryRowEntity(entry.getParent().getName(), parentRow).getDynamicObjectCollection(entry.getName()).get(row);
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        DynamicObjectType type = dataEntity.getDynamicObjectType();
+        DynamicProperty entry = type.getProperty(key) == null ? type.findEntryOf(key) : null;
+        return entry == null ? type.getProperty(key) : entry.getItemType().getProperty(key);
+    }
+
+    @Override
+    public Object getValue(String key, int row, int parentRow) {
+        return holder(key, row, parentRow).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        change(holder(key, row, parentRow), key, value, row);
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    /** The row the user works on in an entry: the row last edited or added, else the first; -1 without rows. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey.toLowerCase(Locale.ROOT));
+        DynamicProperty entry = dataEntity.getDynamicObjectType().getProperty(entryKey);
+        return row != null ? row : entry != null && getEntryRowCount(entryKey) > 0 ? 0 : -1;
+    }
+
     @Override
     public Object getValue(String key) {
         return getValue(key, 0);
@@ -79,13 +131,19 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicObject holder = holder(key, row);
+        change(holder(key, row), key, value, row);
+    }
+
+    private void change(DynamicObject holder, String key, Object value, int row) {
+        if (holder != dataEntity) {
+            currentRows.put(holder.getDynamicObjectType().getName().toLowerCase(Locale.ROOT), row);
+        }
         Object oldValue = holder.get(key);
         holder.set(key, value);
         Object newValue = holder.get(key);
         boolean same = oldValue instanceof BigDecimal && newValue instanceof BigDecimal
                 ? ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0 : Objects.equals(oldValue, newValue);
-        if (!same) {
+        if (!same && !initializing) {
             dataChanged = true;
             DynamicProperty prop = holder.getDynamicObjectType().getProperty(key);
             PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(holder, row, oldValue, newValue)});

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -19,10 +20,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -51,6 +54,9 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     /** URLs opened for the user, in order. */
     public final List<String> openedUrls = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    /** The form that showed each form parameter, so that the form opened with it knows its parent. */
+    private static final Map<FormShowParameter, FormView> SHOWN_BY = java.util.Collections.synchronizedMap(new WeakHashMap<>());
+    private FormView parentView;
 
     private FormView(FormShowParameter parameter, MainEntityType type) {
         this.parameter = parameter;
@@ -61,6 +67,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     public static FormView open(FormShowParameter parameter) {
         String formId = parameter.getFormId();
         FormView view = new FormView(parameter, Metadata.type(formId));
+        view.parentView = SHOWN_BY.get(parameter);
         for (String name : Metadata.list(formId, "plugins")) {
             AbstractFormPlugin plugIn = (AbstractFormPlugin) Metadata.create(name);
             plugIn.setView(view);
@@ -173,6 +180,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     @Override
     public void showForm(FormShowParameter formShowParameter) {
         shownForms.add(formShowParameter);
+        SHOWN_BY.put(formShowParameter, this);
     }
 
     @Override
@@ -237,5 +245,26 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     @Override
     public void showTipNotification(String message) {
         notifications.add(message);
+    }
+
+    /** A message box: the message is shown; the listener would hear the user's answer. */
+    @Override
+    public void showMessage(String message, MessageTypes messageType, ConfirmCallBackListener callBack) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
+    public FormView getParentView() {
+        return parentView;
+    }
+
+    /** Shows a control's value again; the stand-in has no screen, the model holds what is shown. */
+    @Override
+    public void updateView(String key) {
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
@@ -24,4 +25,16 @@ public interface IDataModel {
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    IDataEntityProperty getProperty(String key);
+
+    Object getValue(String key, int row, int parentRow);
+
+    void setValue(String key, Object value, int row, int parentRow);
+
+    void beginInit();
+
+    void endInit();
+
+    int getEntryCurrentRowIndex(String entryKey);
 }

@@ -17,7 +17,7 @@ public class AmountFormatsUtilTest {
         Store.clear();
         Store.loadJson("{\"bd_currency\": [{\"id\": 1, \"number\": \"CNY\", \"sign\": \"¥\", \"amtprecision\": 2}]}");
         DynamicObject currency = BusinessDataServiceHelper.loadSingle(1L, "bd_currency");
-        Label label = new Label();
+        Label label = new Label("amountlabel");
 
         AmountFormatsUtil.setAmountLabel(label, currency, new BigDecimal("1234.5"));
 

@@ -23,8 +23,14 @@ public class DynamicObjectType implements IDataEntityType {
         addProperty("id", DynamicProperty.Kind.LONG, null, null);
     }
 
+    @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parentProperty == null ? null : parentProperty.getParent();
     }
 
     /** The store table whose records this type reads and writes (a form may extend an entity). */

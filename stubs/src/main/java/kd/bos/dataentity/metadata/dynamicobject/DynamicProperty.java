@@ -2,8 +2,9 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty {
+public class DynamicProperty implements IDataEntityProperty {
     /** Field types of the metadata files; ANY holds a query row's values as they are. */
     public enum Kind { ANY, TEXT, INTEGER, LONG, DECIMAL, BOOLEAN, DATE, BASEDATA, MULBASEDATA, ENTRY }
 
@@ -22,6 +23,7 @@ public class DynamicProperty {
         this.caption = caption == null ? name : caption;
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -30,6 +32,7 @@ public class DynamicProperty {
         return new LocaleString(caption);
     }
 
+    @Override
     public DynamicObjectType getParent() {
         return parent;
     }
