@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -25,6 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
@@ -125,6 +127,23 @@ public class ErBizInfoEditTest {
 
         view.itemClick("viewcarregulation");
         assertEquals("er_trip_carregulation", ((ListShowParameter) view.shownForms.get(0)).getBillFormId());
+    }
+
+    @Test
+    public void aRefusedCallFailsWithTheSupplierMessageAndIsLogged() {
+        FormView view = openCard(1L);
+        view.getModel().setValue("appsecurity", "wrong");
+        view.itemClick("bar_save");
+        try {
+            view.itemClick("refreshcarregulation");
+            fail();
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage().contains("invalid client"));
+        }
+        DynamicObject log = Store.records(Metadata.type("er_tripsynclog")).get(0);
+        assertEquals("B", log.getString("status"));
+        assertEquals("carregulation", log.getString("function"));
+        assertTrue(Store.records(Metadata.type("er_trip_carregulation")).isEmpty());
     }
 
     @Test
