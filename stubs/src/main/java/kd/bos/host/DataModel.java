@@ -190,4 +190,9 @@ public class DataModel implements IDataModel {
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         return getEntryEntity(entryKey).get(row);
     }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDynamicObjectType();
+    }
 }

@@ -26,6 +26,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -156,7 +157,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
 
     /**
      * The control of a key: the grid of an entry, the edit of a combo field (kind "combo" under the
-     * form's "controls"), otherwise a plain control; one instance per key.
+     * form's "controls"), the attachment panel (kind "attachmentpanel"), otherwise a plain control; one instance per key.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -167,6 +168,9 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
             DynamicProperty prop = model.getDataEntity().getDynamicObjectType().getProperty(key);
             if (prop != null && prop.getKind() == DynamicProperty.Kind.ENTRY) {
                 return new EntryGrid(key);
+            }
+            if ("attachmentpanel".equals(kind)) {
+                return new AttachmentPanel(key, this);
             }
             return "combo".equals(kind) ? new ComboEdit(key) : new Control(key);
         });

@@ -76,6 +76,12 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>();
+        find(Metadata.type(entityName), filters).forEach(record -> found.put(record.getPkValue(), record));
+        return found;
+    }
+
     static List<DynamicObject> find(DynamicObjectType type, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject record : Store.records(type)) {

@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
@@ -37,4 +38,6 @@ public interface IDataModel {
     void endInit();
 
     int getEntryCurrentRowIndex(String entryKey);
+
+    MainEntityType getDataEntityType();
 }

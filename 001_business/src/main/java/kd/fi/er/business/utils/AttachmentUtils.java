@@ -101,11 +101,13 @@ public class AttachmentUtils {
         String type = null;
         try {
             // The content type is guessed from the stream's leading bytes, which needs mark/reset
-            // support to rewind. A read failure is rethrown unchecked.
+            // support to rewind. A read failure is rethrown unchecked. The file takes the subtype as
+            // its extension (image/png gives png); an unrecognized stream is taken as a pdf.
             type = URLConnection.guessContentTypeFromStream(inputStream);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+        type = type == null ? AttType.PDF.getExtension() : StringUtils.substringAfter(type, "/");
         if (!attachmentName.endsWith("." + type)) {
             attachmentName = attachmentName + "." + type;
         }

@@ -59,7 +59,9 @@ public class InvoiceServiceFactory {
                 }
             } else {
                 try {
-                    services.put(clazz, clazz.newInstance());
+                    if (!services.containsKey(clazz)) {
+                        services.put(clazz, clazz.newInstance());
+                    }
                 } catch (InstantiationException | IllegalAccessException e) {
                     logger.error(e);
                     throw new KDBizException(e.getMessage());
@@ -89,6 +91,8 @@ public class InvoiceServiceFactory {
                 return serviceEntry.getString("serviceclass");
             }));
 
+            // 新服务商未配置的接口不再使用原服务商的实现
+            invoiceServiceInterfaces.stream().filter(inter -> !serviceMap.containsKey(inter.getName())).forEach(services::remove);
 
             for(Map.Entry<String, String> entry : serviceMap.entrySet()) {
                 Class<?> serviceInterfaceClass = Class.forName(entry.getKey());
