@@ -38,4 +38,8 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -37,4 +38,8 @@ public interface IFormView {
     IFormView getParentView();
 
     void updateView(String key);
+
+    OperationResult invokeOperation(String operationKey);
+
+    void close();
 }

@@ -31,11 +31,14 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.form.IFormController;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -58,23 +61,46 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     /** The form that showed each form parameter, so that the form opened with it knows its parent. */
     private static final Map<FormShowParameter, FormView> SHOWN_BY = java.util.Collections.synchronizedMap(new WeakHashMap<>());
     private FormView parentView;
+    /** The operations invoked on this form, in order. */
+    public final List<String> operations = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
 
     private FormView(FormShowParameter parameter, MainEntityType type) {
         this.parameter = parameter;
         this.model = new DataModel(type, this);
     }
 
-    /** Opens a form: a bill parameter with a pk loads that record, otherwise a new one is created. */
+    /** A view over the records of an entity (a list) shown from a form or none: its model holds no record of its own. */
+    protected FormView(FormShowParameter parameter, String entityId) {
+        this(parameter, Metadata.type(entityId));
+        this.parentView = SHOWN_BY.get(parameter);
+    }
+
+    /** Creates the plug-ins a metadata node names and registers their listeners. */
+    protected void attachPlugIns(JSONObject node) {
+        if (node.getJSONArray("plugins") != null) {
+            for (String name : node.getJSONArray("plugins").toJavaList(String.class)) {
+                AbstractFormPlugin plugIn = (AbstractFormPlugin) Metadata.create(name);
+                plugIn.setView(this);
+                plugIns.add(plugIn);
+            }
+        }
+        plugIns.forEach(p -> p.registerListener(new EventObject(this)));
+    }
+
+    /**
+     * Opens a form: a bill parameter with a pk loads that record, otherwise a new one is created; a
+     * list parameter opens a list.
+     */
     public static FormView open(FormShowParameter parameter) {
+        if (parameter instanceof ListShowParameter) {
+            return ListView.open((ListShowParameter) parameter);
+        }
         String formId = parameter.getFormId();
         FormView view = new FormView(parameter, Metadata.type(formId));
         view.parentView = SHOWN_BY.get(parameter);
-        for (String name : Metadata.list(formId, "plugins")) {
-            AbstractFormPlugin plugIn = (AbstractFormPlugin) Metadata.create(name);
-            plugIn.setView(view);
-            view.plugIns.add(plugIn);
-        }
-        view.plugIns.forEach(p -> p.registerListener(new EventObject(view)));
+        view.attachPlugIns(Metadata.file(formId));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             view.load(pk);
@@ -115,36 +141,76 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
      * invokes it.
      */
     public void itemClick(String itemKey) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        JSONObject items = getMeta().getJSONObject("items");
+        String operationKey = items == null ? null : items.getString(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         plugIns.forEach(p -> p.beforeItemClick(before));
         if (before.isCancel()) {
             return;
         }
-        ItemClickEvent click = new ItemClickEvent(this, itemKey);
+        ItemClickEvent click = new ItemClickEvent(this, itemKey, operationKey);
         plugIns.forEach(p -> p.itemClick(click));
-        JSONObject items = Metadata.file(parameter.getFormId()).getJSONObject("items");
-        if (items != null && items.getString(itemKey) != null) {
-            invokeOperation(items.getString(itemKey));
+        if (operationKey != null) {
+            invokeOperation(operationKey);
         }
+    }
+
+    /** The metadata node that names the form's plug-ins and toolbar items. */
+    protected JSONObject getMeta() {
+        return Metadata.file(parameter.getFormId());
+    }
+
+    /** The bills an operation of the form runs on. */
+    protected Object[] getOperationTargets() {
+        return new Object[]{model.getDataEntity()};
     }
 
     /**
      * The user invokes an operation of the form: beforeDoOperation (a plug-in may cancel), then the
-     * operation on the form's record; its failure message is shown. Null when cancelled.
+     * operation on the form's record; its failure message is shown; then afterDoOperation with the
+     * result. An operation that the entity's metadata does not name (refresh, draw) is the form's own
+     * and succeeds without a service call. Null when cancelled.
      */
+    @Override
     public OperationResult invokeOperation(String operationKey) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operationKey));
         plugIns.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return null;
         }
-        OperationResult result = OperationServiceHelper.executeOperate(operationKey, getEntityId(), new Object[]{model.getDataEntity()}, OperateOption.create());
+        operations.add(operationKey);
+        OperationResult result = new OperationResult();
+        if (Metadata.operation(getEntityId(), operationKey) == null) {
+            result.setSuccess(true);
+        } else {
+            result = OperationServiceHelper.executeOperate(operationKey, getEntityId(), getOperationTargets(), OperateOption.create());
+        }
         if (result.isSuccess()) {
             model.setDataChanged(false);
         } else {
             notifications.add(result.getMessage());
         }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operationKey, result);
+        plugIns.forEach(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** What the form hands its parent when it closes (the user's choice). */
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    /** Closes the form; the form that showed it hears closedCallBack with the returned data. */
+    @Override
+    public void close() {
+        closed = true;
+        if (parentView != null) {
+            parentView.closeChild(parameter, returnData);
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     /** The user closes a child form that this form showed, with its return data. */
@@ -197,7 +263,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         notifications.add(message);
     }
 
-    List<AbstractFormPlugin> getPlugIns() {
+    protected List<AbstractFormPlugin> getPlugIns() {
         return plugIns;
     }
 

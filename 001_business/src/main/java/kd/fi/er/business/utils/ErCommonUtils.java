@@ -2,11 +2,14 @@ package kd.fi.er.business.utils;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.er.model.EntityInfo;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -56,5 +59,23 @@ public class ErCommonUtils {
     public static Object getLoanCheckType(Long companyId) {
         Object type = getEMParameter(companyId, "loanchecktype");
         return type == null ? "0" : type;
+    }
+
+    /**
+     * 判断单据是否有下游在途单据: 任一下游实体的分录源单id为该单据且单据状态为在途状态
+     *
+     * @param srcEntityId 源单实体标识
+     * @param srcPk       源单id
+     * @param downBills   下游单据实体信息
+     */
+    public static boolean isHasOnWayDownBill(String srcEntityId, Long srcPk, List<EntityInfo> downBills) {
+        for (EntityInfo info : downBills) {
+            QFilter sourceFilter = new QFilter(info.getEntryName() + "." + info.getSourceName(), "=", srcPk);
+            QFilter statusFilter = new QFilter("billstatus", "in", Arrays.asList(info.getStatusNames()));
+            if (QueryServiceHelper.exists(info.getEntityName(), new QFilter[]{sourceFilter, statusFilter})) {
+                return true;
+            }
+        }
+        return false;
     }
 }

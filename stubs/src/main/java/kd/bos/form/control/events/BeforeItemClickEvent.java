@@ -8,6 +8,10 @@ public class BeforeItemClickEvent extends ItemClickEvent {
         super(source, itemKey);
     }
 
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source, itemKey, operationKey);
+    }
+
     public boolean isCancel() {
         return cancel;
     }
