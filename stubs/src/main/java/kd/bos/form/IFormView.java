@@ -42,4 +42,8 @@ public interface IFormView {
     OperationResult invokeOperation(String operationKey);
 
     void close();
+
+    void updateView(String key, int row);
+
+    void updateView(String key, int row, int parentRow);
 }

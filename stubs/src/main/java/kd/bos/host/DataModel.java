@@ -1,5 +1,6 @@
 // Stand-in for the host platform: the data of a form over one record; setValue fires propertyChanged
-// on the form's plug-ins unless the value is unchanged or the model is between beginInit and endInit.
+// on the form's plug-ins unless the value is unchanged or the model is between beginInit and endInit;
+// a sub-entry (an entry in an entry row) shows the rows under the current row of its entry.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -58,8 +59,13 @@ public class DataModel implements IDataModel {
         this.dataChanged = dataChanged;
     }
 
-    /** The record or entry row that holds a field. */
+    /** The record or entry row that holds a field; a sub-entry's row lies under the current row of its entry. */
     private DynamicObject holder(String key, int row) {
+        return holder(key, row, -1);
+    }
+
+    /** As holder(key, row), a row of a sub-entry being found under the row parentRow of its entry (-1: the current row). */
+    private DynamicObject holder(String key, int row, int parentRow) {
         if (dataEntity.getDynamicObjectType().getProperty(key) != null) {
             return dataEntity;
         }
@@ -67,16 +73,37 @@ public class DataModel implements IDataModel {
         if (entry == null) {
             throw new IllegalArgumentException("The form has no field " + key);
         }
-        return getEntryRowEntity(entry.getName(), row);
+        return rows(entry, parentRow).get(row);
     }
 
-    /** As holder(key, row), a row of a sub-entry being found under the row parentRow of its entry. */
-    private DynamicObject holder(String key, int row, int parentRow) {
-        DynamicProperty entry = dataEntity.getDynamicObjectType().findEntryOf(key);
-        if (entry == null || entry.getParent() == dataEntity.getDynamicObjectType()) {
-            return holder(key, row);
+    /** The rows of an entry; those of a sub-entry under the row parentRow of its entry (-1: the current row). */
+    private DynamicObjectCollection rows(DynamicProperty entry, int parentRow) {
+        DynamicProperty parentEntry = entry.getParent().getParentProperty();
+        if (parentEntry == null) {
+            return dataEntity.getDynamicObjectCollection(entry.getName());
         }
-        return getEntryRowEntity(entry.getParent().getName(), parentRow).getDynamicObjectCollection(entry.getName()).get(row);
+        return rows(parentEntry, -1).get(parentRow(entry, parentRow)).getDynamicObjectCollection(entry.getName());
+    }
+
+    /** The parent row of a sub-entry's row: the one given, else the current row of its entry; -1 for an entry of the form. */
+    private int parentRow(DynamicProperty entry, int parentRow) {
+        DynamicProperty parentEntry = entry == null ? null : entry.getParent().getParentProperty();
+        return parentEntry == null ? -1 : parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(parentEntry.getName());
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDynamicObjectType();
+    }
+
+    /** The user focuses a row of an entry; a sub-entry then shows that row's rows. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey.toLowerCase(Locale.ROOT), row);
     }
 
     @Override
@@ -93,7 +120,7 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row, int parentRow) {
-        change(holder(key, row, parentRow), key, value, row);
+        change(holder(key, row, parentRow), key, value, row, parentRow(dataEntity.getDynamicObjectType().findEntryOf(key), parentRow));
     }
 
     @Override
@@ -121,7 +148,7 @@ public class DataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        return holder(key, row).get(key);
+        return getValue(key, row, -1);
     }
 
     @Override
@@ -131,10 +158,10 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        change(holder(key, row), key, value, row);
+        setValue(key, value, row, -1);
     }
 
-    private void change(DynamicObject holder, String key, Object value, int row) {
+    private void change(DynamicObject holder, String key, Object value, int row, int parentRow) {
         if (holder != dataEntity) {
             currentRows.put(holder.getDynamicObjectType().getName().toLowerCase(Locale.ROOT), row);
         }
@@ -146,7 +173,7 @@ public class DataModel implements IDataModel {
         if (!same && !initializing) {
             dataChanged = true;
             DynamicProperty prop = holder.getDynamicObjectType().getProperty(key);
-            PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(holder, row, oldValue, newValue)});
+            PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(holder, row, parentRow, oldValue, newValue)});
             view.getPlugIns().forEach(p -> p.propertyChanged(args));
         }
     }
@@ -183,7 +210,10 @@ public class DataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        DynamicObjectType type = dataEntity.getDynamicObjectType();
+        DynamicProperty entry = type.getProperty(entryKey) == null ? type.findEntryOf(entryKey) : null;
+        return entry == null ? dataEntity.getDynamicObjectCollection(entryKey)
+                : rows(entry.getItemType().getProperty(entryKey), -1);
     }
 
     @Override

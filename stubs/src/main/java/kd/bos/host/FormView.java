@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -29,6 +30,7 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -222,8 +224,9 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     }
 
     /**
-     * The control of a key: the grid of an entry, the edit of a combo field (kind "combo" under the
-     * form's "controls"), the attachment panel (kind "attachmentpanel"), otherwise a plain control; one instance per key.
+     * The control of a key: the grid of an entry (a sub-entry too), the edit of a combo field, a label
+     * or the attachment panel (kind "combo", "label" or "attachmentpanel" under the form's "controls"),
+     * otherwise a plain control; one instance per key.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -231,12 +234,15 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         return (T) controls.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> {
             JSONObject kinds = Metadata.file(parameter.getFormId()).getJSONObject("controls");
             String kind = kinds == null ? null : kinds.getString(key);
-            DynamicProperty prop = model.getDataEntity().getDynamicObjectType().getProperty(key);
-            if (prop != null && prop.getKind() == DynamicProperty.Kind.ENTRY) {
+            IDataEntityProperty prop = model.getProperty(key);
+            if (prop instanceof DynamicProperty && ((DynamicProperty) prop).getKind() == DynamicProperty.Kind.ENTRY) {
                 return new EntryGrid(key);
             }
             if ("attachmentpanel".equals(kind)) {
                 return new AttachmentPanel(key, this);
+            }
+            if ("label".equals(kind)) {
+                return new Label(key);
             }
             return "combo".equals(kind) ? new ComboEdit(key) : new Control(key);
         });
@@ -336,5 +342,18 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     /** Shows a control's value again; the stand-in has no screen, the model holds what is shown. */
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
+    }
+
+    @Override
+    public void remove(String key) {
+        pageCache.remove(key);
     }
 }

@@ -13,6 +13,10 @@ public interface IDataModel {
 
     void setDataChanged(boolean dataChanged);
 
+    boolean getDataChanged();
+
+    MainEntityType getDataEntityType();
+
     Object getValue(String key);
 
     Object getValue(String key, int row);

@@ -12,7 +12,8 @@ public class EntryGrid extends Control {
         return selectRows.clone();
     }
 
+    /** Driver side: the user ticks rows; the grid gives them in ascending order. */
     public void selectRows(int... rows) {
-        selectRows = rows.clone();
+        selectRows = java.util.Arrays.stream(rows).sorted().toArray();
     }
 }

@@ -8,6 +8,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.business.daily.reimburse.AmountObject;
 
 /**
@@ -68,6 +70,32 @@ public class AmountUtils {
     public static String formatMoneyByUser(long userId, String sign, int precision, BigDecimal amount) {
         DecimalFormat format = new DecimalFormat(precision > 0 ? "#,##0." + "0".repeat(precision) : "#,##0");
         return (sign == null ? "" : sign) + format.format(amount == null ? BigDecimal.ZERO : amount.setScale(precision, RoundingMode.HALF_UP));
+    }
+
+    /**
+     * 原币金额按汇率换算为本位币金额: 换算方式"1"为间接汇率(原币÷汇率), 其余为直接汇率(原币×汇率), 按精度四舍五入
+     *
+     * @param amount    原币金额
+     * @param rate      汇率
+     * @param precision 本位币精度
+     * @param quoteType 换算方式
+     */
+    public static BigDecimal getCurrencyAmount(BigDecimal amount, BigDecimal rate, int precision, String quoteType) {
+        BigDecimal value = amount == null ? BigDecimal.ZERO : amount;
+        BigDecimal exchangeRate = rate == null ? BigDecimal.ONE : rate;
+        if ("1".equals(quoteType)) {
+            return value.divide(exchangeRate, precision, RoundingMode.HALF_UP);
+        }
+        return value.multiply(exchangeRate).setScale(precision, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 币别的金额精度, 未找到币别时为2
+     */
+    public static int getCurrencyPrecision(Object currencyId) {
+        DynamicObject currency = currencyId == null ? null : QueryServiceHelper.queryOne("bd_currency", "amtprecision",
+                new QFilter[]{new QFilter("id", "=", ErCommonUtils.getPk(currencyId))});
+        return currency == null ? 2 : currency.getInt("amtprecision");
     }
 
     private static String currencyKey(DynamicObject row, String currencyField) {

@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.model.EntityInfo;
@@ -77,5 +79,21 @@ public class ErCommonUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * 刷新界面上分录行的字段
+     */
+    public static void updateView(IFormView view, int rowIndex, String[] fields) {
+        for (String field : fields) {
+            view.updateView(field, rowIndex);
+        }
+    }
+
+    /**
+     * 取子分录字段值: 父分录行号与子分录行号同时指定
+     */
+    public static Object getValueInModel(IDataModel model, String field, String entryName, int rowIndex, String parentEntryName, int parentRowIndex) {
+        return model.getValue(field, rowIndex, parentRowIndex);
     }
 }

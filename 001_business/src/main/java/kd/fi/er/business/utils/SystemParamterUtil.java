@@ -40,4 +40,18 @@ public class SystemParamterUtil {
     public static boolean getRepayRelateReceive(Long companyId) {
         return getBoolParamResult(companyId, "repayrelatereceive");
     }
+
+    /**
+     * 差旅明细币别显示在行程上
+     */
+    public static boolean getIsCurrencyShowinTripentry(Long companyId) {
+        return getBoolParamResult(companyId, "iscurrencyshowintripentry");
+    }
+
+    /**
+     * 复选框参数取0/1, 未设置为0
+     */
+    public static int getcheckparamDefaute(Long companyId, String key) {
+        return getBoolParamResult(companyId, key) ? 1 : 0;
+    }
 }

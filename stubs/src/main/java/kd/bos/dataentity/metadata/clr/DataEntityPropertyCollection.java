@@ -11,6 +11,11 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
         super(properties);
     }
 
+    /** The property of that name, ignoring case, or null. */
+    public DynamicProperty get(String name) {
+        return stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
     public boolean containsKey(String name) {
         return stream().anyMatch(p -> p.getName().equalsIgnoreCase(name));
     }

@@ -57,8 +57,14 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.values();
     }
 
+    @Override
     public DataEntityPropertyCollection getProperties() {
         return new DataEntityPropertyCollection(properties.values());
+    }
+
+    @Override
+    public DynamicProperty getPrimaryKey() {
+        return getProperty("id");
     }
 
     /** The entry or multi-basedata property whose rows have this type, or null for a main entity. */
