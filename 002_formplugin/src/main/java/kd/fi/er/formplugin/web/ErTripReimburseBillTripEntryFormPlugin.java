@@ -223,8 +223,8 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             // A missing or near-zero rate (absolute value below 0.000001) counts as 1, so the
             // local amount equals the original amount.
             exchangeRate = (exchangeRate == null || exchangeRate.abs().compareTo(BigDecimal.valueOf(0.000001)) < 0) ? BigDecimal.ONE : exchangeRate;
-            String detailquotetype = (String) model.getValue("detailquotetype", entryRowIndex.intValue());
-            DynamicObject entrycurrency = (DynamicObject) model.getValue("entrycurrency", entryRowIndex.intValue());
+            String detailquotetype = (String) model.getValue("detailquotetype", entryRowIndex.intValue(), parentEntryIndex);
+            DynamicObject entrycurrency = (DynamicObject) model.getValue("entrycurrency", entryRowIndex.intValue(), parentEntryIndex);
             model.setValue("entryappamount", AmountUtils.getCurrencyAmount(reimburseAppAmountOri, exchangeRate,  AmountUtils.getCurrencyPrecision(entrycurrency.getPkValue()), detailquotetype), entryRowIndex.intValue(), parentEntryIndex);
             // 更新 差旅申请原币合计 、原币确认增值税、本币确认增值税、差旅发票含税费用合计列
             AmountChangeUtil.updateTitleAmountTotal(this.getModel());
