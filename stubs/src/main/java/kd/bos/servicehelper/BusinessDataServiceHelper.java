@@ -92,12 +92,8 @@ public class BusinessDataServiceHelper {
         return found;
     }
 
-    /** Records matching the filters, by pk, in store order. */
+    /** Records matching the filters, by pk. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        Map<Object, DynamicObject> found = new LinkedHashMap<>();
-        for (DynamicObject record : load(entityName, null, filters)) {
-            found.put(record.getPkValue(), record);
-        }
-        return found;
+        return byPk(load(entityName, null, filters));
     }
 }
