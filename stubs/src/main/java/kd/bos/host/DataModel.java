@@ -96,11 +96,6 @@ public class DataModel implements IDataModel {
         return dataChanged;
     }
 
-    @Override
-    public MainEntityType getDataEntityType() {
-        return (MainEntityType) dataEntity.getDynamicObjectType();
-    }
-
     /** The user focuses a row of an entry; a sub-entry then shows that row's rows. */
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey.toLowerCase(Locale.ROOT), row);

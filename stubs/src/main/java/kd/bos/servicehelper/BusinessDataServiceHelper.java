@@ -91,9 +91,4 @@ public class BusinessDataServiceHelper {
         }
         return found;
     }
-
-    /** Records matching the filters, by pk. */
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return byPk(load(entityName, null, filters));
-    }
 }

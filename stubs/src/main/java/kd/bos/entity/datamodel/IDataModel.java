@@ -15,8 +15,6 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
-    MainEntityType getDataEntityType();
-
     Object getValue(String key);
 
     Object getValue(String key, int row);
