@@ -96,4 +96,28 @@ public class ErCommonUtils {
     public static Object getValueInModel(IDataModel model, String field, String entryName, int rowIndex, String parentEntryName, int parentRowIndex) {
         return model.getValue(field, rowIndex, parentRowIndex);
     }
+
+    /**
+     * 获取成本域启用模式: "0"不启用成本中心, "1"成本中心与费用承担公司关联, "2"只启用成本中心; 未设置为"0"
+     */
+    public static String getCostOrgUseMode(Long companyId) {
+        Object mode = getEMParameter(companyId, "costorgusemode");
+        return mode == null ? "0" : mode.toString();
+    }
+
+    /**
+     * 获取成本中心选择方式: 1为费用部门变化时不清空成本中心; 未设置为0
+     */
+    public static int getCostCenterSelect(Long companyId) {
+        Object select = getEMParameter(companyId, "costcenterselect");
+        return select == null ? 0 : Integer.parseInt(select.toString());
+    }
+
+    /**
+     * 获取费用承担显示方式: 1分录承担, 2首行分录带到表头, 3只在表头显示费用承担公司; 未设置为1
+     */
+    public static int getExpenseAssumeShowTypes(Long companyId) {
+        Object showType = getEMParameter(companyId, "expenseassumeshowtypes");
+        return showType == null ? 1 : Integer.parseInt(showType.toString());
+    }
 }

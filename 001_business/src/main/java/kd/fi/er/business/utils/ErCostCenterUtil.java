@@ -251,8 +251,8 @@ public class ErCostCenterUtil {
     /**
      * Reloads the center from cache by id so that "accountorg" is read from stored data. The
      * center must exist there, or the next line throws NullPointerException. A tip is shown when
-     * the center has no cost company. When show is true and the company has child companies, it is
-     * cleared with a tip. When show is false it is returned as loaded.
+     * the center has no cost company. When the company has child companies it is cleared, with a
+     * tip when show is true; show only keeps the tips from showing.
      */
     private static DynamicObject getCostCompanyByCenter(DynamicObject newCostCenter, IFormView view, boolean show) {
         IDataModel model = view.getModel();
@@ -266,9 +266,9 @@ public class ErCostCenterUtil {
             view.showTipNotification(ResManager.loadKDString("费用承担公司为空，请联系管理员设置。", "ErCostCenterUtil_2", "fi-er-business", new Object[0]));
         }
 
-        if (!checkLeafCostCompany(ErCommonUtils.getPk(model.getValue("company")), newCostCompany) && show) {
+        if (!checkLeafCostCompany(ErCommonUtils.getPk(model.getValue("company")), newCostCompany)) {
             newCostCompany = null;
-            view.showTipNotification(ResManager.loadKDString("费用承担公司为空，请联系管理员设置。", "ErCostCenterUtil_2", "fi-er-business", new Object[0]));
+            if (show) view.showTipNotification(ResManager.loadKDString("费用承担公司为空，请联系管理员设置。", "ErCostCenterUtil_2", "fi-er-business", new Object[0]));
         }
         return newCostCompany;
     }

@@ -48,4 +48,8 @@ public class ErEntityTypeUtils {
     public static boolean isPublicReimburseBill(String entityName) {
         return "er_publicreimbursebill".equals(entityName);
     }
+
+    public static boolean isDailyVehicleBill(String entityName) {
+        return "er_dailyvehiclebill".equals(entityName);
+    }
 }

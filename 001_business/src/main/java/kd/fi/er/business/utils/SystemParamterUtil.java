@@ -54,4 +54,11 @@ public class SystemParamterUtil {
     public static int getcheckparamDefaute(Long companyId, String key) {
         return getBoolParamResult(companyId, key) ? 1 : 0;
     }
+
+    /**
+     * 费用承担公司可编辑: "1"可编辑, 未设置为"0"
+     */
+    public static String enableCostCompanyEdit(Long companyId) {
+        return getBoolParamResult(companyId, "enablecostcompanyedit") ? "1" : "0";
+    }
 }
