@@ -49,9 +49,9 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         // queryCountryCityInfo.
         postJson.put("Auth", CorpSync.getAuthentification());
         logger.info("商旅集成,携程获取国家,接口上送数据:" + postJson.toJSONString());
-        this.tripSyncLogParam.setRequesturl("https://ct.ctrip.com/switchAPI/basedata/v2/getcountry");
+        this.tripSyncLogParam.setRequesturl(CorpSync.getServerUrl() + "/switchAPI/basedata/v2/getcountry");
         this.tripSyncLogParam.setRequestdata(postJson);
-        String result = HttpServiceHelper.PostData("https://ct.ctrip.com/switchAPI/basedata/v2/getcountry", postJson.toJSONString());
+        String result = HttpServiceHelper.PostData(CorpSync.getServerUrl() + "/switchAPI/basedata/v2/getcountry", postJson.toJSONString());
         // The key "all" must be present, or toString throws. "false" fetches only China and "true"
         // fetches every country. Any other value, including a different case, yields no country
         // ids, no POI requests and an empty data map.
@@ -103,10 +103,10 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                             TripSyncLogParam tripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(), AbstractCityInvoke.this.supplier(), AbstractCityInvoke.this.function());
 
                             newPostJson.put("countryId", Integer.valueOf(countryId));
-                            tripSyncLogParam.setRequesturl("https://ct.ctrip.com/switchapi/basedata/v2/queryAllPOIInfo");
+                            tripSyncLogParam.setRequesturl(CorpSync.getServerUrl() + "/switchapi/basedata/v2/queryAllPOIInfo");
                             tripSyncLogParam.setRequestdata(newPostJson);
 
-                            String result = HttpServiceHelper.PostData("https://ct.ctrip.com/switchapi/basedata/v2/queryAllPOIInfo", newPostJson.toJSONString());
+                            String result = HttpServiceHelper.PostData(CorpSync.getServerUrl() + "/switchapi/basedata/v2/queryAllPOIInfo", newPostJson.toJSONString());
 
                             tripSyncLogParam.setResponsedata(result);
 
@@ -119,9 +119,6 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                                 // "id#null".
                                 countryCityInfo.put(countryId + "#" + (String) countryIdAndNameMap.get(Integer.valueOf(countryId)), jsonObject);
 
-                                logLists.add(tripSyncLogParam);
-                                TripSyncLogUtils.saveErrorLog(logLists);
-
                                 long requestEndTime = System.currentTimeMillis();
                                 AbstractCityInvoke.logger.info("request usedtime{}", Long.valueOf(requestEndTime - requestStartTime));
                             } else {
@@ -129,6 +126,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                                 tripSyncLogParam.setMessage("商旅日志集成,获取携程城市返回数据错误.");
 
                                 logLists.add(tripSyncLogParam);
+                                TripSyncLogUtils.saveErrorLog(logLists);
                             }
                         }
 
@@ -411,7 +409,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                     matchIndex++;
                 }
                 //已匹配数为50的倍数时重新计算待匹配数据
-                if (matchIndex % 50 == 0) {
+                if (delEle != null && matchIndex % 50 == 0) {
                     needCycleDatas = dealRestMatchDatas(tmpCityObjMaps, countryFullSpellSet, fullSpellAndIndexMap);
                     updateCycleIndex = true;
                 }
@@ -482,6 +480,8 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
      */
     private List<FourTuple<String, String, DynamicObject, String>> dealRestMatchDatas(DynamicObject[] tmpCityObjMaps, HashSet<String> countryFullSpellSet, Map<String, List<Integer>> fullSpellAndIndexMap) {
         int length = tmpCityObjMaps.length;
+        countryFullSpellSet.clear();
+        fullSpellAndIndexMap.clear();
         List<FourTuple<String, String, DynamicObject, String>> needCycleData = Lists.newArrayListWithCapacity(16);
         for (int i = 0; i < length; i++) {
             DynamicObject dynamicObject = tmpCityObjMaps[i];
