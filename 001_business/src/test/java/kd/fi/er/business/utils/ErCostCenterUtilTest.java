@@ -43,6 +43,13 @@ public class ErCostCenterUtilTest {
         return FormView.open(parameter);
     }
 
+    private static boolean checkCostOrgOnSubmit(FormView view) {
+        AbstractFormPlugin billPlugIn = new AbstractFormPlugin() {
+        };
+        billPlugIn.setView(view);
+        return ErCostCenterUtil.checkCostOrg(billPlugIn, "1");
+    }
+
     private static Object pk(IDataModel model, String key, int row) {
         return ErCommonUtils.getPk(model.getValue(key, row));
     }
@@ -81,13 +88,26 @@ public class ErCostCenterUtilTest {
     @Test
     public void submitNeedsCostCompanyAndCenter() {
         FormView view = openBill();
-        AbstractFormPlugin billPlugIn = new AbstractFormPlugin() {
-        };
-        billPlugIn.setView(view);
         view.getModel().setValue("std_costcenter", 40L);
 
-        assertFalse(ErCostCenterUtil.checkCostOrg(billPlugIn, "1"));
+        assertFalse(checkCostOrgOnSubmit(view));
         assertEquals(Collections.singletonList(NO_COST_COMPANY), view.notifications);
         assertEquals("false", view.getPageCache().get("showCostCenterTip"));
+    }
+
+    @Test
+    public void nonLeafCostCompanyIsClearedAfterTheTipWasShownOnce() {
+        FormView view = openBill();
+        IDataModel model = view.getModel();
+        checkCostOrgOnSubmit(view);
+        int tips = view.notifications.size();
+
+        model.setValue("std_costcenter", 41L);
+        boolean show = !"false".equals(view.getPageCache().get("showCostCenterTip"));
+        ErCostCenterUtil.headCostCenterChange(view, model.getValue("std_costcenter"), show);
+
+        assertNull(model.getValue("costcompany"));
+        assertNull(model.getValue("entrycostcompany", 0));
+        assertEquals(tips, view.notifications.size());
     }
 }
