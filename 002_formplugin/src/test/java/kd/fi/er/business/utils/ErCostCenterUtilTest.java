@@ -11,12 +11,14 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
 
+/**
+ * 在费用报销单表单上运行(表单插件在 002, 所以测试放在这里)
+ */
 public class ErCostCenterUtilTest {
     private static final String NO_COST_COMPANY = "费用承担公司为空，请联系管理员设置。";
 
