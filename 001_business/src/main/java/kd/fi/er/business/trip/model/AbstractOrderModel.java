@@ -17,7 +17,7 @@ public abstract class AbstractOrderModel implements IDataModel {
     }
 
     /**
-     * 订单业务类型: G 用车
+     * 订单业务类型: G 车票
      */
     public enum OperationType {
         G;
