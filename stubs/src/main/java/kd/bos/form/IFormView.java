@@ -46,4 +46,9 @@ public interface IFormView {
     void updateView(String key, int row);
 
     void updateView(String key, int row, int parentRow);
+
+    void setVisible(Boolean visible, String... keys);
+
+    /** Sends the changes made to another form's model to its client. */
+    void sendFormAction(IFormView view);
 }

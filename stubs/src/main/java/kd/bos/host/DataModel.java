@@ -66,14 +66,27 @@ public class DataModel implements IDataModel {
 
     /** As holder(key, row), a row of a sub-entry being found under the row parentRow of its entry (-1: the current row). */
     private DynamicObject holder(String key, int row, int parentRow) {
-        if (dataEntity.getDynamicObjectType().getProperty(key) != null) {
+        DynamicObjectType type = dataEntity.getDynamicObjectType();
+        DynamicProperty entry = type.getProperty(key) == type.getPrimaryKey() ? declaringEntry(key) : null;
+        if (entry == null && type.getProperty(key) != null) {
             return dataEntity;
         }
-        DynamicProperty entry = dataEntity.getDynamicObjectType().findEntryOf(key);
+        entry = entry == null ? type.findEntryOf(key) : entry;
         if (entry == null) {
             throw new IllegalArgumentException("The form has no field " + key);
         }
         return rows(entry, parentRow).get(row);
+    }
+
+    /** The entry whose metadata names a field of the key: a form's "id" there is that field, not the pk. */
+    private DynamicProperty declaringEntry(String key) {
+        for (DynamicProperty entry : dataEntity.getDynamicObjectType().getEntries()) {
+            DynamicProperty field = entry.getItemType().getProperty(key);
+            if (field != null && field.getDisplayName().getLocaleValue() != null) {
+                return entry;
+            }
+        }
+        return null;
     }
 
     /** The rows of an entry; those of a sub-entry under the row parentRow of its entry (-1: the current row). */
@@ -180,6 +193,16 @@ public class DataModel implements IDataModel {
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(rows.getDynamicObjectType().getParentProperty());
         view.getPlugIns().forEach(p -> p.afterAddRow(args));
         return rows.size() - 1;
+    }
+
+    /** Adds rows at the end of an entry; the plug-ins hear afterAddRow for each. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
     }
 
     /** Deletes rows of an entry unless a plug-in cancels beforeDeleteRow. */

@@ -63,6 +63,8 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     /** The form that showed each form parameter, so that the form opened with it knows its parent. */
     private static final Map<FormShowParameter, FormView> SHOWN_BY = java.util.Collections.synchronizedMap(new WeakHashMap<>());
     private FormView parentView;
+    /** Fields and controls shown (true) or hidden (false) by the plug-ins. */
+    public final Map<String, Boolean> visible = new HashMap<>();
     /** The operations invoked on this form, in order. */
     public final List<String> operations = new ArrayList<>();
     private Object returnData;
@@ -181,12 +183,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
             return null;
         }
         operations.add(operationKey);
-        OperationResult result = new OperationResult();
-        if (Metadata.operation(getEntityId(), operationKey) == null) {
-            result.setSuccess(true);
-        } else {
-            result = OperationServiceHelper.executeOperate(operationKey, getEntityId(), getOperationTargets(), OperateOption.create());
-        }
+        OperationResult result = execute(operationKey);
         if (result.isSuccess()) {
             model.setDataChanged(false);
         } else {
@@ -195,6 +192,16 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operationKey, result);
         plugIns.forEach(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** Runs an operation of the form's entity on the form's bills. */
+    protected OperationResult execute(String operationKey) {
+        if (Metadata.operation(getEntityId(), operationKey) == null) {
+            OperationResult result = new OperationResult();
+            result.setSuccess(true);
+            return result;
+        }
+        return OperationServiceHelper.executeOperate(operationKey, getEntityId(), getOperationTargets(), OperateOption.create());
     }
 
     /** What the form hands its parent when it closes (the user's choice). */
@@ -355,5 +362,23 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     @Override
     public void remove(String key) {
         pageCache.remove(key);
+    }
+
+    @Override
+    public void setVisible(Boolean visibleOrNot, String... keys) {
+        for (String key : keys) {
+            visible.put(key, visibleOrNot);
+        }
+    }
+
+    /** The user clicks a control (a button, or the button of an edit): every plug-in hears click. */
+    public void click(String key) {
+        EventObject event = new EventObject(getControl(key));
+        plugIns.forEach(p -> p.click(event));
+    }
+
+    /** The stand-in has no client: the other form's model already holds the changes. */
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 }

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 
 public final class Metadata {
@@ -44,11 +45,18 @@ public final class Metadata {
     public static MainEntityType type(String name) {
         MainEntityType type = TYPES.get(name);
         if (type == null) {
-            type = new MainEntityType(name);
+            type = isBill(name) ? new BillEntityType(name) : new MainEntityType(name);
             addFields(type, name);
             TYPES.put(name, type);
         }
         return type;
+    }
+
+    /** A bill has a number, of its own or of the entity it extends. */
+    private static boolean isBill(String name) {
+        JSONObject fields = file(name).getJSONObject("fields");
+        String base = file(name).getString("extends");
+        return fields != null && fields.containsKey("billno") || base != null && isBill(base);
     }
 
     private static void addFields(MainEntityType type, String name) {

@@ -73,6 +73,9 @@ public class DynamicObject {
             Object value = get(ref.getName());
             return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : 0L;
         }
+        if ("id".equalsIgnoreCase(name)) {
+            return getPkValue();
+        }
         throw new IllegalArgumentException("The entity " + type.getName() + " has no property " + name);
     }
 
@@ -80,6 +83,10 @@ public class DynamicObject {
         DynamicProperty prop = type.getProperty(name);
         if (prop == null) {
             DynamicProperty ref = idOwner(name);
+            if (ref == null && "id".equalsIgnoreCase(name)) {
+                setPkValue(Store.toLong(value));
+                return;
+            }
             if (ref == null) {
                 throw new IllegalArgumentException("The entity " + type.getName() + " has no property " + name);
             }
@@ -123,7 +130,14 @@ public class DynamicObject {
                 DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), this);
                 if (value instanceof Iterable) {
                     for (Object row : (Iterable<?>) value) {
-                        rows.add((DynamicObject) row);
+                        if (prop.getKind() == DynamicProperty.Kind.MULBASEDATA && !(row instanceof DynamicObject
+                                && ((DynamicObject) row).getDynamicObjectType() == prop.getItemType())) {
+                            // records, pks or the rows of another multi-basedata field
+                            boolean refRow = row instanceof DynamicObject && ((DynamicObject) row).getDynamicObjectType().getProperty("fbasedataid") != null;
+                            rows.addNew().set("fbasedataid", refRow ? ((DynamicObject) row).get("fbasedataid") : row);
+                        } else {
+                            rows.add((DynamicObject) row);
+                        }
                     }
                 }
                 return rows;
@@ -172,5 +186,10 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    /** A text field in the user's language. */
+    public ILocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
     }
 }

@@ -42,4 +42,8 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     MainEntityType getDataEntityType();
+
+    int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }

@@ -1,20 +1,26 @@
 // Stand-in for the host platform: a list of an entity's records, with the plug-ins of the entity's
-// "list" metadata and the rows the user selects. Its operations run on the selected bills.
+// "list" metadata and the rows the user selects. Its operations run on the selected bills; a push
+// operation converts them into the bills of its target by its rule and shows those bills.
 package kd.bos.mvc.list;
 
 import java.util.EventObject;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.FormView;
 import kd.bos.host.Metadata;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public class ListView extends FormView implements IListView {
     private final String entityTypeId;
@@ -59,6 +65,30 @@ public class ListView extends FormView implements IListView {
     @Override
     protected Object[] getOperationTargets() {
         return selectedRows.getPrimaryKeyValues();
+    }
+
+    @Override
+    protected OperationResult execute(String operationKey) {
+        JSONObject op = Metadata.operation(entityTypeId, operationKey);
+        if (op == null || !"push".equals(op.getString("type"))) {
+            return super.execute(operationKey);
+        }
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entityTypeId);
+        args.setTargetEntityNumber(op.getString("target"));
+        args.setRuleId(op.getString("rule"));
+        args.getSelectedRows().addAll(selectedRows);
+        ConvertOperationResult converted = ConvertServiceHelper.push(args);
+        OperationResult result = new OperationResult();
+        result.setSuccess(converted.isSuccess());
+        result.setMessage(converted.getMessage());
+        for (DynamicObject target : converted.getTargets()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(args.getTargetEntityNumber());
+            parameter.setPkId(target.getPkValue());
+            showForm(parameter);
+        }
+        return result;
     }
 
     /** The records the list shows: those of its entity that pass the list's filters. */
