@@ -36,6 +36,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -220,6 +221,12 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
 
     public boolean isClosed() {
         return closed;
+    }
+
+    /** The client sends the form a custom event. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs event = new CustomEventArgs(this, key, eventName, eventArgs);
+        plugIns.forEach(p -> p.customEvent(event));
     }
 
     /** The user closes a child form that this form showed, with its return data. */

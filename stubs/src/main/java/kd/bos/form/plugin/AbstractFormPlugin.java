@@ -16,7 +16,9 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener {
     private IFormView view;
@@ -94,5 +96,11 @@ public abstract class AbstractFormPlugin implements ClickListener {
     /** A click on a control; the event's source is the control. */
     @Override
     public void click(EventObject evt) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }
