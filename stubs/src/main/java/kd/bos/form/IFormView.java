@@ -37,6 +37,8 @@ public interface IFormView {
     /** The form that showed this one, or null. */
     IFormView getParentView();
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
+
     void updateView(String key);
 
     OperationResult invokeOperation(String operationKey);

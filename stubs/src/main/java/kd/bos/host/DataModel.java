@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -187,28 +188,45 @@ public class DataModel implements IDataModel {
     }
 
     /** Adds a row at the end of an entry (the user's "add row"); the plug-ins hear afterAddRow. */
+    @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(rows.getDynamicObjectType().getParentProperty());
-        view.getPlugIns().forEach(p -> p.afterAddRow(args));
-        return rows.size() - 1;
+        return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
     /** Adds rows at the end of an entry; the plug-ins hear afterAddRow for each. */
     @Override
-    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
-        int[] rows = new int[rowCount];
-        for (int i = 0; i < rowCount; i++) {
-            rows[i] = createNewEntryRow(entryKey);
-        }
-        return rows;
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        return appendEntryRow(entryKey, getEntryRowCount(entryKey) - 1, count);
     }
 
-    /** Deletes rows of an entry unless a plug-in cancels beforeDeleteRow. */
+    /** Inserts rows right after the row given; the plug-ins hear afterAddRow for each. Gives their indexes. */
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] added = new int[count];
+        for (int i = 0; i < count; i++) {
+            added[i] = row + 1 + i;
+            rows.add(added[i], new DynamicObject(rows.getDynamicObjectType()));
+        }
+        renumber(rows);
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(rows.getDynamicObjectType().getParentProperty());
+        for (int i = 0; i < count; i++) {
+            view.getPlugIns().forEach(p -> p.afterAddRow(args));
+        }
+        return added;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    /** Deletes rows of an entry unless a plug-in cancels beforeDeleteRow; the plug-ins then hear afterDeleteRow. */
+    @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexs) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        BeforeDeleteRowEventArgs args = new BeforeDeleteRowEventArgs(rows.getDynamicObjectType().getParentProperty(), rowIndexs);
+        DynamicProperty entry = rows.getDynamicObjectType().getParentProperty();
+        BeforeDeleteRowEventArgs args = new BeforeDeleteRowEventArgs(entry, rowIndexs);
         view.getPlugIns().forEach(p -> p.beforeDeleteRow(args));
         if (args.isCancel()) {
             return;
@@ -218,7 +236,17 @@ public class DataModel implements IDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             rows.remove(sorted[i]);
         }
+        renumber(rows);
         dataChanged = true;
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entry, rowIndexs);
+        view.getPlugIns().forEach(p -> p.afterDeleteRow(after));
+    }
+
+    /** Rows are numbered 1..n in their order. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     @Override

@@ -22,10 +22,13 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
@@ -37,6 +40,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -61,6 +65,9 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     /** URLs opened for the user, in order. */
     public final List<String> openedUrls = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    /** Messages of the confirm boxes shown, in order. */
+    public final List<String> confirms = new ArrayList<>();
+    private ConfirmCallBackListener confirmListener;
     /** The form that showed each form parameter, so that the form opened with it knows its parent. */
     private static final Map<FormShowParameter, FormView> SHOWN_BY = java.util.Collections.synchronizedMap(new WeakHashMap<>());
     private FormView parentView;
@@ -354,6 +361,17 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     }
 
     /** Shows a control's value again; the stand-in has no screen, the model holds what is shown. */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+        confirms.add(message);
+        confirmListener = listener;
+    }
+
+    /** The user answers the last confirm box shown. */
+    public void answerConfirm(MessageBoxResult result) {
+        confirmListener.getPlugIn().confirmCallBack(new MessageBoxClosedEvent(this, confirmListener.getCallBackId(), result));
+    }
+
     @Override
     public void updateView(String key) {
     }

@@ -127,7 +127,8 @@ public class DynamicObject {
                 }
                 return Store.loadRef(prop.getRefEntity(), value);
             default:
-                DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), this);
+                DynamicObjectCollection rows = prop.getKind() == DynamicProperty.Kind.MULBASEDATA
+                        ? new MulBasedataDynamicObjectCollection(prop.getItemType(), this) : new DynamicObjectCollection(prop.getItemType(), this);
                 if (value instanceof Iterable) {
                     for (Object row : (Iterable<?>) value) {
                         if (prop.getKind() == DynamicProperty.Kind.MULBASEDATA && !(row instanceof DynamicObject

@@ -38,6 +38,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     @Override
+    public void add(int index, DynamicObject row) {
+        if (parent != null) {
+            row.setParent(parent);
+        }
+        super.add(index, row);
+    }
+
+    @Override
     public boolean addAll(Collection<? extends DynamicObject> rows) {
         rows.forEach(this::add);
         return !rows.isEmpty();

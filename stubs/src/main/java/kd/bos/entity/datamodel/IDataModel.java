@@ -41,6 +41,12 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    int[] appendEntryRow(String entryKey, int row, int count);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexs);
+
     MainEntityType getDataEntityType();
 
     int createNewEntryRow(String entryKey);

@@ -101,14 +101,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 	}
 
 	private List<DynamicObject> getSelectedRows(String entryKey, List<Integer> rowIndexs,Boolean trip) {
-		DynamicObjectCollection expenseEntry = null;
-		if(!trip){
-			expenseEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection(entryKey);
-		}else {
-			// On trip bills the detail rows are nested under the first tripentry row.
-			expenseEntry=this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection(entryKey);
-		}
-		DynamicObjectCollection finalExpenseEntry = expenseEntry;
+		// On trip bills the detail rows are nested under the focused tripentry row.
+		DynamicObjectCollection finalExpenseEntry = this.getModel().getEntryEntity(entryKey);
 		return rowIndexs.stream().map(rowIndex-> finalExpenseEntry.get(rowIndex)).collect(Collectors.toList());
 	}
 
@@ -138,9 +132,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 				return;
 			}
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entity);
-			// Takes the first row that now holds the new number, which is the row just edited or
-			// an earlier row with the same number.
-			DynamicObject dynamicObject = entryEntity.stream().filter(item -> (propNewValue.equals(item.getString("invoiceno_entry")))).findFirst().get();
+			// The row just edited gives the split group.
+			DynamicObject dynamicObject = entryEntity.get(valueSet[0].getRowIndex());
 			if(dynamicObject==null){
 				return;
 			}
@@ -198,9 +191,6 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 	private Boolean mergeRule() {
 		String billType = this.getModel().getDataEntity().getDynamicObjectType().getName();
 		DynamicObject rule = getRule(billType);
-		if(Objects.isNull(rule)){
-			return true;
-		}
 
 		Boolean trip = isTrip();
 		String entity = trip ? "entryentity" : "expenseentryentity";
@@ -218,8 +208,11 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 					"ImportInvoiceForDailyReimPCPlugin_0", "fi-er-formplugin", new Object[0]));
 			return false;
 		}
+		if(Objects.isNull(rule)){
+			return true;
+		}
 
-		DynamicObjectCollection totalEntity = !trip?this.getModel().getDataEntity(true).getDynamicObjectCollection(entity):this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection(entity);
+		DynamicObjectCollection totalEntity = this.getModel().getEntryEntity(entity);
 		List<DynamicObject> collect = selectedExpenseEntryRows.stream().map(it -> (DynamicObject) totalEntity.get(it)).collect(Collectors.toList());
 
 		boolean entrycostcompany = rule.getBoolean("entrycostcompany");

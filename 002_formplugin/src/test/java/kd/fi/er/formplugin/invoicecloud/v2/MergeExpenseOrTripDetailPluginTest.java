@@ -1,0 +1,152 @@
+package kd.fi.er.formplugin.invoicecloud.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.host.FormView;
+import kd.bos.host.Store;
+
+public class MergeExpenseOrTripDetailPluginTest {
+    private static final String DAILY_BILL = "{\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
+            + " \"er_dailyreimbursebill\": [{\"id\": 1, \"currency\": 1, \"automapinvoice\": true, \"expenseentryentity\": ["
+            + " {\"id\": 11, \"itemfrom\": \"1\", \"expenseamount\": 100, \"orientryamount\": 90, \"taxamount\": 10, \"taxrate\": 13, \"invoiceno_entry\": \"N1\"},"
+            + " {\"id\": 12, \"itemfrom\": \"1\", \"expenseamount\": 50, \"orientryamount\": 45, \"taxamount\": 5, \"taxrate\": 13, \"invoiceno_entry\": \"N2\"},"
+            + " {\"id\": 13, \"itemfrom\": \"1\", \"expenseamount\": 100, \"taxrate\": 6, \"invoiceno_entry\": \"N3\"}],"
+            + " \"invoiceentry\": [{\"id\": 21, \"invoicecode\": \"C1\", \"invoiceno\": \"N1\", \"islinkagedetail\": true},"
+            + " {\"id\": 22, \"invoicecode\": \"C2\", \"invoiceno\": \"N2\", \"islinkagedetail\": true}],"
+            + " \"invoiceitementry\": [{\"id\": 31, \"itementryid\": 11, \"invoiceheadentryid\": 21}, {\"id\": 32, \"itementryid\": 12, \"invoiceheadentryid\": 22}],"
+            + " \"invoiceandexpense\": [{\"id\": 41, \"expenseentryid\": 13, \"amount\": 100}]}]}";
+
+    private static FormView open(String formId, String data) {
+        Store.clear();
+        Store.loadJson(data);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(1L);
+        return FormView.open(parameter);
+    }
+
+    private static void assertAmount(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual));
+    }
+
+    private static List<Object> column(FormView view, String entry, String field) {
+        return view.getModel().getEntryEntity(entry).stream().map(row -> row.get(field)).collect(Collectors.toList());
+    }
+
+    /** Splits the third row in three through the split-count form and the confirm box. */
+    private static FormView splitThirdRow() {
+        FormView view = open("er_dailyreimbursebill", DAILY_BILL);
+        ((EntryGrid) view.getControl("expenseentryentity")).selectRows(2);
+        view.itemClick("split");
+        view.closeChild(view.shownForms.get(0), Collections.singletonMap("splitcount", 3));
+        view.answerConfirm(MessageBoxResult.Yes);
+        return view;
+    }
+
+    @Test
+    public void mergeSumsTheRowsIntoTheFirstAndJoinsTheirInvoices() {
+        FormView view = open("er_dailyreimbursebill", DAILY_BILL);
+        ((EntryGrid) view.getControl("expenseentryentity")).selectRows(1, 0);
+
+        view.itemClick("merge");
+
+        DynamicObject merged = view.getModel().getEntryRowEntity("expenseentryentity", 0);
+        assertEquals(2, view.getModel().getEntryRowCount("expenseentryentity"));
+        assertAmount("150", merged.get("expenseamount"));
+        assertAmount("135", merged.get("orientryamount"));
+        assertAmount("15", merged.get("taxamount"));
+        assertAmount("13", merged.get("taxrate"));
+        assertEquals("N1,N2", merged.get("invoiceno_entry"));
+        assertEquals("C1,C2", merged.get("invoicelink"));
+        assertEquals(List.of(11L, 11L), column(view, "invoiceitementry", "itementryid"));
+        assertEquals(List.of(false, false), column(view, "invoiceentry", "islinkagedetail"));
+    }
+
+    @Test
+    public void mergeWithoutRuleStillNeedsTwoRows() {
+        FormView view = open("er_dailyreimbursebill", DAILY_BILL);
+        ((EntryGrid) view.getControl("expenseentryentity")).selectRows(0);
+
+        view.itemClick("merge");
+
+        assertEquals(List.of("请勾选2行或2行以上合并。"), view.notifications);
+        assertEquals("N1", view.getModel().getValue("invoiceno_entry", 0));
+    }
+
+    @Test
+    public void mergeRuleRefusesRowsThatDifferInOffset() {
+        FormView view = open("er_dailyreimbursebill", DAILY_BILL.replace("\"taxrate\": 6,", "\"taxrate\": 6, \"offset\": true,")
+                .replace("{\"bd_currency\"", "{\"er_mergerulecfg\": [{\"id\": 9, \"billtype\": \"er_dailyreimbursebill\", \"offset\": true}], \"bd_currency\""));
+        ((EntryGrid) view.getControl("expenseentryentity")).selectRows(0, 2);
+
+        view.itemClick("merge");
+
+        assertEquals(List.of("是否抵扣相同才能合并。"), view.notifications);
+        assertEquals(3, view.getModel().getEntryRowCount("expenseentryentity"));
+    }
+
+    @Test
+    public void mergeOnTripBillUsesTheFocusedTripRowsDetails() {
+        FormView view = open("er_tripreimbursebill", "{\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
+                + " \"er_tripreimbursebill\": [{\"id\": 1, \"tripentry\": ["
+                + " {\"id\": 2, \"entryentity\": [{\"id\": 3, \"itemfrom\": \"1\", \"taxrate\": 9}, {\"id\": 4, \"itemfrom\": \"1\", \"taxrate\": 9}]},"
+                + " {\"id\": 5, \"entryentity\": [{\"id\": 6, \"itemfrom\": \"1\", \"entrycurrency\": 1, \"taxrate\": 6, \"orientryamount\": 30},"
+                + " {\"id\": 7, \"itemfrom\": \"1\", \"entrycurrency\": 1, \"taxrate\": 6, \"orientryamount\": 70}]}]}]}");
+        view.getModel().setEntryCurrentRowIndex("tripentry", 1);
+        ((EntryGrid) view.getControl("entryentity")).selectRows(0, 1);
+
+        view.itemClick("merge");
+
+        DynamicObjectCollection details = view.getModel().getEntryRowEntity("tripentry", 1).getDynamicObjectCollection("entryentity");
+        assertEquals(1, details.size());
+        assertAmount("100", details.get(0).get("orientryamount"));
+        assertAmount("6", details.get(0).get("taxrate"));
+        assertEquals(2, view.getModel().getEntryRowEntity("tripentry", 0).getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    public void splitShareAmountsAndInvoiceRowsInOneGroup() {
+        FormView view = splitThirdRow();
+
+        assertEquals(List.of("您确定要拆分明细行吗？"), view.confirms);
+        assertEquals(5, view.getModel().getEntryRowCount("expenseentryentity"));
+        List<Object> amounts = column(view, "expenseentryentity", "expenseamount").subList(2, 5);
+        assertEquals(List.of(new BigDecimal("33.33"), new BigDecimal("33.33"), new BigDecimal("33.34")), amounts);
+        assertEquals(List.of("13", "13", "13"), column(view, "expenseentryentity", "splitline").subList(2, 5));
+        List<Object> ids = column(view, "expenseentryentity", "id").subList(2, 5);
+        assertEquals(13L, ids.get(0));
+        assertNotEquals(ids.get(1), ids.get(2));
+        assertEquals(ids, column(view, "invoiceandexpense", "expenseentryid"));
+    }
+
+    @Test
+    public void deletingASplitRowDeletesItsGroup() {
+        FormView view = splitThirdRow();
+
+        view.getModel().deleteEntryRows("expenseentryentity", new int[]{3});
+
+        assertEquals(List.of(11L, 12L), column(view, "expenseentryentity", "id"));
+    }
+
+    @Test
+    public void invoiceNumberEditedOnASplitRowReachesItsGroup() {
+        FormView view = splitThirdRow();
+
+        view.getModel().setValue("invoiceno_entry", "N1", 3);
+
+        assertEquals(List.of("N1", "N2", "N1", "N1", "N1"), column(view, "expenseentryentity", "invoiceno_entry"));
+    }
+}
