@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Label;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
 
@@ -26,6 +27,10 @@ public class ErTripReimburseBillTripEntryFormPluginTest {
                 + " \"orientryappamount\": 1090, \"entryamount\": 1090, \"entryappamount\": 1090, \"taxrate\": 9, \"offset\": true}]},"
                 + " {\"id\": 12, \"tripcurrency\": 3, \"entryentity\": [{\"id\": 121, \"itemfrom\": \"0\", \"entrycurrency\": 3,"
                 + " \"exchangerate\": 20, \"detailquotetype\": \"1\", \"orientryamount\": 2000}]}]}]}");
+        return open();
+    }
+
+    private static FormView open() {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("er_tripreimbursebill");
         parameter.setPkId(1L);
@@ -63,7 +68,7 @@ public class ErTripReimburseBillTripEntryFormPluginTest {
         view.getModel().setValue("offset", false, 0, 0);
         assertAmount("0", detail.get("deductibletax"));
         assertAmount("0", trip.get("tripdeductibletax"));
-        assertEquals("¥3,500.00", ((kd.bos.form.control.Label) view.getControl("tripentryamountlabel")).getText());
+        assertEquals("¥3,500.00", ((Label) view.getControl("tripentryamountlabel")).getText());
     }
 
     @Test
@@ -85,5 +90,28 @@ public class ErTripReimburseBillTripEntryFormPluginTest {
         DynamicObject trip = view.getModel().getEntryRowEntity("tripentry", 1);
         assertAmount("50", trip.getDynamicObjectCollection("entryentity").get(0).get("entryappamount"));
         assertAmount("50", trip.get("tripappamount"));
+    }
+
+    @Test
+    public void canceledVehicleOrderKeepsOnlyTheServiceFeeTax() {
+        Store.clear();
+        Store.loadJson("{\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
+                + " \"er_vehiclebill\": [{\"id\": 7, \"ordernum\": \"V1\", \"orderstatus\": \"Canceled\", \"servicefee\": 20, \"server\": \"didi\","
+                + " \"producttype\": \"1\", \"totalamount\": 560, \"operationtype\": \"G\"}],"
+                + " \"er_invoicesetting\": [{\"id\": 8, \"isp\": \"didi\", \"enable\": \"1\","
+                + " \"entryentity\": [{\"operationtype\": \"G\", \"serviceitem\": \"SERVICE\", \"taxrate\": 6}]}],"
+                + " \"bos_org\": [{\"id\": 100}],"
+                + " \"er_tripreimbursebill\": [{\"id\": 1, \"company\": 100, \"currency\": 1, \"tripentry\": [{\"id\": 11, \"entryentity\": [{\"id\": 111,"
+                + " \"entrycurrency\": 1, \"exchangerate\": 1, \"orderformid\": \"er_vehiclebill\", \"ordernum\": \"V1\", \"orientryamount\": 560,"
+                + " \"taxamount\": 30}]}]}]}");
+        FormView view = open();
+
+        view.getModel().setValue("offsetamount", 5, 0, 0);
+
+        DynamicObject detail = view.getModel().getEntryRowEntity("tripentry", 0).getDynamicObjectCollection("entryentity").get(0);
+        assertAmount("1.13", detail.get("taxamount"));
+        assertAmount("1.13", detail.get("deductibletax"));
+        assertAmount("558.87", detail.get("notaxamount"));
+        assertAmount("5", view.getModel().getValue("totaloffsetamount"));
     }
 }
