@@ -11,6 +11,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private String appId;
     private boolean showTitle;
+    private String caption;
 
     public String getFormId() {
         return formId;
@@ -35,6 +36,14 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public String getAppId() {

@@ -27,4 +27,18 @@ public class AllInvoiceUrl {
     public static String queryInvoiceBySerialNos(String token) {
         return ErStdConfig.get("invoicecloud.url") + "/invoice/queryBySerialNos?access_token=" + token;
     }
+
+    /**
+     * 发票夹页面(移动端)
+     */
+    public static String invoicePackage(String token) {
+        return ErStdConfig.get("invoicecloud.url") + "/invoicepackage?access_token=" + token;
+    }
+
+    /**
+     * 发票列表页面
+     */
+    public static String invoiceList(String token) {
+        return ErStdConfig.get("invoicecloud.url") + "/invoice/list?access_token=" + token;
+    }
 }
