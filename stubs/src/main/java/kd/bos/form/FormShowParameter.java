@@ -12,6 +12,7 @@ public class FormShowParameter {
     private String appId;
     private boolean showTitle;
     private String caption;
+    private String parentFormId;
 
     public String getFormId() {
         return formId;
@@ -64,5 +65,13 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 }

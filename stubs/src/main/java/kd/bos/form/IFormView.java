@@ -53,4 +53,8 @@ public interface IFormView {
 
     /** Sends the changes made to another form's model to its client. */
     void sendFormAction(IFormView view);
+
+    String getPageId();
+
+    void updateView();
 }

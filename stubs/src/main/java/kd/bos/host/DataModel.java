@@ -16,14 +16,14 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class DataModel implements IDataModel {
+public class DataModel implements IBillModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private boolean dataChanged;
@@ -270,5 +270,18 @@ public class DataModel implements IDataModel {
     @Override
     public MainEntityType getDataEntityType() {
         return (MainEntityType) dataEntity.getDynamicObjectType();
+    }
+
+    /** Takes a drawn bill into the form's bill: the rows of its entries are added to the form's. */
+    @Override
+    public void push(Object dataEntity) {
+        DynamicObject drawn = (DynamicObject) dataEntity;
+        for (DynamicProperty entry : drawn.getDynamicObjectType().getEntries()) {
+            DynamicObjectCollection rows = this.dataEntity.getDynamicObjectCollection(entry.getName());
+            for (DynamicObject row : drawn.getDynamicObjectCollection(entry.getName())) {
+                rows.add(row);
+            }
+        }
+        dataChanged = true;
     }
 }

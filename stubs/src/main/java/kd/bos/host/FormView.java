@@ -41,7 +41,10 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -257,13 +260,19 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
             String kind = kinds == null ? null : kinds.getString(key);
             IDataEntityProperty prop = model.getProperty(key);
             if (prop instanceof DynamicProperty && ((DynamicProperty) prop).getKind() == DynamicProperty.Kind.ENTRY) {
-                return new EntryGrid(key);
+                return new EntryGrid(key, model);
             }
             if ("attachmentpanel".equals(kind)) {
                 return new AttachmentPanel(key, this);
             }
             if ("label".equals(kind)) {
                 return new Label(key);
+            }
+            if (kind == null && prop instanceof DynamicProperty && ((DynamicProperty) prop).getKind() == DynamicProperty.Kind.BASEDATA) {
+                return new BasedataEdit(key);
+            }
+            if (kind == null && prop instanceof DynamicProperty && ((DynamicProperty) prop).getKind() == DynamicProperty.Kind.TEXT) {
+                return new TextEdit(key);
             }
             return "combo".equals(kind) ? new ComboEdit(key) : new Control(key);
         });
@@ -405,5 +414,22 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     /** The stand-in has no client: the other form's model already holds the changes. */
     @Override
     public void sendFormAction(IFormView view) {
+    }
+
+    /** The page of the form: one per view. */
+    @Override
+    public String getPageId() {
+        return Integer.toHexString(System.identityHashCode(this));
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    /** The user clicks a hyperlink cell of an entry grid: the grid's listeners hear it. */
+    public void hyperLinkClick(String entryKey, String fieldName, int row) {
+        EntryGrid grid = getControl(entryKey);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, fieldName, row);
+        grid.getHyperLinkClickListeners().forEach(l -> l.hyperLinkClick(event));
     }
 }

@@ -1,8 +1,22 @@
 // Stand-in for the host platform: the grid of an entry; it keeps the rows the user selected.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.events.HyperLinkClickListener;
+
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
+    private EntryState entryState;
+    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+
+    /** The grid of an entry of a form's model. */
+    public EntryGrid(String key, IDataModel model) {
+        this(key);
+        this.entryState = new EntryState(model, key);
+    }
 
     public EntryGrid(String key) {
         super(key);
@@ -15,5 +29,18 @@ public class EntryGrid extends Control {
     /** Driver side: the user ticks rows; the grid gives them in ascending order. */
     public void selectRows(int... rows) {
         selectRows = java.util.Arrays.stream(rows).sorted().toArray();
+    }
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
+    }
+
+    /** Driver side: who hears the clicks on the grid's hyperlinks. */
+    public List<HyperLinkClickListener> getHyperLinkClickListeners() {
+        return hyperLinkClickListeners;
     }
 }

@@ -61,4 +61,12 @@ public class SystemParamterUtil {
     public static String enableCostCompanyEdit(Long companyId) {
         return getBoolParamResult(companyId, "enablecostcompanyedit") ? "1" : "0";
     }
+
+    /**
+     * 收款人账户区分币别: "1"区分, 未设置为"0"
+     */
+    public static String isgetaccountcurrency(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, "isgetaccountcurrency");
+        return value == null ? "0" : value.toString();
+    }
 }

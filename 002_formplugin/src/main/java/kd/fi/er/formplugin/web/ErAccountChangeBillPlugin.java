@@ -337,7 +337,7 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
                     };
                     List<DynamicObject> dataEntitys = result.loadTargetDataObjects(refProvider, (BillEntityType) this.getModel().getDataEntityType());
                     dataEntitysDyn.addAll(dataEntitys);
-                    ((IBillModel) this.getModel()).push(dataEntitysDyn.get(0));
+                    ((IBillModel) this.getModel()).push(dataEntitys.get(0));
                     // Release runs only after the target objects have been loaded and pushed into
                     // the model.
                     result.release(refProvider,(BillEntityType) this.getModel().getDataEntityType());
@@ -403,9 +403,9 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
         // Writes between beginInit and endInit do not raise propertyChanged, so filling the
         // account does not re-enter the handler.
         getModel().beginInit();
-        getModel().setValue("changepayeraccount",accInfo.getAccount());
-        getModel().setValue("changepayeraccountname",accInfo.getAccountName());
-        getModel().setValue("changepayerbank",accInfo.getBeBank());
+        getModel().setValue("changepayeraccount",accInfo.getAccount(),rowIndex);
+        getModel().setValue("changepayeraccountname",accInfo.getAccountName(),rowIndex);
+        getModel().setValue("changepayerbank",accInfo.getBeBank(),rowIndex);
         getModel().endInit();
     }
 

@@ -1,0 +1,32 @@
+package kd.fi.er.common;
+
+/**
+ * 收款人类型
+ */
+public enum PayerTypeEnum {
+
+    /** 供应商 */
+    SUPPLIER("bd_supplier"),
+
+    /** 客户 */
+    CUSTOMER("bd_customer"),
+
+    /** 组织 */
+    CASORG("bos_org"),
+
+    /** 收款人信息 */
+    PAYEER("er_payeer"),
+
+    /** 其他 */
+    OTHER("other");
+
+    private final String type;
+
+    PayerTypeEnum(String type) {
+        this.type = type;
+    }
+
+    public String getType() {
+        return type;
+    }
+}
