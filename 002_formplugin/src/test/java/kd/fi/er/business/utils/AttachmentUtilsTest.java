@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.FormView;
 import kd.bos.host.InvoiceCloudServer;
 import kd.bos.host.Store;
@@ -46,13 +47,13 @@ public class AttachmentUtilsTest {
 
         Map<String, String> result = AttachmentUtils.upload(view, view.getModel(), BusinessDataServiceHelper.loadSingle(9L, "er_planecheckingbill"), true);
 
-        Map<String, Object> attachment = view.<kd.bos.form.control.AttachmentPanel>getControl("attachmentpanel").getAttachmentData().get(0);
+        Map<String, Object> attachment = view.<AttachmentPanel>getControl("attachmentpanel").getAttachmentData().get(0);
         assertEquals("ORD1.png", attachment.get("name"));
         assertEquals("png", attachment.get("type"));
         assertEquals("ORD1", attachment.get("uid"));
         assertArrayEquals(Base64.getDecoder().decode(PNG), FileServiceFactory.getAttachmentFileService().getInputStream(result.get("filePath")).readAllBytes());
         assertEquals("", AttachmentUtils.upload(view, view.getModel(), BusinessDataServiceHelper.loadSingle(9L, "er_planecheckingbill"), true).get("message"));
-        assertEquals(1, view.<kd.bos.form.control.AttachmentPanel>getControl("attachmentpanel").getAttachmentData().size());
+        assertEquals(1, view.<AttachmentPanel>getControl("attachmentpanel").getAttachmentData().size());
     }
 
     @Test
