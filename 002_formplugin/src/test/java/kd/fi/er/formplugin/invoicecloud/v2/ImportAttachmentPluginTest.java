@@ -38,8 +38,8 @@ public class ImportAttachmentPluginTest {
                 + " {\"key\": \"invoicecloud.invoicecloudxh\", \"value\": \"true\"}, {\"key\": \"invoicecloud.syncattachmenttobill\", \"value\": \"true\"}],"
                 + " \"er_invoicecloudcfg\": [{\"company\": 100, \"taxregnum\": \"T100\", \"clientid\": \"c1\", \"clientsecret\": \"s1\","
                 + " \"encryptkey\": \"k1k1k1k1k1k1k1k1\", \"enable\": true}],"
-                + " \"er_publicreimbursebill\": [{\"id\": 1, \"costcompany\": 100, \"invoiceentry\": [{\"serialno\": \"S0\"}]},"
-                + " {\"id\": 2, \"costcompany\": 101}]}");
+                + " \"er_publicreimbursebill\": [{\"id\": 31, \"costcompany\": 100, \"invoiceentry\": [{\"serialno\": \"S0\"}]},"
+                + " {\"id\": 32, \"costcompany\": 101}]}");
         RequestContext.set(new RequestContext());
     }
 
@@ -57,7 +57,7 @@ public class ImportAttachmentPluginTest {
 
     @Test
     public void selectedInvoiceAttachmentsAreImportedAndTheInvoiceListShown() {
-        FormView bill = openBill(1L);
+        FormView bill = openBill(31L);
         assertTrue(bill.getModel().getDataEntity().getBoolean("isenableinvoice"));
         assertTrue(bill.visible.get("deleteattach"));
 
@@ -80,7 +80,7 @@ public class ImportAttachmentPluginTest {
 
     @Test
     public void companyWithoutInvoiceCloudCannotViewInvoices() {
-        FormView bill = openBill(2L);
+        FormView bill = openBill(32L);
 
         bill.itemClick("viewinvoice");
 
