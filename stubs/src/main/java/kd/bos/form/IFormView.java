@@ -57,4 +57,7 @@ public interface IFormView {
     String getPageId();
 
     void updateView();
+
+    /** What the form hands the form that showed it when it closes. */
+    void returnDataToParent(Object returnData);
 }

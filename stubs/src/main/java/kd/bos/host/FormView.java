@@ -4,6 +4,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -45,9 +46,12 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.form.IFormController;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -216,6 +220,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     }
 
     /** What the form hands its parent when it closes (the user's choice). */
+    @Override
     public void returnDataToParent(Object returnData) {
         this.returnData = returnData;
     }
@@ -431,5 +436,16 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         EntryGrid grid = getControl(entryKey);
         HyperLinkClickEvent event = new HyperLinkClickEvent(grid, fieldName, row);
         grid.getHyperLinkClickListeners().forEach(l -> l.hyperLinkClick(event));
+    }
+
+    /** The user opens the F7 list of a basedata field (in a row): the records it lists after the plug-ins filtered it. */
+    public List<DynamicObject> openF7(String fieldKey, int row) {
+        BasedataEdit edit = getControl(fieldKey);
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId(((DynamicProperty) model.getProperty(fieldKey)).getRefEntity());
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row, list, model.getProperty(fieldKey));
+        edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(event));
+        QFilter[] filters = list.getListFilterParameter().getQFilters().toArray(new QFilter[0]);
+        return Arrays.asList(BusinessDataServiceHelper.load(list.getBillFormId(), "id", filters));
     }
 }

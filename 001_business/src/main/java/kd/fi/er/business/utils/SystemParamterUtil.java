@@ -1,5 +1,9 @@
 package kd.fi.er.business.utils;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 /**
  * 费用系统参数工具类, 参数为公司的费用参数, 未设置视为关闭
  */
@@ -68,5 +72,23 @@ public class SystemParamterUtil {
     public static String isgetaccountcurrency(Long companyId) {
         Object value = ErCommonUtils.getEMParameter(companyId, "isgetaccountcurrency");
         return value == null ? "0" : value.toString();
+    }
+
+    /**
+     * 多报销人范围是否为公司: 按人员所属公司的参数, 开启时可选公司及其下级组织的人员, 否则只可选报销组织的人员
+     *
+     * @param userId 人员
+     */
+    public static boolean getScopeOfMultiReimburserByUser(Long userId) {
+        DynamicObject user = userId == null ? null : BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        if (user == null) {
+            return false;
+        }
+        DynamicObjectCollection depts = user.getDynamicObjectCollection("entryentity");
+        DynamicObject org = depts.isEmpty() ? null : depts.get(0).getDynamicObject("dpt");
+        while (org != null && !org.getBoolean("iscompany")) {
+            org = org.getDynamicObject("parent");
+        }
+        return org != null && getBoolParamResult((Long) org.getPkValue(), "scopeofmultireimburser");
     }
 }

@@ -3,16 +3,28 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final int row;
     private final FormShowParameter formShowParameter;
+    private IDataEntityProperty property;
 
     public BeforeF7SelectEvent(Object source, int row, FormShowParameter formShowParameter) {
         super(source);
         this.row = row;
         this.formShowParameter = formShowParameter;
+    }
+
+    /** The F7 of the field of that property. */
+    public BeforeF7SelectEvent(Object source, int row, FormShowParameter formShowParameter, IDataEntityProperty property) {
+        this(source, row, formShowParameter);
+        this.property = property;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
     }
 
     public int getRow() {
