@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -28,7 +29,7 @@ public class EntryGrid extends Control {
 
     /** Driver side: the user ticks rows; the grid gives them in ascending order. */
     public void selectRows(int... rows) {
-        selectRows = java.util.Arrays.stream(rows).sorted().toArray();
+        selectRows = Arrays.stream(rows).sorted().toArray();
     }
 
     public EntryState getEntryState() {
