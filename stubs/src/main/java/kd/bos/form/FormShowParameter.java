@@ -35,6 +35,15 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
+    public FormConfig getFormConfig() {
+        return new FormConfig(formId);
+    }
+
+    /** The name the form has in its metadata. */
+    public String getFormName() {
+        return getFormConfig().getCaption().toString();
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -43,13 +44,19 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operationKey);
 
-    void close();
+    void addClientCallBack(String name);
 
     void updateView(String key, int row);
 
-    void updateView(String key, int row, int parentRow);
-
     void setVisible(Boolean visible, String... keys);
+
+    void setFormTitle(LocaleString title);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void close();
+
+    void updateView(String key, int row, int parentRow);
 
     /** Sends the changes made to another form's model to its client. */
     void sendFormAction(IFormView view);

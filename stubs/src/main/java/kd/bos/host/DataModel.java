@@ -17,6 +17,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -116,7 +118,7 @@ public class DataModel implements IBillModel {
     }
 
     @Override
-    public IDataEntityProperty getProperty(String key) {
+    public DynamicProperty getProperty(String key) {
         DynamicObjectType type = dataEntity.getDynamicObjectType();
         DynamicProperty entry = type.getProperty(key) == null ? type.findEntryOf(key) : null;
         return entry == null ? type.getProperty(key) : entry.getItemType().getProperty(key);
@@ -209,8 +211,9 @@ public class DataModel implements IBillModel {
             rows.add(added[i], new DynamicObject(rows.getDynamicObjectType()));
         }
         renumber(rows);
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(rows.getDynamicObjectType().getParentProperty());
         for (int i = 0; i < count; i++) {
+            RowDataEntity[] rowData = {new RowDataEntity(added[i], rows.get(added[i]))};
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(rows.getDynamicObjectType().getParentProperty(), rowData);
             view.getPlugIns().forEach(p -> p.afterAddRow(args));
         }
         return added;

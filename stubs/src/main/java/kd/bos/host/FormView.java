@@ -15,8 +15,10 @@ import java.util.WeakHashMap;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -39,21 +41,24 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.IFormController;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.mvc.list.ListView;
-import kd.bos.mvc.form.IFormController;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormController {
@@ -83,6 +88,8 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     /** The operations invoked on this form, in order. */
     public final List<String> operations = new ArrayList<>();
     private Object returnData;
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private LocaleString formTitle;
     private boolean closed;
 
     private FormView(FormShowParameter parameter, MainEntityType type) {
@@ -96,7 +103,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         this.parentView = SHOWN_BY.get(parameter);
     }
 
-    /** Creates the plug-ins a metadata node names and registers their listeners. */
+    /** Creates the plug-ins a metadata node names; they hear preOpenForm and register their listeners. */
     protected void attachPlugIns(JSONObject node) {
         if (node.getJSONArray("plugins") != null) {
             for (String name : node.getJSONArray("plugins").toJavaList(String.class)) {
@@ -105,6 +112,8 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
                 plugIns.add(plugIn);
             }
         }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        plugIns.forEach(p -> p.preOpenForm(preOpen));
         plugIns.forEach(p -> p.registerListener(new EventObject(this)));
     }
 
@@ -116,10 +125,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         if (parameter instanceof ListShowParameter) {
             return ListView.open((ListShowParameter) parameter);
         }
-        String formId = parameter.getFormId();
-        FormView view = new FormView(parameter, Metadata.type(formId));
-        view.parentView = SHOWN_BY.get(parameter);
-        view.attachPlugIns(Metadata.file(formId));
+        FormView view = create(parameter);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             view.load(pk);
@@ -128,7 +134,63 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
             view.plugIns.forEach(p -> p.afterCreateNewData(event));
             view.bind();
         }
+        view.endRequest();
         return view;
+    }
+
+    /** Opens a new bill copied from a stored one (its ids cleared): the plug-ins hear afterCopyData. */
+    public static FormView copy(FormShowParameter parameter, Object sourcePk) {
+        FormView view = create(parameter);
+        DynamicObject copy = Store.record(view.model.getDataEntity().getDynamicObjectType(), sourcePk);
+        clearIds(copy);
+        view.model.setDataEntity(copy);
+        EventObject event = new EventObject(view.model);
+        view.plugIns.forEach(p -> p.afterCopyData(event));
+        view.bind();
+        view.endRequest();
+        return view;
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.setPkValue(0L);
+        for (DynamicProperty entry : obj.getDynamicObjectType().getEntries()) {
+            obj.getDynamicObjectCollection(entry.getName()).forEach(FormView::clearIds);
+        }
+    }
+
+    private static FormView create(FormShowParameter parameter) {
+        ThreadCache.clear();
+        String formId = parameter.getFormId();
+        FormView view = new FormView(parameter, Metadata.type(formId));
+        view.parentView = SHOWN_BY.get(parameter);
+        view.attachPlugIns(Metadata.file(formId));
+        return view;
+    }
+
+    /**
+     * A request of the user ends: the client echoes the callbacks queued during it, each in a request
+     * of its own; the per-request cache is cleared between requests.
+     */
+    private void endRequest() {
+        ThreadCache.clear();
+        while (!clientCallBacks.isEmpty()) {
+            ClientCallBackEvent event = new ClientCallBackEvent(this, clientCallBacks.remove(0));
+            plugIns.forEach(p -> p.clientCallBack(event));
+            ThreadCache.clear();
+        }
+    }
+
+    /** The user edits a field (of an entry row). */
+    public void edit(String key, Object value, int row) {
+        model.setValue(key, value, row);
+        endRequest();
+    }
+
+    /** The user adds a row at the end of an entry; its index. */
+    public int addRow(String entryKey) {
+        int row = model.createNewEntryRow(entryKey);
+        endRequest();
+        return row;
     }
 
     private void load(Object pk) {
@@ -253,9 +315,9 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     }
 
     /**
-     * The control of a key: the grid of an entry (a sub-entry too), the edit of a combo field, a label
-     * or the attachment panel (kind "combo", "label" or "attachmentpanel" under the form's "controls"),
-     * otherwise a plain control; one instance per key.
+     * The control of a key: a control the form's metadata names under "controls" (kind "combo": the
+     * edit of a combo field, "label" or "attachmentpanel"), the grid of an entry (a sub-entry too), the
+     * edit of a basedata or other field; null when the form has none. One instance per key.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -263,23 +325,23 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         return (T) controls.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> {
             JSONObject kinds = Metadata.file(parameter.getFormId()).getJSONObject("controls");
             String kind = kinds == null ? null : kinds.getString(key);
-            IDataEntityProperty prop = model.getProperty(key);
-            if (prop instanceof DynamicProperty && ((DynamicProperty) prop).getKind() == DynamicProperty.Kind.ENTRY) {
-                return new EntryGrid(key, model);
-            }
             if ("attachmentpanel".equals(kind)) {
                 return new AttachmentPanel(key, this);
             }
             if ("label".equals(kind)) {
                 return new Label(key);
             }
-            if (kind == null && prop instanceof DynamicProperty && ((DynamicProperty) prop).getKind() == DynamicProperty.Kind.BASEDATA) {
-                return new BasedataEdit(key);
+            if (kind != null) {
+                return "combo".equals(kind) ? new ComboEdit(key) : new Control(key);
             }
-            if (kind == null && prop instanceof DynamicProperty && ((DynamicProperty) prop).getKind() == DynamicProperty.Kind.TEXT) {
-                return new TextEdit(key);
+            IDataEntityProperty prop = model.getProperty(key);
+            if (!(prop instanceof DynamicProperty)) {
+                return null;
             }
-            return "combo".equals(kind) ? new ComboEdit(key) : new Control(key);
+            DynamicProperty.Kind fieldKind = ((DynamicProperty) prop).getKind();
+            return fieldKind == DynamicProperty.Kind.ENTRY ? new EntryGrid(key, model)
+                    : fieldKind == DynamicProperty.Kind.BASEDATA ? new BasedataEdit(key)
+                    : fieldKind == DynamicProperty.Kind.TEXT ? new TextEdit(key) : new FieldEdit(key);
         });
     }
 
@@ -391,6 +453,12 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     }
 
     @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** Shows a cell again; as updateView(key). */
+    @Override
     public void updateView(String key, int row) {
     }
 
@@ -447,5 +515,20 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(event));
         QFilter[] filters = list.getListFilterParameter().getQFilters().toArray(new QFilter[0]);
         return Arrays.asList(BusinessDataServiceHelper.load(list.getBillFormId(), "id", filters));
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        formTitle = title;
+    }
+
+    /** Driver side: the title the form shows, or null when the plug-ins did not set one. */
+    public LocaleString getFormTitle() {
+        return formTitle;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
     }
 }

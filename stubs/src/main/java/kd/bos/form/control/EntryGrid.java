@@ -3,7 +3,9 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -12,6 +14,7 @@ public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private EntryState entryState;
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private final Map<String, Object> columnProperties = new HashMap<>();
 
     /** The grid of an entry of a form's model. */
     public EntryGrid(String key, IDataModel model) {
@@ -43,5 +46,14 @@ public class EntryGrid extends Control {
     /** Driver side: who hears the clicks on the grid's hyperlinks. */
     public List<HyperLinkClickListener> getHyperLinkClickListeners() {
         return hyperLinkClickListeners;
+    }
+
+    public void setColumnProperty(String fieldKey, String propName, Object value) {
+        columnProperties.put(fieldKey + "." + propName, value);
+    }
+
+    /** Driver side: a property a plug-in gave a column ("header", for instance), or null. */
+    public Object getColumnProperty(String fieldKey, String propName) {
+        return columnProperties.get(fieldKey + "." + propName);
     }
 }

@@ -31,6 +31,10 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    public String getProperty() {
+        return property;
+    }
+
     public QFilter and(QFilter filter) {
         nests.add(filter);
         nestIsOr.add(false);

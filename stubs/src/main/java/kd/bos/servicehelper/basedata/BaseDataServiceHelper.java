@@ -1,5 +1,5 @@
 // Stand-in for the host platform: which base data an org may use. A record made by the org or by one of
-// its parent orgs (`createorg`) is visible to it; base data without `createorg` is shared by all orgs.
+// its parent orgs (`createorg`) is visible to it; base data made by no org is shared by all orgs.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class BaseDataServiceHelper {
         for (DynamicObject org = Store.loadRef("bos_org", orgId); org != null && !orgs.contains(org.getPkValue()); org = org.getDynamicObject("parent")) {
             orgs.add(org.getPkValue());
         }
-        return new QFilter("createorg", "in", orgs);
+        return new QFilter("createorg", "in", orgs).or(new QFilter("createorg", "is null", null));
     }
 
     public static QFilter getBaseDataIdInFilter(String entityName, Long orgId) {

@@ -10,6 +10,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
@@ -43,7 +46,9 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public DynamicProperty addProperty(String propName, DynamicProperty.Kind kind, String ref, String caption) {
-        DynamicProperty prop = new DynamicProperty(this, propName, kind, ref, caption);
+        DynamicProperty prop = kind == DynamicProperty.Kind.ENTRY ? new EntryProp(this, propName, caption)
+                : kind == DynamicProperty.Kind.BASEDATA ? new BasedataProp(this, propName, ref, caption)
+                : new FieldProp(this, propName, kind, ref, caption);
         properties.put(propName.toLowerCase(Locale.ROOT), prop);
         return prop;
     }

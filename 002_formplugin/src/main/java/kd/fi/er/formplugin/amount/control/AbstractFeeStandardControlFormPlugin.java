@@ -136,7 +136,7 @@ public class AbstractFeeStandardControlFormPlugin extends AbstractBillPlugIn {
 	 *
 	 */
 	protected void setDefaultReimburselevel(AfterAddRowEventArgs e) {
-		if ("expenseentryentity".equals(e.getEntryProp().getName())){
+		if ("expenseentryentity".equals(e.getEntryProp().getName()) && getOpenFeeStand()){
 			for (RowDataEntity row : e.getRowDataEntities()) {
 				// Rows that already carry a level are left as they are.
 				if (getModel().getValue("reimburselevel", row.getRowIndex()) == null) {
