@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 单据公共服务
@@ -25,5 +26,22 @@ public class CoreBaseBillServiceHelper {
             payers.add((Long) applier.getPkValue());
         }
         listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("payer", "in", payers));
+    }
+
+    /**
+     * 组织所属的核算组织(公司): 自身是公司时为自身, 否则取最近的上级公司
+     *
+     * @param orgId       组织
+     * @param includeSelf 组织自身是公司时是否取自身
+     */
+    public static Long getAccountOrgId(Long orgId, boolean includeSelf) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
+        if (org != null && !includeSelf) {
+            org = org.getDynamicObject("parent");
+        }
+        while (org != null && !org.getBoolean("iscompany")) {
+            org = org.getDynamicObject("parent");
+        }
+        return org == null ? null : (Long) org.getPkValue();
     }
 }

@@ -142,9 +142,9 @@ public class FeeStandardAddPlugin extends AbstractFormPlugin {
      * @param setDefaultValue 是否给维度字段赋默认值
      */
     private void dealStardardTypeVisible(DynamicObject dynamicObject, boolean setDefaultValue){
-        if (dynamicObject==null) return;
         // The panel stays hidden when the type is null or has no dimensions.
         this.getView().setVisible(false, new String[]{"fieldsetpanelap"});
+        if (dynamicObject==null) return;
         // 维度字段
         DynamicObjectCollection objectCollection = dynamicObject.getDynamicObjectCollection("dimension");
         if (objectCollection.size()==0) return;
