@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -130,12 +131,46 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         if (pk != null) {
             view.load(pk);
         } else {
+            view.setDefaults(parameter.getFormId());
             EventObject event = new EventObject(view.model);
             view.plugIns.forEach(p -> p.afterCreateNewData(event));
             view.bind();
         }
         view.endRequest();
         return view;
+    }
+
+    /**
+     * New data gets the default values of its form's metadata ("defaults", also those of the entity
+     * it extends): "currentuser" is the current user, "currentusercompany" the company of the user's
+     * department; other values are taken as they are.
+     */
+    private void setDefaults(String formId) {
+        JSONObject meta = Metadata.file(formId);
+        if (meta.getString("extends") != null) {
+            setDefaults(meta.getString("extends"));
+        }
+        JSONObject defaults = meta.getJSONObject("defaults");
+        if (defaults == null) {
+            return;
+        }
+        long userId = RequestContext.get().getCurrUserId();
+        for (String key : defaults.keySet()) {
+            Object value = defaults.get(key);
+            model.getDataEntity().set(key, "currentuser".equals(value) ? userId : "currentusercompany".equals(value) ? companyOf(userId) : value);
+        }
+    }
+
+    private static Object companyOf(long userId) {
+        DynamicObject user = Store.loadRef("bos_user", userId);
+        for (DynamicObject row : user == null ? List.<DynamicObject>of() : user.getDynamicObjectCollection("entryentity")) {
+            for (DynamicObject org = row.getDynamicObject("dpt"); org != null; org = org.getDynamicObject("parent")) {
+                if (org.getBoolean("iscompany")) {
+                    return org.getPkValue();
+                }
+            }
+        }
+        return null;
     }
 
     /** Opens a new bill copied from a stored one (its ids cleared): the plug-ins hear afterCopyData. */

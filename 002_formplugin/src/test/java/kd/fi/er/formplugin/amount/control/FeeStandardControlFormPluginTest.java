@@ -20,7 +20,7 @@ import kd.bos.host.Store;
 
 public class FeeStandardControlFormPluginTest {
     /** Fee standards of a meeting: 300 a day in Shanghai, at most twice a month; company 3 has them off. */
-    static final String DATA = "\"bos_org\": [{\"id\": 1}, {\"id\": 3}], \"bos_user\": [{\"id\": 10}, {\"id\": 11}],"
+    public static final String DATA = "\"bos_org\": [{\"id\": 1}, {\"id\": 3}], \"bos_user\": [{\"id\": 10}, {\"id\": 11}],"
             + "\"er_emparameter\": [{\"company\": 1, \"key\": \"feestandardcontrol\", \"value\": \"1\"}],"
             + "\"bd_currency\": [{\"id\": 100, \"sign\": \"¥\", \"amtprecision\": 2}], \"er_reimburselevel\": [{\"id\": 80}],"
             + "\"er_reimbursesetting\": [{\"id\": 10, \"auditstatus\": \"C\"}],"

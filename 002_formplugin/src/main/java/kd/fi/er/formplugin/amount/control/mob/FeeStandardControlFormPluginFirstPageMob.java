@@ -4,6 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.fi.er.business.amount.control.feestandard.FeeStandardHelper;
 import kd.fi.er.formplugin.amount.control.AbstractFeeStandardControlFormPlugin;
@@ -66,6 +67,12 @@ public class FeeStandardControlFormPluginFirstPageMob extends AbstractFeeStandar
     }
 
     private void pageRules() {
+    }
+
+    @Override
+    public void clientCallBack(ClientCallBackEvent e) {
+        super.clientCallBack(e);
+        commonCallBack(e);
     }
 
 }

@@ -39,10 +39,13 @@ public class FeeStandardControlFormPluginSecondPageMob extends AbstractFeeStanda
         // defaults. initreimburselevel runs after this copy.
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
+            // 复制完成后再判断是否启用费用标准
+            this.getModel().beginInit();
             this.getModel().setValue("openfeestand", parentView.getModel().getValue("openfeestand"));
             this.getModel().setValue("reimbursetype", parentView.getModel().getValue("reimbursetype"));
             this.getModel().setValue("applier", parentView.getModel().getValue("applier"));
             this.getModel().setValue("company", parentView.getModel().getValue("company"));
+            this.getModel().endInit();
         }
         initreimburselevel();
     }
