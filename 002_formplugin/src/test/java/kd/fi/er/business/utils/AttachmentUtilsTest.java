@@ -14,10 +14,11 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.FormView;
-import kd.bos.host.InvoiceCloudServer;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.common.model.invoice.InvoiceAttachmentVo;
+
+import server.invoicecloud.InvoiceCloudServer;
 
 public class AttachmentUtilsTest {
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUg==";

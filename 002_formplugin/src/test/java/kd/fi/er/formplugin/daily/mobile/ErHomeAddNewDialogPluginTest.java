@@ -14,9 +14,10 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormView;
-import kd.bos.host.InvoiceCloudServer;
 import kd.bos.host.Store;
 import kd.fi.er.business.invoicecloud.provider.service.factory.InvoiceServiceFactory;
+
+import server.invoicecloud.InvoiceCloudServer;
 
 public class ErHomeAddNewDialogPluginTest {
     private InvoiceCloudServer server;

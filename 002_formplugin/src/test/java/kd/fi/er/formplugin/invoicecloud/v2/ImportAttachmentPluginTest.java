@@ -18,10 +18,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.FormView;
-import kd.bos.host.InvoiceCloudServer;
 import kd.bos.host.Store;
 import kd.fi.er.business.invoicecloud.provider.service.factory.InvoiceServiceFactory;
 import kd.fi.er.business.utils.AttachmentCountUtils;
+
+import server.invoicecloud.InvoiceCloudServer;
 
 public class ImportAttachmentPluginTest {
     private InvoiceCloudServer server;

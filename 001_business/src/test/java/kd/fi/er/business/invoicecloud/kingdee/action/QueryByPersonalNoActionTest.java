@@ -12,9 +12,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
-import kd.bos.host.InvoiceCloudServer;
 import kd.bos.host.Store;
 import kd.fi.er.business.invoicecloud.kingdee.KingdeeInvoiceCloudConfig;
+
+import server.invoicecloud.InvoiceCloudServer;
 
 public class QueryByPersonalNoActionTest {
     private InvoiceCloudServer server;

@@ -1,7 +1,7 @@
-// Stand-in for the invoice cloud: an HTTP server on 127.0.0.1 holding the invoices and attachment files
+// Stand-in for the invoice cloud (outside server): an HTTP server on 127.0.0.1 holding the invoices and attachment files
 // given to it as data. It gives tokens to its client accounts, decrypts requests with the account's key
 // (AES/ECB/PKCS5Padding, Base64) and answers by filtering the invoices it holds.
-package kd.bos.host;
+package server.invoicecloud;
 
 import java.io.IOException;
 import java.io.OutputStream;
