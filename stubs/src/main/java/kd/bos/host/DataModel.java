@@ -78,7 +78,8 @@ public class DataModel implements IBillModel {
         if (entry == null) {
             throw new IllegalArgumentException("The form has no field " + key);
         }
-        return rows(entry, parentRow).get(row);
+        DynamicObjectCollection rows = rows(entry, parentRow);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     /** The entry whose metadata names a field of the key: a form's "id" there is that field, not the pk. */
@@ -124,9 +125,11 @@ public class DataModel implements IBillModel {
         return entry == null ? type.getProperty(key) : entry.getItemType().getProperty(key);
     }
 
+    /** A field's value; an entry field of a row the entry does not have reads as null. */
     @Override
     public Object getValue(String key, int row, int parentRow) {
-        return holder(key, row, parentRow).get(key);
+        DynamicObject holder = holder(key, row, parentRow);
+        return holder == null ? null : holder.get(key);
     }
 
     @Override

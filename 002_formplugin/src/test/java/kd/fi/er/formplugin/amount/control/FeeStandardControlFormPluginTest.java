@@ -12,8 +12,10 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.FormView;
 import kd.bos.host.Store;
@@ -77,6 +79,23 @@ public class FeeStandardControlFormPluginTest {
 
         List<Object> items = view.openF7("expenseitem", 0).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
         assertEquals(List.of(70L), items);
+    }
+
+    @Test
+    public void aNewBillWhoseStandardTypeNeedsAMissingFieldIsClosed() {
+        Store.clear();
+        Store.loadJson("{" + DATA + ", \"bos_user\": [{\"id\": 10, \"entryentity\": [{\"dpt\": 1}]}], \"bos_org\": [{\"id\": 1, \"iscompany\": true}],"
+                + " \"er_standard_dimension\": [{\"id\": 51, \"number\": \"hotellevel\"}],"
+                + " \"er_standard_type\": [{\"id\": 61, \"number\": \"entertainment\", \"name\": \"招待\", \"dimension\": [51]}]}");
+        RequestContext.get().setCurrUserId(10L);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("er_dailyapplybill");
+        parameter.setCustomParam("reimbursetype", "entertainment");
+        FormView view = FormView.open(parameter);
+
+        assertEquals(List.of("当前单据的分录字段与标准类型的业务维度不匹配，请联系管理员设置【hotellevel】"), view.confirms);
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(view.isClosed());
     }
 
     @Test
