@@ -215,7 +215,7 @@ public class DataModel implements IBillModel {
         }
         renumber(rows);
         for (int i = 0; i < count; i++) {
-            RowDataEntity[] rowData = {new RowDataEntity(added[i], rows.get(added[i]))};
+            RowDataEntity[] rowData = {new RowDataEntity(added[i])};
             AfterAddRowEventArgs args = new AfterAddRowEventArgs(rows.getDynamicObjectType().getParentProperty(), rowData);
             view.getPlugIns().forEach(p -> p.afterAddRow(args));
         }
