@@ -1,6 +1,7 @@
 // Stand-in for the host platform: opens a form with the plug-ins of its metadata, runs their life cycle
 // and records what a user would see (notifications, control updates, client calls, forms shown, URLs
-// opened); the driver delivers the user's actions (item clicks, operations, closing a child form).
+// opened); the driver delivers the user's actions (item clicks, operations, closing a child form, edits
+// and added rows, after which the client callbacks the plug-ins queued come back) and opens copies.
 package kd.bos.host;
 
 import java.util.ArrayList;
