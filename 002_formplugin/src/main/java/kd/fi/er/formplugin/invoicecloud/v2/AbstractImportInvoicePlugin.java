@@ -54,9 +54,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractFormPlugin {
 
     protected abstract DynamicObject getCompany(DynamicObject dataEntity);
 
-    protected String getCostCompanyKey() {
-        return "costcompany";
-    }
+    protected abstract String getCostCompanyKey();
 
     protected DynamicObject getCostCompanyDO() {
         return (DynamicObject) getModel().getValue(getCostCompanyKey());
