@@ -177,7 +177,10 @@ public class AmountChangeUtil {
         return model.getEntryRowEntity("tripentry", tripRowIndex).getDynamicObjectCollection("entryentity");
     }
 
-    static DynamicObject getDetail(IDataModel model, int tripRowIndex, int rowIndex) {
+    /**
+     * 行程分录第 tripRowIndex 行下的第 rowIndex 行差旅明细
+     */
+    public static DynamicObject getDetail(IDataModel model, int tripRowIndex, int rowIndex) {
         return getDetails(model, tripRowIndex).get(rowIndex);
     }
 }

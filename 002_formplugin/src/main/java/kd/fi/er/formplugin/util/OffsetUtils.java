@@ -20,7 +20,7 @@ public class OffsetUtils {
      * 明细抵扣标记变化: 关联发票同步抵扣标记, 可抵扣税额抵扣时取税额, 不抵扣时为0
      */
     public static void setInvoiceOffset(boolean isOffset, DynamicObject bill, int rowIndex, int tripRowIndex, IDataModel model, IFormView view) {
-        Object detailPk = model.getEntryRowEntity("tripentry", tripRowIndex).getDynamicObjectCollection("entryentity").get(rowIndex).getPkValue();
+        Object detailPk = AmountChangeUtil.getDetail(model, tripRowIndex, rowIndex).getPkValue();
         InvoiceOffsetUtils.getMapInvoices(bill, detailPk).forEach(invoice -> invoice.set("offset", isOffset));
         BigDecimal taxAmount = (BigDecimal) model.getValue("taxamount", rowIndex, tripRowIndex);
         model.setValue("deductibletax", isOffset ? taxAmount : BigDecimal.ZERO, rowIndex, tripRowIndex);
@@ -40,7 +40,7 @@ public class OffsetUtils {
     public static void updateInvoiceOutAmount(int rowIndex, int tripRowIndex, BigDecimal amount, IFormView view) {
         IDataModel model = view.getModel();
         DynamicObject bill = model.getDataEntity();
-        Object detailPk = model.getEntryRowEntity("tripentry", tripRowIndex).getDynamicObjectCollection("entryentity").get(rowIndex).getPkValue();
+        Object detailPk = AmountChangeUtil.getDetail(model, tripRowIndex, rowIndex).getPkValue();
         for (DynamicObject invoice : InvoiceOffsetUtils.getMapInvoices(bill, detailPk)) {
             BigDecimal outAmount = BigDecimal.ZERO;
             for (DynamicObject trip : bill.getDynamicObjectCollection("tripentry")) {
