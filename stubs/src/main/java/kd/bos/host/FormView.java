@@ -23,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -94,19 +93,16 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     private LocaleString formTitle;
     private boolean closed;
 
-    private FormView(FormShowParameter parameter, MainEntityType type) {
-        this.parameter = parameter;
-        this.model = new DataModel(type, this);
-    }
-
-    /** A view over the records of an entity (a list) shown from a form or none: its model holds no record of its own. */
+    /** A view over a record of an entity (a list: over none), shown from the form that showed its parameter, or from none. */
     protected FormView(FormShowParameter parameter, String entityId) {
-        this(parameter, Metadata.type(entityId));
+        this.parameter = parameter;
+        this.model = new DataModel(Metadata.type(entityId), this);
         this.parentView = SHOWN_BY.get(parameter);
     }
 
-    /** Creates the plug-ins a metadata node names; they hear preOpenForm and register their listeners. */
-    protected void attachPlugIns(JSONObject node) {
+    /** Creates the plug-ins the form's metadata names; they hear preOpenForm and register their listeners. */
+    protected void attachPlugIns() {
+        JSONObject node = getMeta();
         if (node.getJSONArray("plugins") != null) {
             for (String name : node.getJSONArray("plugins").toJavaList(String.class)) {
                 AbstractFormPlugin plugIn = (AbstractFormPlugin) Metadata.create(name);
@@ -196,10 +192,8 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
 
     private static FormView create(FormShowParameter parameter) {
         ThreadCache.clear();
-        String formId = parameter.getFormId();
-        FormView view = new FormView(parameter, Metadata.type(formId));
-        view.parentView = SHOWN_BY.get(parameter);
-        view.attachPlugIns(Metadata.file(formId));
+        FormView view = new FormView(parameter, parameter.getFormId());
+        view.attachPlugIns();
         return view;
     }
 
@@ -240,7 +234,8 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         bind();
     }
 
-    private void bind() {
+    /** The plug-ins hear beforeBindData, then afterBindData. */
+    protected void bind() {
         EventObject event = new EventObject(model);
         plugIns.forEach(p -> p.beforeBindData(event));
         plugIns.forEach(p -> p.afterBindData(event));
@@ -472,7 +467,6 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         return parentView;
     }
 
-    /** Shows a control's value again; the stand-in has no screen, the model holds what is shown. */
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
         confirms.add(message);
@@ -484,6 +478,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         confirmListener.getPlugIn().confirmCallBack(new MessageBoxClosedEvent(this, confirmListener.getCallBackId(), result));
     }
 
+    /** Shows a control's value again; the stand-in has no screen, the model holds what is shown. */
     @Override
     public void updateView(String key) {
     }

@@ -3,8 +3,6 @@
 // operation converts them into the bills of its target by its rule and shows those bills.
 package kd.bos.mvc.list;
 
-import java.util.EventObject;
-
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -34,10 +32,8 @@ public class ListView extends FormView implements IListView {
     /** Opens the list of the parameter's bill entity: registerListener, beforeBindData, afterBindData. */
     public static ListView open(ListShowParameter parameter) {
         ListView view = new ListView(parameter);
-        view.attachPlugIns(view.getMeta());
-        EventObject event = new EventObject(view);
-        view.getPlugIns().forEach(p -> p.beforeBindData(event));
-        view.getPlugIns().forEach(p -> p.afterBindData(event));
+        view.attachPlugIns();
+        view.bind();
         return view;
     }
 
