@@ -52,22 +52,12 @@ public class DataModel implements IBillModel {
         return dataEntity;
     }
 
-    /** Whether the user changed the data since it was loaded or the flag was last cleared. */
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
     @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
     }
 
-    /** The record or entry row that holds a field; a sub-entry's row lies under the current row of its entry. */
-    private DynamicObject holder(String key, int row) {
-        return holder(key, row, -1);
-    }
-
-    /** As holder(key, row), a row of a sub-entry being found under the row parentRow of its entry (-1: the current row). */
+    /** The record or entry row that holds a field; a sub-entry's row lies under the row parentRow of its entry (-1: the current row). */
     private DynamicObject holder(String key, int row, int parentRow) {
         DynamicObjectType type = dataEntity.getDynamicObjectType();
         DynamicProperty entry = type.getProperty(key) == type.getPrimaryKey() ? declaringEntry(key) : null;
@@ -108,6 +98,7 @@ public class DataModel implements IBillModel {
         return parentEntry == null ? -1 : parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(parentEntry.getName());
     }
 
+    /** Whether the user changed the data since it was loaded or the flag was last cleared. */
     @Override
     public boolean getDataChanged() {
         return dataChanged;
@@ -262,10 +253,8 @@ public class DataModel implements IBillModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        DynamicObjectType type = dataEntity.getDynamicObjectType();
-        DynamicProperty entry = type.getProperty(entryKey) == null ? type.findEntryOf(entryKey) : null;
-        return entry == null ? dataEntity.getDynamicObjectCollection(entryKey)
-                : rows(entry.getItemType().getProperty(entryKey), -1);
+        DynamicProperty entry = getProperty(entryKey);
+        return entry == null ? dataEntity.getDynamicObjectCollection(entryKey) : rows(entry, -1);
     }
 
     @Override

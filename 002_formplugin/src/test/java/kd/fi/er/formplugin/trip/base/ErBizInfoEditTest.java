@@ -82,7 +82,7 @@ public class ErBizInfoEditTest {
         FormView view = openCard(1L);
 
         assertEquals("••••••", view.getModel().getValue("appsecurity"));
-        assertFalse(view.getModel().isDataChanged());
+        assertFalse(view.getModel().getDataChanged());
         assertEquals("tenant", view.getModel().getValue("tenantid"));
         view.itemClick("bar_save");
         assertEquals("s3cret", stored(1L).getString("appsecurity"));
