@@ -97,10 +97,11 @@ public class ListView extends FormView implements IListView {
     /** The user selects rows by the pks of shown records; an entry row is given as {pk, entry row pk}. */
     public void select(Object... pks) {
         selectedRows.clear();
+        DynamicObject[] records = getRecords();
         for (Object pk : pks) {
             Object[] keys = pk instanceof Object[] ? (Object[]) pk : new Object[]{pk};
             DynamicObject record = null;
-            for (DynamicObject shown : getRecords()) {
+            for (DynamicObject shown : records) {
                 if (String.valueOf(shown.getPkValue()).equals(String.valueOf(keys[0]))) {
                     record = shown;
                 }
