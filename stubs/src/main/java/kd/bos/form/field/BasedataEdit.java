@@ -8,8 +8,6 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
-    private boolean f7BatchFill = true;
-    private int clicks;
 
     public BasedataEdit(String key) {
         super(key);
@@ -24,22 +22,11 @@ public class BasedataEdit extends FieldEdit {
         return listeners;
     }
 
+    /** Whether choosing several records fills several rows; the stand-in's F7 list only lists records (FormView.openF7). */
     public void setF7BatchFill(boolean f7BatchFill) {
-        this.f7BatchFill = f7BatchFill;
     }
 
-    /** Driver side: whether choosing several records in the F7 fills several rows. */
-    public boolean isF7BatchFill() {
-        return f7BatchFill;
-    }
-
-    /** Opens the F7 list of the field on the client, as the user's click on its button would. */
+    /** Opens the F7 list of the field on the client; the stand-in has no client, the driver opens it with FormView.openF7. */
     public void click() {
-        clicks++;
-    }
-
-    /** Driver side: how often the plug-ins opened the F7 list. */
-    public int getClicks() {
-        return clicks;
     }
 }
