@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -120,14 +118,5 @@ public final class Metadata {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create " + className, e);
         }
-    }
-
-    /** Class names listed under a key of a metadata file (form plug-ins, for instance). */
-    public static List<String> list(String name, String key) {
-        List<String> names = new ArrayList<>();
-        if (file(name).getJSONArray(key) != null) {
-            names.addAll(file(name).getJSONArray(key).toJavaList(String.class));
-        }
-        return names;
     }
 }

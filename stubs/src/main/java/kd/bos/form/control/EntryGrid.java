@@ -12,18 +12,14 @@ import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
-    private EntryState entryState;
+    private final EntryState entryState;
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private final Map<String, Object> columnProperties = new HashMap<>();
 
     /** The grid of an entry of a form's model. */
     public EntryGrid(String key, IDataModel model) {
-        this(key);
-        this.entryState = new EntryState(model, key);
-    }
-
-    public EntryGrid(String key) {
         super(key);
+        this.entryState = new EntryState(model, key);
     }
 
     public int[] getSelectRows() {

@@ -10,11 +10,7 @@ public class ChangeData {
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
-        this(dataEntity, rowIndex, -1, oldValue, newValue);
-    }
-
-    /** A change in a sub-entry row: its row and its parent entry's row. */
+    /** A change in a record or entry row: its row and, in a sub-entry, its parent entry's row (-1 otherwise). */
     public ChangeData(DynamicObject dataEntity, int rowIndex, int parentRowIndex, Object oldValue, Object newValue) {
         this.dataEntity = dataEntity;
         this.rowIndex = rowIndex;

@@ -5,16 +5,12 @@ import java.util.EventObject;
 
 public class ItemClickEvent extends EventObject {
     private final String itemKey;
-    private String operationKey;
+    private final String operationKey;
 
-    public ItemClickEvent(Object source, String itemKey) {
+    /** A click on an item; the operation it invokes, or null. */
+    public ItemClickEvent(Object source, String itemKey, String operationKey) {
         super(source);
         this.itemKey = itemKey;
-    }
-
-    /** A click on an item that invokes an operation. */
-    public ItemClickEvent(Object source, String itemKey, String operationKey) {
-        this(source, itemKey);
         this.operationKey = operationKey;
     }
 

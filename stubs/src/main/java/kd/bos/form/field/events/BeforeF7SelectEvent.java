@@ -9,17 +9,13 @@ import kd.bos.form.FormShowParameter;
 public class BeforeF7SelectEvent extends EventObject {
     private final int row;
     private final FormShowParameter formShowParameter;
-    private IDataEntityProperty property;
-
-    public BeforeF7SelectEvent(Object source, int row, FormShowParameter formShowParameter) {
-        super(source);
-        this.row = row;
-        this.formShowParameter = formShowParameter;
-    }
+    private final IDataEntityProperty property;
 
     /** The F7 of the field of that property. */
     public BeforeF7SelectEvent(Object source, int row, FormShowParameter formShowParameter, IDataEntityProperty property) {
-        this(source, row, formShowParameter);
+        super(source);
+        this.row = row;
+        this.formShowParameter = formShowParameter;
         this.property = property;
     }
 
