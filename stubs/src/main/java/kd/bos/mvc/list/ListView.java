@@ -74,11 +74,8 @@ public class ListView extends FormView implements IListView {
         args.setTargetEntityNumber(op.getString("target"));
         args.setRuleId(op.getString("rule"));
         args.getSelectedRows().addAll(selectedRows);
-        ConvertOperationResult converted = ConvertServiceHelper.push(args);
-        OperationResult result = new OperationResult();
-        result.setSuccess(converted.isSuccess());
-        result.setMessage(converted.getMessage());
-        for (DynamicObject target : converted.getTargets()) {
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        for (DynamicObject target : result.getTargets()) {
             BillShowParameter parameter = new BillShowParameter();
             parameter.setFormId(args.getTargetEntityNumber());
             parameter.setPkId(target.getPkValue());
