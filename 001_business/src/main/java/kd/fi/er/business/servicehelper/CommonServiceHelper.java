@@ -6,6 +6,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.business.utils.ErOrgUtils;
 
 /**
  * 费用单据公共服务
@@ -22,12 +23,8 @@ public class CommonServiceHelper {
                 ? accountEntry.get(0).getDynamicObject("payer") : null;
         DynamicObjectCollection depts = payer == null ? null : payer.getDynamicObjectCollection("entryentity");
         DynamicObject dept = depts == null || depts.isEmpty() ? null : depts.get(0).getDynamicObject("dpt");
-        DynamicObject company = dept;
-        while (company != null && !company.getBoolean("iscompany")) {
-            company = company.getDynamicObject("parent");
-        }
         bill.set("payerdeptid", ErCommonUtils.getPk(dept));
-        bill.set("payercompid", ErCommonUtils.getPk(company));
+        bill.set("payercompid", ErCommonUtils.getPk(ErOrgUtils.getCompany(dept)));
     }
 
     /**

@@ -7,6 +7,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.business.utils.ErOrgUtils;
 
 /**
  * 单据公共服务
@@ -39,9 +41,6 @@ public class CoreBaseBillServiceHelper {
         if (org != null && !includeSelf) {
             org = org.getDynamicObject("parent");
         }
-        while (org != null && !org.getBoolean("iscompany")) {
-            org = org.getDynamicObject("parent");
-        }
-        return org == null ? null : (Long) org.getPkValue();
+        return ErCommonUtils.getPk(ErOrgUtils.getCompany(org));
     }
 }

@@ -1,8 +1,6 @@
 package kd.fi.er.business.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 费用系统参数工具类, 参数为公司的费用参数, 未设置视为关闭
@@ -80,15 +78,7 @@ public class SystemParamterUtil {
      * @param userId 人员
      */
     public static boolean getScopeOfMultiReimburserByUser(Long userId) {
-        DynamicObject user = userId == null ? null : BusinessDataServiceHelper.loadSingle(userId, "bos_user");
-        if (user == null) {
-            return false;
-        }
-        DynamicObjectCollection depts = user.getDynamicObjectCollection("entryentity");
-        DynamicObject org = depts.isEmpty() ? null : depts.get(0).getDynamicObject("dpt");
-        while (org != null && !org.getBoolean("iscompany")) {
-            org = org.getDynamicObject("parent");
-        }
-        return org != null && getBoolParamResult((Long) org.getPkValue(), "scopeofmultireimburser");
+        DynamicObject company = userId == null ? null : ErOrgUtils.getCompany(ErOrgUtils.getUserDept(userId));
+        return company != null && getBoolParamResult((Long) company.getPkValue(), "scopeofmultireimburser");
     }
 }

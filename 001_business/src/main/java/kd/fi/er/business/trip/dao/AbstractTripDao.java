@@ -4,9 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.business.utils.ErOrgUtils;
 
 /**
  * 商旅同步Dao公共部分: 已有数据、待保存数据、出行人的部门与核算组织
@@ -31,19 +30,13 @@ public abstract class AbstractTripDao {
      * @return 人员的部门(首行任职部门)
      */
     protected Object getDept(Long userId) {
-        DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
-        DynamicObjectCollection depts = user == null ? null : user.getDynamicObjectCollection("entryentity");
-        return depts == null || depts.isEmpty() ? null : depts.get(0).getDynamicObject("dpt");
+        return ErOrgUtils.getUserDept(userId);
     }
 
     /**
      * 核算组织取出行人部门所属公司(上级组织中首个公司)
      */
     protected void handleAccountOrg(DynamicObject user, DynamicObject target) {
-        DynamicObject company = (DynamicObject) getDept((Long) user.getPkValue());
-        while (company != null && !company.getBoolean("iscompany")) {
-            company = company.getDynamicObject("parent");
-        }
-        target.set("accountorg", company);
+        target.set("accountorg", ErOrgUtils.getCompany((DynamicObject) getDept((Long) user.getPkValue())));
     }
 }
