@@ -33,7 +33,7 @@ public class AmountUtils {
     }
 
     /**
-     * 按币别汇总分录的原币与本位币金额, key为币别主键文本。分录行已带本位币金额, 汇率与换算方式字段不参与计算
+     * 按币别汇总分录的原币金额, key为币别主键文本。本位币金额、汇率与换算方式字段不参与计算
      *
      * @param quoteTypeField    换算方式字段
      * @param entry             分录
@@ -47,7 +47,7 @@ public class AmountUtils {
         Map<String, AmountObject> amounts = new LinkedHashMap<>();
         for (DynamicObject row : entry) {
             amounts.computeIfAbsent(currencyKey(row, currencyField), key -> new AmountObject())
-                    .add(row.getBigDecimal(orgiAmountField), row.getBigDecimal(currAmountField));
+                    .add(row.getBigDecimal(orgiAmountField));
         }
         return amounts;
     }
