@@ -12,13 +12,7 @@ public enum PayerTypeEnum {
     CUSTOMER("bd_customer"),
 
     /** 组织 */
-    CASORG("bos_org"),
-
-    /** 收款人信息 */
-    PAYEER("er_payeer"),
-
-    /** 其他 */
-    OTHER("other");
+    CASORG("bos_org");
 
     private final String type;
 
