@@ -168,9 +168,7 @@ public class AmountChangeUtil {
             return;
         }
         int rowIndex = tripEntry.getDynamicObjectCollection("entryentity").indexOf(detail);
-        for (String field : new String[]{"entrycurrency", "exchangerate", "detailquotetype"}) {
-            view.updateView(field, rowIndex);
-        }
+        ErCommonUtils.updateView(view, rowIndex, new String[]{"entrycurrency", "exchangerate", "detailquotetype"});
     }
 
     static DynamicObjectCollection getDetails(IDataModel model, int tripRowIndex) {
