@@ -3,6 +3,7 @@ package kd.fi.er.business.trip.util.order.gettripid;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -14,40 +15,37 @@ public class PlaneOrderBillTripId extends GetOrderBillTripId {
 
     @Override
     protected Object matchCity(DynamicObject orderBill, DynamicObjectCollection tripColl) {
-        Map<Object, Object> result = new HashMap<>();
         String toCity = fixCity(orderBill.getString("tocity"));
-        for (DynamicObject trip : tripColl) {
-            if (toCity.equals(getToCityByTrip(trip))) {
-                result.put(trip.getPkValue(), trip.getPkValue());
-            }
-        }
-        return result;
+        return matchTrips(tripColl, trip -> toCity.equals(getToCityByTrip(trip)));
     }
 
     @Override
     protected Object matchAllCity(DynamicObject orderBill, DynamicObjectCollection tripColl) {
-        Map<Object, Object> result = new HashMap<>();
         String fromCity = fixCity(orderBill.getString("fromcity"));
         String toCity = fixCity(orderBill.getString("tocity"));
-        for (DynamicObject trip : tripColl) {
-            if (fromCity.equals(getFromCityByTrip(trip)) && toCity.equals(getToCityByTrip(trip))) {
-                result.put(trip.getPkValue(), trip.getPkValue());
-            }
-        }
-        return result;
+        return matchTrips(tripColl, trip -> fromCity.equals(getFromCityByTrip(trip)) && toCity.equals(getToCityByTrip(trip)));
     }
 
     @Override
     protected Object matchDate(DynamicObject orderBill, DynamicObjectCollection tripColl) {
-        Map<Object, Object> result = new HashMap<>();
         if (orderBill.getDate("departdate") == null) {
-            return result;
+            return new HashMap<>();
         }
         String departDate = date2Str(orderBill.getDate("departdate"));
-        for (DynamicObject trip : tripColl) {
+        return matchTrips(tripColl, trip -> {
             String startDate = getStartDateByTrip(trip);
             String endDate = Objects.toString(getEndDateByTrip(trip), startDate);
-            if (startDate != null && departDate.compareTo(startDate) >= 0 && departDate.compareTo(endDate) <= 0) {
+            return startDate != null && departDate.compareTo(startDate) >= 0 && departDate.compareTo(endDate) <= 0;
+        });
+    }
+
+    /**
+     * 满足条件的行程, key与value均为行程主键
+     */
+    private static Map<Object, Object> matchTrips(DynamicObjectCollection tripColl, Predicate<DynamicObject> matches) {
+        Map<Object, Object> result = new HashMap<>();
+        for (DynamicObject trip : tripColl) {
+            if (matches.test(trip)) {
                 result.put(trip.getPkValue(), trip.getPkValue());
             }
         }
