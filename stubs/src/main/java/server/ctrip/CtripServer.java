@@ -4,9 +4,6 @@
 package server.ctrip;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -16,10 +13,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class CtripServer implements AutoCloseable {
-    private final HttpServer server;
+import server.StandInServer;
+
+public class CtripServer extends StandInServer {
     private final String appKey;
     private final String appSecurity;
     private final JSONArray countries;
@@ -38,24 +35,18 @@ public class CtripServer implements AutoCloseable {
         this.countries = countries;
         this.cities = cities;
         this.files = files;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        listen();
     }
 
-    /** The base address, e.g. http://127.0.0.1:port */
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/file/")) {
             byte[] file = files.get(path.substring("/file/".length()));
             reply(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file);
             return;
         }
-        JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject request = JSON.parseObject(body(exchange));
         JSONObject response = new JSONObject();
         switch (path.toLowerCase()) {
             case "/switchapi/corpservice/ticket":
@@ -81,7 +72,7 @@ public class CtripServer implements AutoCloseable {
                 reply(exchange, 404, new byte[0]);
                 return;
         }
-        reply(exchange, 200, response.toJSONString().getBytes(StandardCharsets.UTF_8));
+        reply(exchange, 200, response.toJSONString());
     }
 
     private boolean authorized(JSONObject request) {
@@ -94,17 +85,5 @@ public class CtripServer implements AutoCloseable {
         status.put("errorCode", errorCode);
         status.put("success", "20000".equals(errorCode));
         return status;
-    }
-
-    private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 }

@@ -4,9 +4,6 @@
 package server.didi;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,10 +13,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class DiDiServer implements AutoCloseable {
-    private final HttpServer server;
+import server.StandInServer;
+
+public class DiDiServer extends StandInServer {
     private final JSONObject clients;
     private final JSONObject regulations;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -34,14 +31,7 @@ public class DiDiServer implements AutoCloseable {
     public DiDiServer(JSONObject clients, JSONObject regulations) throws IOException {
         this.clients = clients;
         this.regulations = regulations;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    /** The base address, e.g. http://127.0.0.1:port */
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        listen();
     }
 
     /** The members of a company, by employee number: {member_id, realname, phone}. */
@@ -49,7 +39,8 @@ public class DiDiServer implements AutoCloseable {
         return members.computeIfAbsent(companyId, key -> new ConcurrentHashMap<>());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if ("/webapp/login".equals(path)) {
             String query = exchange.getRequestURI().getQuery();
@@ -57,7 +48,7 @@ public class DiDiServer implements AutoCloseable {
             reply(exchange, member == null ? 403 : 200, member == null ? "login refused" : member.getString("realname"));
             return;
         }
-        JSONObject body = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject body = JSON.parseObject(body(exchange));
         JSONObject answer = new JSONObject();
         answer.put("errno", 0);
         if ("/river/Auth/authorize".equals(path)) {
@@ -117,18 +108,5 @@ public class DiDiServer implements AutoCloseable {
 
     private static JSONObject error(int errno, String errmsg) {
         return new JSONObject(Map.of("errno", errno, "errmsg", errmsg));
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
     }
 }

@@ -4,8 +4,6 @@
 package server.invoicecloud;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -21,10 +19,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-public class InvoiceCloudServer {
-    private final HttpServer server;
+import server.StandInServer;
+
+public class InvoiceCloudServer extends StandInServer {
     private final JSONObject data;
     /** Token to client account. */
     private final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
@@ -40,27 +38,18 @@ public class InvoiceCloudServer {
 
     private InvoiceCloudServer(JSONObject data) throws IOException {
         this.data = data;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        listen();
     }
 
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/attachment/")) {
             String content = data.getJSONObject("attachments").getString(path.substring("/attachment/".length()));
             reply(exchange, content == null ? 404 : 200, content == null ? new byte[0] : Base64.getDecoder().decode(content));
             return;
         }
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body = body(exchange);
         JSONObject result = new JSONObject();
         if ("/token".equals(path)) {
             JSONObject account = JSON.parseObject(body);
@@ -77,7 +66,7 @@ public class InvoiceCloudServer {
                 result.put("errcode", "0000");
                 result.put("data", Map.of("access_token", token));
             }
-            reply(exchange, 200, result.toJSONString().getBytes(StandardCharsets.UTF_8));
+            reply(exchange, 200, result.toJSONString());
             return;
         }
         String query = exchange.getRequestURI().getQuery();
@@ -103,7 +92,7 @@ public class InvoiceCloudServer {
             result.put("errcode", "0000");
             result.put("data", invoices().stream().filter(i -> serialNos.contains(i.getString("serialNo"))).collect(Collectors.toList()));
         }
-        reply(exchange, 200, result.toJSONString().getBytes(StandardCharsets.UTF_8));
+        reply(exchange, 200, result.toJSONString());
     }
 
     private List<JSONObject> invoices() {
@@ -122,13 +111,6 @@ public class InvoiceCloudServer {
             return JSON.parseObject(new String(cipher.doFinal(Base64.getDecoder().decode(body)), StandardCharsets.UTF_8));
         } catch (Exception e) {
             return null;
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int status, byte[] bytes) throws IOException {
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
         }
     }
 }

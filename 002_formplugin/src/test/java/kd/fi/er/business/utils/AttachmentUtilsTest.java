@@ -36,7 +36,7 @@ public class AttachmentUtilsTest {
 
     @After
     public void stop() {
-        server.stop();
+        server.close();
     }
 
     @Test

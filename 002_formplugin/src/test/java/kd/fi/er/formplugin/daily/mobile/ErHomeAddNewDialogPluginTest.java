@@ -47,7 +47,7 @@ public class ErHomeAddNewDialogPluginTest {
 
     @After
     public void stop() {
-        server.stop();
+        server.close();
     }
 
     @Test

@@ -46,7 +46,7 @@ public class ImportAttachmentPluginTest {
 
     @After
     public void stop() {
-        server.stop();
+        server.close();
     }
 
     private static FormView openBill(long id) {

@@ -22,7 +22,7 @@ public class QueryByPersonalNoActionTest {
 
     @After
     public void stop() {
-        server.stop();
+        server.close();
     }
 
     private JSONObject query() throws Exception {
