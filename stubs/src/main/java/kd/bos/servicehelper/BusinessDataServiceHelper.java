@@ -81,9 +81,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        Map<Object, DynamicObject> found = new LinkedHashMap<>();
-        find(Metadata.type(entityName), filters).forEach(record -> found.put(record.getPkValue(), record));
-        return found;
+        return loadFromCache(entityName, null, filters);
     }
 
     static List<DynamicObject> find(DynamicObjectType type, QFilter[] filters) {

@@ -3,7 +3,6 @@
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,11 +30,7 @@ public class BaseDataServiceHelper {
 
     /** The visible records that also match the filter, by pk. */
     public static Map<Object, DynamicObject> queryBaseDataFromCache(String entityName, Long orgId, QFilter filter, String selectFields) {
-        Map<Object, DynamicObject> found = new LinkedHashMap<>();
-        for (DynamicObject record : BusinessDataServiceHelper.load(entityName, selectFields, new QFilter[]{getBaseDataFilter(entityName, orgId), filter})) {
-            found.put(record.getPkValue(), record);
-        }
-        return found;
+        return BusinessDataServiceHelper.loadFromCache(entityName, selectFields, new QFilter[]{getBaseDataFilter(entityName, orgId), filter});
     }
 
     /** A filter on prop for the visible records, or null when the org sees none. */
