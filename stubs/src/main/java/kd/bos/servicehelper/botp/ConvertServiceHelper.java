@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,6 +47,7 @@ public class ConvertServiceHelper {
         MainEntityType srcType = Metadata.type(args.getSourceEntityNumber());
         MainEntityType tgtType = Metadata.type(args.getTargetEntityNumber());
         String srcEntry = rule.getString("entry");
+        JSONObject fields = rule.getJSONObject("fields");
         // source bill pk -> the selected entry row pks (empty: every row)
         Map<Object, List<Object>> selected = new LinkedHashMap<>();
         for (ListSelectedRow row : args.getSelectedRows()) {
@@ -67,18 +69,19 @@ public class ConvertServiceHelper {
             for (Object pk : group) {
                 DynamicObject bill = Store.record(srcType, pk);
                 sources.add(bill);
+                List<Object> selectedRows = selected.get(pk);
                 List<DynamicObject> rows = new ArrayList<>();
                 if (srcEntry == null) {
                     rows.add(null);
                 } else {
                     for (DynamicObject row : bill.getDynamicObjectCollection(srcEntry)) {
-                        if (selected.get(pk).isEmpty() || selected.get(pk).contains(row.getPkValue())) {
+                        if (selectedRows.isEmpty() || selectedRows.contains(row.getPkValue())) {
                             rows.add(row);
                         }
                     }
                 }
                 for (DynamicObject row : rows) {
-                    map(rule.getJSONObject("fields"), srcEntry, bill, row, target);
+                    map(fields, srcEntry, bill, row, target);
                 }
             }
             ExtendedDataEntity extended = new ExtendedDataEntity(target);
@@ -86,9 +89,10 @@ public class ConvertServiceHelper {
             set.add(extended);
             result.getTargets().add(target);
         }
-        if (rule.getJSONArray("plugins") != null) {
+        JSONArray plugins = rule.getJSONArray("plugins");
+        if (plugins != null) {
             AfterFieldMappingEventArgs afterFieldMapping = new AfterFieldMappingEventArgs(set);
-            for (String name : rule.getJSONArray("plugins").toJavaList(String.class)) {
+            for (String name : plugins.toJavaList(String.class)) {
                 AbstractConvertPlugIn plugIn = (AbstractConvertPlugIn) Metadata.create(name);
                 plugIn.setContext(srcType, tgtType);
                 plugIn.afterFieldMapping(afterFieldMapping);
