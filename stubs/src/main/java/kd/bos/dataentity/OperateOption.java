@@ -1,17 +1,12 @@
 // Stand-in for the host platform: the variables an operation is run with.
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-    private final Map<String, String> variables = new HashMap<>();
-
     public static OperateOption create() {
         return new OperateOption();
     }
 
+    /** No operation of the stand-in reads a variable. */
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
     }
 }

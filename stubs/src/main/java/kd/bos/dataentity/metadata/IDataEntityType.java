@@ -1,15 +1,9 @@
 // Stand-in for the host platform: the type of a data entity or entry row.
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-
 public interface IDataEntityType {
     String getName();
 
     /** The type that holds this entry's rows; null for a main entity. */
     IDataEntityType getParent();
-
-    DataEntityPropertyCollection getProperties();
-
-    IDataEntityProperty getPrimaryKey();
 }

@@ -5,7 +5,6 @@ public class ImageInfo {
     private String billId;
     private String billNo;
     private String creator;
-    private String billtype;
     private String orgId;
     private String imageScan;
 
@@ -33,12 +32,8 @@ public class ImageInfo {
         this.creator = creator;
     }
 
-    public String getBilltype() {
-        return billtype;
-    }
-
+    /** The stand-in's image service does not read the bill type. */
     public void setBilltype(String billtype) {
-        this.billtype = billtype;
     }
 
     public String getOrgId() {

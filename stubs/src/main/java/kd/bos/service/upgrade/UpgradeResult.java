@@ -3,7 +3,6 @@ package kd.bos.service.upgrade;
 
 public class UpgradeResult {
     private final StringBuilder log = new StringBuilder();
-    private String el;
 
     public void setLog(String line) {
         log.append(line).append('\n');
@@ -13,8 +12,7 @@ public class UpgradeResult {
         return log.toString();
     }
 
-    /** The level of the log ("warning"). */
+    /** The level of the log ("warning"); the stand-in keeps the log alone. */
     public void setEl(String el) {
-        this.el = el;
     }
 }

@@ -62,12 +62,10 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.values();
     }
 
-    @Override
     public DataEntityPropertyCollection getProperties() {
         return new DataEntityPropertyCollection(properties.values());
     }
 
-    @Override
     public DynamicProperty getPrimaryKey() {
         return getProperty("id");
     }

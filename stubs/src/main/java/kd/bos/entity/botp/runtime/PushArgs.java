@@ -11,8 +11,6 @@ public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
     private String ruleId;
-    private String targetPageId;
-    private boolean buildConvReport;
     private final List<ListSelectedRow> selectedRows = new ArrayList<>();
 
     public String getSourceEntityNumber() {
@@ -39,20 +37,11 @@ public class PushArgs {
         this.ruleId = ruleId;
     }
 
-    public String getTargetPageId() {
-        return targetPageId;
-    }
-
+    /** The stand-in's conversion needs neither the target page nor a conversion report. */
     public void setTargetPageId(String targetPageId) {
-        this.targetPageId = targetPageId;
-    }
-
-    public boolean isBuildConvReport() {
-        return buildConvReport;
     }
 
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {
