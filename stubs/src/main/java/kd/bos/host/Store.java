@@ -133,7 +133,7 @@ public final class Store {
         if (type.getParentProperty() == null) {
             memo.put(type.getName() + ":" + obj.getPkValue(), obj);
         }
-        for (DynamicProperty prop : type.getPropertyList()) {
+        for (DynamicProperty prop : type.getProperties()) {
             Object value = raw.get(prop.getName().toLowerCase(Locale.ROOT));
             if (value == null || "id".equals(prop.getName())) {
                 continue;
@@ -167,7 +167,7 @@ public final class Store {
     private static Map<String, Object> toRaw(DynamicObject obj) {
         Map<String, Object> raw = new HashMap<>();
         raw.put("id", obj.getPkValue());
-        for (DynamicProperty prop : obj.getDynamicObjectType().getPropertyList()) {
+        for (DynamicProperty prop : obj.getDynamicObjectType().getProperties()) {
             Object value = obj.get(prop.getName());
             String key = prop.getName().toLowerCase(Locale.ROOT);
             if (prop.getKind() == DynamicProperty.Kind.BASEDATA) {

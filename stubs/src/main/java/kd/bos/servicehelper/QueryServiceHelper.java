@@ -76,7 +76,7 @@ public class QueryServiceHelper {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject row : query(entityName, selectFields, filters)) {
             Map<String, Object> values = new HashMap<>();
-            row.getDynamicObjectType().getPropertyList().forEach(p -> values.put(p.getName(), row.get(p.getName())));
+            row.getDynamicObjectType().getProperties().forEach(p -> values.put(p.getName(), row.get(p.getName())));
             rows.add(values);
         }
         return new DataSet(rows);

@@ -14,7 +14,7 @@ public class OrmUtils {
      */
     public static Object clone(DynamicObject source, IDataEntityType type, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
         DynamicObject copy = new DynamicObject((DynamicObjectType) type);
-        for (DynamicProperty prop : ((DynamicObjectType) type).getPropertyList()) {
+        for (DynamicProperty prop : ((DynamicObjectType) type).getProperties()) {
             Object value = source.get(prop.getName());
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = copy.getDynamicObjectCollection(prop.getName());

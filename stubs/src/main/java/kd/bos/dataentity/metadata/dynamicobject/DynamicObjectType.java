@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -56,10 +55,6 @@ public class DynamicObjectType implements IDataEntityType {
     /** The property of that name, ignoring case, or null. */
     public DynamicProperty getProperty(String propName) {
         return propName == null ? null : properties.get(propName.toLowerCase(Locale.ROOT));
-    }
-
-    public Collection<DynamicProperty> getPropertyList() {
-        return properties.values();
     }
 
     public DataEntityPropertyCollection getProperties() {
