@@ -76,15 +76,13 @@ public class DynamicObjectType implements IDataEntityType {
 
     /** The entry of this type, or of an entry below it, that holds the named field. */
     public DynamicProperty findEntryOf(String field) {
-        for (DynamicProperty prop : properties.values()) {
-            if (prop.getKind() == DynamicProperty.Kind.ENTRY) {
-                if (prop.getItemType().getProperty(field) != null) {
-                    return prop;
-                }
-                DynamicProperty inner = prop.getItemType().findEntryOf(field);
-                if (inner != null) {
-                    return inner;
-                }
+        for (DynamicProperty prop : getEntries()) {
+            if (prop.getItemType().getProperty(field) != null) {
+                return prop;
+            }
+            DynamicProperty inner = prop.getItemType().findEntryOf(field);
+            if (inner != null) {
+                return inner;
             }
         }
         return null;
