@@ -4,19 +4,23 @@ package kd.bos.dataentity.metadata.clr;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
-    public DataEntityPropertyCollection(Collection<DynamicProperty> properties) {
+    private final DynamicObjectType type;
+
+    public DataEntityPropertyCollection(DynamicObjectType type, Collection<DynamicProperty> properties) {
         super(properties);
+        this.type = type;
     }
 
     /** The property of that name, ignoring case, or null. */
     public DynamicProperty get(String name) {
-        return stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+        return type.getProperty(name);
     }
 
     public boolean containsKey(String name) {
-        return stream().anyMatch(p -> p.getName().equalsIgnoreCase(name));
+        return type.getProperty(name) != null;
     }
 }

@@ -58,7 +58,7 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public DataEntityPropertyCollection getProperties() {
-        return new DataEntityPropertyCollection(properties.values());
+        return new DataEntityPropertyCollection(this, properties.values());
     }
 
     public DynamicProperty getPrimaryKey() {
