@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the data of a form over one record; setValue fires propertyChanged
 // on the form's plug-ins unless the value is unchanged or the model is between beginInit and endInit;
-// a sub-entry (an entry in an entry row) shows the rows under the current row of its entry.
+// a sub-entry (an entry in an entry row) shows the rows under the current row of its entry, which only
+// the user's actions move.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -138,7 +139,7 @@ public class DataModel implements IBillModel {
         initializing = false;
     }
 
-    /** The row the user works on in an entry: the row last edited or added, else the first; -1 without rows. */
+    /** The row the user works on in an entry: the row the user last focused, edited or added, else the first; -1 without rows. */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         Integer row = currentRows.get(entryKey.toLowerCase(Locale.ROOT));
@@ -167,9 +168,6 @@ public class DataModel implements IBillModel {
     }
 
     private void change(DynamicObject holder, String key, Object value, int row, int parentRow) {
-        if (holder != dataEntity) {
-            currentRows.put(holder.getDynamicObjectType().getName().toLowerCase(Locale.ROOT), row);
-        }
         Object oldValue = holder.get(key);
         holder.set(key, value);
         Object newValue = holder.get(key);

@@ -137,7 +137,10 @@ public class AmountChangeUtil {
     }
 
     public static void showPayAmountLable(IDataModel model, Label label, String amountField) {
-        AmountFormatsUtil.setAmountLabel(label, (DynamicObject) model.getValue("currency"), (BigDecimal) model.getValue(amountField));
+        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        if (currency != null) {
+            AmountFormatsUtil.setAmountLabel(label, currency, (BigDecimal) model.getValue(amountField));
+        }
     }
 
     /**

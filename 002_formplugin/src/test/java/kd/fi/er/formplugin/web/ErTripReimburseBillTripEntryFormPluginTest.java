@@ -2,6 +2,7 @@ package kd.fi.er.formplugin.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
 
@@ -90,6 +91,18 @@ public class ErTripReimburseBillTripEntryFormPluginTest {
         DynamicObject trip = view.getModel().getEntryRowEntity("tripentry", 1);
         assertAmount("50", trip.getDynamicObjectCollection("entryentity").get(0).get("entryappamount"));
         assertAmount("50", trip.get("tripappamount"));
+        // 插件写第2行行程不移动焦点: 明细仍显示用户所在的第1行
+        assertEquals(0, view.getModel().getEntryCurrentRowIndex("tripentry"));
+    }
+
+    @Test
+    public void billWithoutCurrencyOpensWithoutThePayAmountLabel() {
+        Store.clear();
+        Store.loadJson("{\"er_tripreimbursebill\": [{\"id\": 1, \"encashamount\": 100}]}");
+
+        FormView view = open();
+
+        assertNull(((Label) view.getControl("totalencashamountlabel")).getText());
     }
 
     @Test
