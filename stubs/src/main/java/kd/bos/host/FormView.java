@@ -1,7 +1,8 @@
 // Stand-in for the host platform: opens a form with the plug-ins of its metadata, runs their life cycle
 // and records what a user would see (notifications, control updates, client calls, forms shown, URLs
 // opened); the driver delivers the user's actions (item clicks, operations, closing a child form, edits
-// and added rows, after which the client callbacks the plug-ins queued come back) and opens copies.
+// and added rows, after which the client callbacks the plug-ins queued come back), each a request for
+// which the plug-ins register their listeners anew, and opens copies.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -198,6 +199,21 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     }
 
     /**
+     * A request of the user begins: the host creates the plug-ins anew for it, so they register their
+     * listeners again, on controls whose listeners of the last request are gone.
+     */
+    private void beginRequest() {
+        for (Control control : controls.values()) {
+            if (control instanceof EntryGrid) {
+                ((EntryGrid) control).getHyperLinkClickListeners().clear();
+            } else if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).getBeforeF7SelectListeners().clear();
+            }
+        }
+        plugIns.forEach(p -> p.registerListener(new EventObject(this)));
+    }
+
+    /**
      * A request of the user ends: the client echoes the callbacks queued during it, each in a request
      * of its own; the per-request cache is cleared between requests.
      */
@@ -210,15 +226,22 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         }
     }
 
-    /** The user edits a field (of an entry row). */
+    /** The user edits a field (of an entry row), which focuses that row. */
     public void edit(String key, Object value, int row) {
+        beginRequest();
+        DynamicProperty entry = model.getDataEntityType().findEntryOf(key);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry.getName(), row);
+        }
         model.setValue(key, value, row);
         endRequest();
     }
 
-    /** The user adds a row at the end of an entry; its index. */
+    /** The user adds a row at the end of an entry, which focuses it; its index. */
     public int addRow(String entryKey) {
+        beginRequest();
         int row = model.createNewEntryRow(entryKey);
+        model.setEntryCurrentRowIndex(entryKey, row);
         endRequest();
         return row;
     }
@@ -253,6 +276,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
      * invokes it.
      */
     public void itemClick(String itemKey) {
+        beginRequest();
         JSONObject items = getMeta().getJSONObject("items");
         String operationKey = items == null ? null : items.getString(itemKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
@@ -333,12 +357,14 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
 
     /** The client sends the form a custom event. */
     public void customEvent(String key, String eventName, String eventArgs) {
+        beginRequest();
         CustomEventArgs event = new CustomEventArgs(this, key, eventName, eventArgs);
         plugIns.forEach(p -> p.customEvent(event));
     }
 
     /** The user closes a child form that this form showed, with its return data. */
     public void closeChild(FormShowParameter child, Object returnData) {
+        beginRequest();
         CloseCallBack callBack = child.getCloseCallBack();
         if (callBack != null) {
             callBack.getPlugIn().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
@@ -475,6 +501,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
 
     /** The user answers the last confirm box shown. */
     public void answerConfirm(MessageBoxResult result) {
+        beginRequest();
         confirmListener.getPlugIn().confirmCallBack(new MessageBoxClosedEvent(this, confirmListener.getCallBackId(), result));
     }
 
@@ -511,6 +538,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
 
     /** The user clicks a control (a button, or the button of an edit): every plug-in hears click. */
     public void click(String key) {
+        beginRequest();
         EventObject event = new EventObject(getControl(key));
         plugIns.forEach(p -> p.click(event));
     }
@@ -532,6 +560,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
 
     /** The user clicks a hyperlink cell of an entry grid: the grid's listeners hear it. */
     public void hyperLinkClick(String entryKey, String fieldName, int row) {
+        beginRequest();
         EntryGrid grid = getControl(entryKey);
         HyperLinkClickEvent event = new HyperLinkClickEvent(grid, fieldName, row);
         grid.getHyperLinkClickListeners().forEach(l -> l.hyperLinkClick(event));
@@ -539,6 +568,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
 
     /** The user opens the F7 list of a basedata field (in a row): the records it lists after the plug-ins filtered it. */
     public List<DynamicObject> openF7(String fieldKey, int row) {
+        beginRequest();
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter list = new ListShowParameter();
         list.setBillFormId(((DynamicProperty) model.getProperty(fieldKey)).getRefEntity());

@@ -105,6 +105,14 @@ public class ErAccountChangeBillPluginTest {
     }
 
     @Test
+    public void changeSupplierF7ListsOnlyTheOriginalRowsSupplier() {
+        model.setEntryCurrentRowIndex("changeentry", 1);
+
+        assertEquals(Collections.singletonList(600L), view.openF7("changesupplier", 1).stream()
+                .map(supplier -> supplier.getPkValue()).collect(Collectors.toList()));
+    }
+
+    @Test
     public void payerTypeOfAReimbursementRowCannotChange() {
         model.setValue("changepayertype", "bd_customer", 1);
 
