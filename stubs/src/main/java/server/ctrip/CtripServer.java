@@ -77,7 +77,8 @@ public class CtripServer extends StandInServer {
 
     private boolean authorized(JSONObject request) {
         JSONObject auth = request.getJSONObject("Auth");
-        return auth != null && appKey.equals(auth.getString("AppKey")) && tickets.contains(auth.getString("Ticket"));
+        return auth != null && appKey.equals(auth.getString("AppKey")) && auth.getString("Ticket") != null
+                && tickets.contains(auth.getString("Ticket"));
     }
 
     private static JSONObject status(String errorCode) {

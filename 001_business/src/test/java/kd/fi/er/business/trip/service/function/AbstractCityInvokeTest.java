@@ -12,12 +12,17 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.business.servicehelper.HttpServiceHelper;
 import kd.fi.er.business.trip.supplier.ctrip.invoke.CtripCityInvoke;
+import kd.fi.er.business.trip.supplier.ctrip.systemexternal.CorpSync;
 import server.ctrip.CtripServer;
 
 public class AbstractCityInvokeTest {
@@ -75,5 +80,19 @@ public class AbstractCityInvokeTest {
         assertEquals("B", log.getString("status"));
         assertEquals(3, JSON.parseObject(log.getString("requestdata")).getIntValue("countryId"));
         assertEquals(1, QueryServiceHelper.query("er_tripsynclog", "id", null).size());
+    }
+
+    @Test
+    public void refusedTicketIsAnsweredWithTheRefusal() {
+        // 密钥错误: 携程不发票据, 不带票据的请求得到拒绝的应答
+        DynamicObject bizInfo = BusinessDataServiceHelper.loadSingle("er_bizinfo", "appsecurity", new QFilter[]{new QFilter("number", "=", "XIECHENG")});
+        bizInfo.set("appsecurity", "wrong");
+        SaveServiceHelper.save(new DynamicObject[]{bizInfo});
+        JSONObject request = new JSONObject();
+        request.put("Auth", CorpSync.getAuthentification());
+
+        String answer = HttpServiceHelper.PostData(CorpSync.getServerUrl() + "/switchAPI/basedata/v2/getcountry", request.toJSONString());
+
+        assertEquals("40001", JSON.parseObject(answer).getJSONObject("status").getString("errorCode"));
     }
 }
