@@ -46,6 +46,6 @@ public class ErstakeholderWriteBackOpTest {
         DynamicObject noStakeholders = BusinessDataServiceHelper.loadSingle(3L, "er_dailyreimbursebill");
         assertEquals(10L, noStakeholders.get("applier_id"));
         assertEquals(List.of(14L), stakeholders(noStakeholders));
-        assertEquals("C", BusinessDataServiceHelper.loadSingle(50L, "er_stakeholderchangebill").getString("billstatus"));
+        assertEquals("E", BusinessDataServiceHelper.loadSingle(50L, "er_stakeholderchangebill").getString("billstatus"));
     }
 }

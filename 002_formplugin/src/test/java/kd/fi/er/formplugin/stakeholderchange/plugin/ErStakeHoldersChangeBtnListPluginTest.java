@@ -8,9 +8,13 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ErStakeHoldersChangeBtnListPluginTest {
     @Before
@@ -40,5 +44,18 @@ public class ErStakeHoldersChangeBtnListPluginTest {
         assertEquals(1, list.shownForms.size());
         assertEquals(Collections.singletonList("对应单据已存在变更申请流程，请等流程结束后再进行变更。"), list.notifications);
         assertTrue(list.operations.size() == 1);
+    }
+
+    @Test
+    public void anAuditedChangeNoLongerBlocksTheNextPush() {
+        ListView list = ListView.open("er_dailyreimbursebill");
+        list.select(1L);
+        list.itemClick("bar_pushstakeholders");
+        Object changePk = ((BillShowParameter) list.shownForms.get(0)).getPkId();
+        OperationResult audit = OperationServiceHelper.executeOperate("audit", "er_stakeholderchangebill", new Object[]{changePk}, OperateOption.create());
+        list.itemClick("bar_pushstakeholders");
+
+        assertTrue(audit.toString(), audit.isSuccess());
+        assertEquals(2, list.shownForms.size());
     }
 }

@@ -48,7 +48,7 @@ public class TripEntryInfoRevokeOPTest {
         assertTrue(result.toString(), result.isSuccess());
         for (long pk : new long[]{1L, 2L}) {
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(pk, "er_tripreqbill");
-            assertEquals("C", bill.getString("billstatus"));
+            assertEquals("E", bill.getString("billstatus"));
             DynamicObjectCollection trips = bill.getDynamicObjectCollection("tripentry");
             assertEquals(2, trips.size());
             assertEquals(pk * 100 + 1, trips.get(0).getPkValue());
