@@ -355,6 +355,11 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         return closed;
     }
 
+    /** Driver side: what the form handed its parent, or null. */
+    public Object getReturnData() {
+        return returnData;
+    }
+
     /** The client sends the form a custom event. */
     public void customEvent(String key, String eventName, String eventArgs) {
         beginRequest();

@@ -1,10 +1,12 @@
 package kd.fi.er.formplugin.daily.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -15,7 +17,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Store;
 
 public class DailyReimburseBillSetReimCtlDeptSecondMobPluginTest {
-    private static List<Object> reimburserChoices(String companyScope) {
+    private static FormView openPicker(String companyScope) {
         Store.clear();
         Store.loadJson("{\"bos_org\": [{\"id\": 1, \"masterid\": 1, \"iscompany\": true}, {\"id\": 2, \"masterid\": 2, \"parent\": 1},"
                 + " {\"id\": 3, \"masterid\": 3, \"parent\": 2}, {\"id\": 4, \"masterid\": 4, \"iscompany\": true}],"
@@ -36,7 +38,11 @@ public class DailyReimburseBillSetReimCtlDeptSecondMobPluginTest {
         FormView view = FormView.open(picker);
         assertEquals(1L, view.getModel().getDataEntity().get("company_id"));
         assertEquals(Boolean.TRUE, view.visible.get("reimburser"));
-        return view.openF7("reimburser", 0).stream().map(user -> user.getPkValue()).sorted().collect(Collectors.toList());
+        return view;
+    }
+
+    private static List<Object> reimburserChoices(String companyScope) {
+        return openPicker(companyScope).openF7("reimburser", 0).stream().map(user -> user.getPkValue()).sorted().collect(Collectors.toList());
     }
 
     @Test
@@ -47,5 +53,16 @@ public class DailyReimburseBillSetReimCtlDeptSecondMobPluginTest {
     @Test
     public void reimbursersOfTheReimbursingOrgOtherwise() {
         assertEquals(Collections.singletonList(10L), reimburserChoices("0"));
+    }
+
+    @Test
+    public void okReturnsTheReimburserAndCompanyAndCloses() {
+        FormView view = openPicker("1");
+        view.edit("reimburser", 11L, 0);
+
+        view.click("btnok");
+
+        assertTrue(view.isClosed());
+        assertEquals(Map.of("reimburser", 11L, "company", 1L), view.getReturnData());
     }
 }

@@ -62,5 +62,12 @@ public class ErStakeHoldersRelateBillListNewPluginTest {
         assertEquals(Arrays.asList(10L, 11L), second.getDynamicObjectCollection("stakeholderafter").stream()
                 .map(owner -> owner.get("fbasedataid_id")).collect(Collectors.toList()));
         assertEquals("BX-1", rows.get(0).getString("oribillno"));
+
+        // 取消: 关闭选择, 变更明细不变
+        FormView again = FormView.open(pickerParameter);
+        ((EntryGrid) again.getControl("entryentity")).selectRows(0);
+        again.click("btn_cancel");
+        assertTrue(again.isClosed());
+        assertEquals(2, parent.getModel().getEntryRowCount("changeentryentity"));
     }
 }
