@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.host.FormView;
@@ -58,5 +59,19 @@ public class FeeStandardAddPluginTest {
         view.edit("stardardtype", null, 0);
 
         assertFalse(view.visible.get("fieldsetpanelap"));
+    }
+
+    @Test
+    public void newStandardTakesTheUsersCompanyAndItsCurrency() {
+        openStandard();
+        Store.loadJson("{\"bos_org\": [{\"id\": 3, \"parent\": 2}], \"bos_user\": [{\"id\": 10, \"entryentity\": [{\"dpt\": 3}]}]}");
+        RequestContext.get().setCurrUserId(10L);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("er_standard");
+
+        FormView view = FormView.open(parameter);
+
+        assertEquals(2L, ((DynamicObject) view.getModel().getValue("costcompany")).getPkValue());
+        assertEquals(101L, ((DynamicObject) view.getModel().getValue("currency")).getPkValue());
     }
 }
