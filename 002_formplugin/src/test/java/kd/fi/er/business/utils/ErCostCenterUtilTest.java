@@ -35,13 +35,19 @@ public class ErCostCenterUtilTest {
                 + " {\"id\": 41, \"number\": \"CC2\", \"isleaf\": true, \"accountorg\": 20, \"entryentity\": [{\"data\": 31}]}],"
                 + " \"er_emparameter\": [{\"company\": 2, \"key\": \"costorgusemode\", \"value\": \"1\"},"
                 + " {\"company\": 2, \"key\": \"expenseassumeshowtypes\", \"value\": \"2\"}],"
-                + " \"er_dailyreimbursebill\": [{\"id\": 500, \"company\": 2, \"expenseentryentity\": [{\"id\": 501}, {\"id\": 502}]}]}");
+                + " \"er_dailyreimbursebill\": [{\"id\": 500, \"company\": 2, \"expenseentryentity\": [{\"id\": 501}, {\"id\": 502}]}],"
+                + " \"er_tripreimbursebill\": [{\"id\": 600, \"company\": 2, \"tripentry\": [{\"id\": 601, \"entryentity\": [{\"id\": 611}]},"
+                + " {\"id\": 602, \"entryentity\": [{\"id\": 621}, {\"id\": 622}]}]}]}");
     }
 
     private static FormView openBill() {
+        return openBill("er_dailyreimbursebill", 500L);
+    }
+
+    private static FormView openBill(String formId, long pk) {
         BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("er_dailyreimbursebill");
-        parameter.setPkId(500L);
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
         return FormView.open(parameter);
     }
 
@@ -53,7 +59,11 @@ public class ErCostCenterUtilTest {
     }
 
     private static Object pk(IDataModel model, String key, int row) {
-        return ErCommonUtils.getPk(model.getValue(key, row));
+        return pk(model, key, row, -1);
+    }
+
+    private static Object pk(IDataModel model, String key, int row, int parentRow) {
+        return ErCommonUtils.getPk(model.getValue(key, row, parentRow));
     }
 
     @Test
@@ -111,5 +121,32 @@ public class ErCostCenterUtilTest {
         assertNull(model.getValue("costcompany"));
         assertNull(model.getValue("entrycostcompany", 0));
         assertEquals(tips, view.notifications.size());
+    }
+
+    @Test
+    public void costCenterChangesOnATripBillReachTheTripRowsAndTheirDetails() {
+        FormView view = openBill("er_tripreimbursebill", 600L);
+        IDataModel model = view.getModel();
+
+        // 表头成本中心变化: 费用承担公司, 每个行程及其明细的成本中心和费用承担公司
+        model.setValue("std_costcenter", 40L);
+        ErCostCenterUtil.costCenterChangeForTrip(view, model.getValue("std_costcenter"));
+        assertEquals(10L, pk(model, "costcompany", 0));
+        assertEquals(Arrays.asList(40L, 10L, 40L, 10L), Arrays.asList(pk(model, "std_entrycostcenter", 1), pk(model, "entrycostcompany", 1),
+                pk(model, "travelcostcenter", 1, 1), pk(model, "travelcostcompany", 1, 1)));
+
+        // 行程成本中心变化: 同步到该行程的明细, 非末级的费用承担公司清空
+        model.setValue("std_entrycostcenter", 41L, 1);
+        ErCostCenterUtil.costEntryCenterChangeForTripPC(view, model.getValue("std_entrycostcenter", 1), 1);
+        assertNull(model.getValue("entrycostcompany", 1));
+        assertEquals(41L, pk(model, "travelcostcenter", 0, 1));
+        assertNull(model.getValue("travelcostcompany", 0, 1));
+        assertEquals(40L, pk(model, "travelcostcenter", 0, 0));
+
+        // 明细成本中心变化: 带出该明细的费用承担公司
+        model.setValue("travelcostcenter", 40L, 0, 1);
+        ErCostCenterUtil.travelEntryCostCenterChangeForPC(view, model.getValue("travelcostcenter", 0, 1), 0, 1);
+        assertEquals(10L, pk(model, "travelcostcompany", 0, 1));
+        assertNull(model.getValue("travelcostcompany", 1, 1));
     }
 }

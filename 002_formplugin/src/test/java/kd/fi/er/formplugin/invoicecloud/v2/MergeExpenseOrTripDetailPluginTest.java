@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -87,15 +89,78 @@ public class MergeExpenseOrTripDetailPluginTest {
     }
 
     @Test
-    public void mergeRuleRefusesRowsThatDifferInOffset() {
+    public void mergeRuleRefusesRowsThatDifferInOffsetOrReimburser() {
         FormView view = open("er_dailyreimbursebill", DAILY_BILL.replace("\"taxrate\": 6,", "\"taxrate\": 6, \"offset\": true,")
-                .replace("{\"bd_currency\"", "{\"er_mergerulecfg\": [{\"id\": 9, \"billtype\": \"er_dailyreimbursebill\", \"offset\": true}], \"bd_currency\""));
-        ((EntryGrid) view.getControl("expenseentryentity")).selectRows(0, 2);
-
+                .replace("\"id\": 12,", "\"id\": 12, \"reimburser\": 10,")
+                .replace("{\"bd_currency\"", "{\"bos_user\": [{\"id\": 10}], \"er_mergerulecfg\": [{\"id\": 9, \"billtype\": \"er_dailyreimbursebill\","
+                        + " \"offset\": true, \"reimburser\": true}], \"bd_currency\""));
+        EntryGrid grid = view.getControl("expenseentryentity");
+        grid.selectRows(0, 2);
+        view.itemClick("merge");
+        grid.selectRows(0, 1);
         view.itemClick("merge");
 
-        assertEquals(List.of("是否抵扣相同才能合并。"), view.notifications);
+        assertEquals(List.of("是否抵扣相同才能合并。", "报销人相同才能合并。"), view.notifications);
         assertEquals(3, view.getModel().getEntryRowCount("expenseentryentity"));
+    }
+
+    /** Each trip rule flag refuses two details that differ in its fields, and all of them pass two details that do not. */
+    @Test
+    public void tripMergeRulesCompareTheDetailsFields() {
+        String detail = "{\"id\": %d, \"itemfrom\": \"1\", \"travelcostcompany\": %d, \"travelcostdept\": %<d, \"travelcostcenter\": %d,"
+                + " \"travelexpenseitem\": %d, \"expenseitem\": %<d, \"trip2from\": %d, \"trip2to\": %d, \"trip2startdate\": \"%s\","
+                + " \"trip2enddate\": \"%<s\", \"trip2travelers\": [%d]}";
+        String bill = "\"bos_org\": [{\"id\": 1}, {\"id\": 2}], \"bos_costcenter\": [{\"id\": 5}, {\"id\": 6}],"
+                + " \"er_expenseitemedit\": [{\"id\": 7}, {\"id\": 8}], \"er_city\": [{\"id\": 3}, {\"id\": 4}],"
+                + " \"bos_user\": [{\"id\": 10}, {\"id\": 11}], \"er_tripreimbursebill\": [{\"id\": 1, \"tripentry\": [{\"id\": 2, \"entryentity\": ["
+                + String.format(detail, 21, 1, 5, 7, 3, 4, "2026-11-01", 10) + ", " + String.format(detail, 22, 2, 6, 8, 4, 3, "2026-11-03", 11) + ", "
+                + String.format(detail, 23, 1, 5, 7, 3, 4, "2026-11-01", 10) + "]}]}]}";
+        Map<String, String> messages = new LinkedHashMap<>();
+        messages.put("entrycostcompany", "费用承担公司相同才能合并。");
+        messages.put("entrycostdept", "费用承担部门相同才能合并。");
+        messages.put("costcenter", "成本中心相同才能合并。");
+        messages.put("expenseitem", "费用项目相同才能合并。");
+        messages.put("tripitem", "差旅项目相同才能合并。");
+        messages.put("trip2from", "出发地相同才能合并。");
+        messages.put("trip2to", "目的地相同才能合并。");
+        messages.put("triptime", "行程期间相同才能合并。");
+        messages.put("trip2travelers", "出差人相同才能合并。");
+        for (Map.Entry<String, String> flag : messages.entrySet()) {
+            FormView view = open("er_tripreimbursebill", "{\"er_mergerulecfg\": [{\"id\": 9, \"billtype\": \"er_tripreimbursebill\", \""
+                    + flag.getKey() + "\": true}], " + bill);
+            ((EntryGrid) view.getControl("entryentity")).selectRows(0, 1);
+            view.itemClick("merge");
+            assertEquals(List.of(flag.getValue()), view.notifications);
+        }
+
+        FormView view = open("er_tripreimbursebill", "{\"er_mergerulecfg\": [{\"id\": 9, \"billtype\": \"er_tripreimbursebill\", \""
+                + String.join("\": true, \"", messages.keySet()) + "\": true}], " + bill);
+        ((EntryGrid) view.getControl("entryentity")).selectRows(0, 2);
+        view.itemClick("merge");
+        assertEquals(List.of(), view.notifications);
+        assertEquals(List.of(21L, 22L), column(view, "entryentity", "id"));
+    }
+
+    @Test
+    public void mergeAndSplitOnAPublicReimbursementBill() {
+        FormView view = open("er_publicreimbursebill", "{\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
+                + " \"er_publicreimbursebill\": [{\"id\": 1, \"expenseentryentity\": ["
+                + " {\"id\": 11, \"itemfrom\": \"1\", \"entrycurrency\": 1, \"expenseamount\": 100, \"expnonpayamount\": 100},"
+                + " {\"id\": 12, \"itemfrom\": \"1\", \"entrycurrency\": 1, \"expenseamount\": 50, \"expnonpayamount\": 50}]}]}");
+        EntryGrid grid = view.getControl("expenseentryentity");
+        grid.selectRows(0, 1);
+        view.itemClick("merge");
+        assertEquals(List.of(11L), column(view, "expenseentryentity", "id"));
+        assertAmount("150", view.getModel().getValue("expenseamount", 0));
+
+        grid.selectRows(0);
+        view.itemClick("split");
+        view.closeChild(view.shownForms.get(0), Collections.singletonMap("splitcount", 2));
+        view.answerConfirm(MessageBoxResult.Yes);
+
+        assertEquals(List.of(new BigDecimal("75.00"), new BigDecimal("75.00")), column(view, "expenseentryentity", "expenseamount"));
+        assertAmount("100", view.getModel().getValue("expnonpayamount", 0));
+        assertAmount("0", view.getModel().getValue("expnonpayamount", 1));
     }
 
     @Test
