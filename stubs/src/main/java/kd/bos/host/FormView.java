@@ -113,7 +113,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         }
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         plugIns.forEach(p -> p.preOpenForm(preOpen));
-        plugIns.forEach(p -> p.registerListener(new EventObject(this)));
+        beginRequest();
     }
 
     /**
