@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.host.Store;
 
 public class DynamicObject {
@@ -182,6 +183,27 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
+    }
+
+    /**
+     * A record of an entity (as a basedata value) stands for that record, however it was loaded or
+     * set; entry rows, query rows and new records (pk 0) are only equal to themselves.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DynamicObject) || !(type instanceof MainEntityType)) {
+            return false;
+        }
+        Object pk = getPkValue();
+        return ((DynamicObject) other).type == type && pk != null && !Long.valueOf(0L).equals(pk) && pk.equals(((DynamicObject) other).getPkValue());
+    }
+
+    @Override
+    public int hashCode() {
+        return type instanceof MainEntityType ? type.getName().hashCode() : System.identityHashCode(this);
     }
 
     @Override

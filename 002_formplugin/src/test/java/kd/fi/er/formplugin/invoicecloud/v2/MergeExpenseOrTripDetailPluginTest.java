@@ -102,6 +102,12 @@ public class MergeExpenseOrTripDetailPluginTest {
 
         assertEquals(List.of("是否抵扣相同才能合并。", "报销人相同才能合并。"), view.notifications);
         assertEquals(3, view.getModel().getEntryRowCount("expenseentryentity"));
+
+        // the reimburser the user sets is the same record as the stored one
+        view.edit("reimburser", 10L, 0);
+        grid.selectRows(0, 1);
+        view.itemClick("merge");
+        assertEquals(2, view.getModel().getEntryRowCount("expenseentryentity"));
     }
 
     /** Each trip rule flag refuses two details that differ in its fields, and all of them pass two details that do not. */
@@ -139,6 +145,13 @@ public class MergeExpenseOrTripDetailPluginTest {
         view.itemClick("merge");
         assertEquals(List.of(), view.notifications);
         assertEquals(List.of(21L, 22L), column(view, "entryentity", "id"));
+
+        view = open("er_tripreimbursebill", "{\"er_mergerulecfg\": [{\"id\": 9, \"billtype\": \"er_tripreimbursebill\", \"entrycostcompany\": true}], " + bill);
+        view.edit("travelcostcompany", 2L, 0);
+        view.edit("travelcostcompany", 2L, 1);
+        ((EntryGrid) view.getControl("entryentity")).selectRows(0, 1);
+        view.itemClick("merge");
+        assertEquals(List.of(21L, 23L), column(view, "entryentity", "id"));
     }
 
     @Test
@@ -146,11 +159,12 @@ public class MergeExpenseOrTripDetailPluginTest {
         FormView view = open("er_publicreimbursebill", "{\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
                 + " \"er_publicreimbursebill\": [{\"id\": 1, \"expenseentryentity\": ["
                 + " {\"id\": 11, \"itemfrom\": \"1\", \"entrycurrency\": 1, \"expenseamount\": 100, \"expnonpayamount\": 100},"
-                + " {\"id\": 12, \"itemfrom\": \"1\", \"entrycurrency\": 1, \"expenseamount\": 50, \"expnonpayamount\": 50}]}]}");
+                + " {\"id\": 12, \"itemfrom\": \"1\", \"entrycurrency\": 1, \"expenseamount\": 50, \"expnonpayamount\": 50},"
+                + " {\"id\": 13, \"itemfrom\": \"1\", \"expenseamount\": 10}], \"currency\": 1}]}");
         EntryGrid grid = view.getControl("expenseentryentity");
         grid.selectRows(0, 1);
         view.itemClick("merge");
-        assertEquals(List.of(11L), column(view, "expenseentryentity", "id"));
+        assertEquals(List.of(11L, 13L), column(view, "expenseentryentity", "id"));
         assertAmount("150", view.getModel().getValue("expenseamount", 0));
 
         grid.selectRows(0);
@@ -158,9 +172,16 @@ public class MergeExpenseOrTripDetailPluginTest {
         view.closeChild(view.shownForms.get(0), Collections.singletonMap("splitcount", 2));
         view.answerConfirm(MessageBoxResult.Yes);
 
-        assertEquals(List.of(new BigDecimal("75.00"), new BigDecimal("75.00")), column(view, "expenseentryentity", "expenseamount"));
+        assertEquals(List.of(new BigDecimal("75.00"), new BigDecimal("75.00")), column(view, "expenseentryentity", "expenseamount").subList(0, 2));
         assertAmount("100", view.getModel().getValue("expnonpayamount", 0));
         assertAmount("0", view.getModel().getValue("expnonpayamount", 1));
+
+        // a row without a currency is split by the bill's currency
+        grid.selectRows(2);
+        view.itemClick("split");
+        view.closeChild(view.shownForms.get(1), Collections.singletonMap("splitcount", 3));
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(List.of(new BigDecimal("3.33"), new BigDecimal("3.33"), new BigDecimal("3.34")), column(view, "expenseentryentity", "expenseamount").subList(2, 5));
     }
 
     @Test
