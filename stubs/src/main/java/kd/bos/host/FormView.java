@@ -402,7 +402,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
             }
             DynamicProperty.Kind fieldKind = ((DynamicProperty) prop).getKind();
             return fieldKind == DynamicProperty.Kind.ENTRY ? new EntryGrid(key, model)
-                    : fieldKind == DynamicProperty.Kind.BASEDATA ? new BasedataEdit(key)
+                    : fieldKind == DynamicProperty.Kind.BASEDATA ? new BasedataEdit(key, this)
                     : fieldKind == DynamicProperty.Kind.TEXT ? new TextEdit(key) : new FieldEdit(key);
         });
     }
@@ -571,8 +571,15 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
         grid.getHyperLinkClickListeners().forEach(l -> l.hyperLinkClick(event));
     }
 
-    /** The user opens the F7 list of a basedata field (in a row): the records it lists after the plug-ins filtered it. */
+    /**
+     * The user opens the F7 list of a basedata field (in a row, whose cell click focuses that row
+     * first): the records it lists after the plug-ins filtered it.
+     */
     public List<DynamicObject> openF7(String fieldKey, int row) {
+        DynamicProperty entry = model.getDataEntityType().findEntryOf(fieldKey);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry.getName(), row);
+        }
         beginRequest();
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter list = new ListShowParameter();

@@ -4,13 +4,17 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
 
-    public BasedataEdit(String key) {
+    private final IClientViewProxy view;
+
+    public BasedataEdit(String key, IClientViewProxy view) {
         super(key);
+        this.view = view;
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
@@ -26,7 +30,11 @@ public class BasedataEdit extends FieldEdit {
     public void setF7BatchFill(boolean f7BatchFill) {
     }
 
-    /** Opens the F7 list of the field on the client; the stand-in has no client, the driver opens it with FormView.openF7. */
+    /**
+     * Opens the F7 list of the field on the client; the stand-in has no client, so the view records
+     * the call and the driver opens the list with FormView.openF7.
+     */
     public void click() {
+        view.invokeControlMethod(getKey(), "click");
     }
 }

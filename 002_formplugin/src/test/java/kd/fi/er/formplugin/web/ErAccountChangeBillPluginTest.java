@@ -34,7 +34,14 @@ public class ErAccountChangeBillPluginTest {
                 + "\"bd_supplier\": [{\"id\": 500, \"name\": \"Acme\", \"entry_bank\": ["
                 + " {\"id\": 501, \"bankaccount\": \"6222-1\", \"accountname\": \"Acme Ltd\", \"bank\": 900},"
                 + " {\"id\": 502, \"bankaccount\": \"6222-2\", \"accountname\": \"Acme Pay\", \"bank\": 901, \"isdefault_bank\": true}]},"
-                + " {\"id\": 600, \"name\": \"Beta\"}],"
+                + " {\"id\": 600, \"name\": \"Beta\", \"entry_bank\": [{\"id\": 601, \"bankaccount\": \"6222-6\"}]}],"
+                + "\"bd_customer\": [{\"id\": 700, \"name\": \"Gamma\", \"entry_bank\": [{\"id\": 701, \"bankaccount\": \"6333-1\"}]}],"
+                + "\"bos_org\": [{\"id\": 800, \"name\": \"Delta\"}], \"am_accountbank\": [{\"id\": 801, \"company\": 800, \"bankaccountnumber\": \"6444-1\"}],"
+                + "\"bos_user\": [{\"id\": 30}, {\"id\": 31}], \"er_payeer\": [{\"id\": 300, \"payer\": 30, \"payeraccount\": \"6555-1\"}, {\"id\": 310, \"payer\": 31, \"payeraccount\": \"6555-2\"}],"
+                + "\"er_publicreimbursebill\": [{\"id\": 4, \"billno\": \"DG-4\", \"payertype\": \"bos_org\", \"accountentry\": [{\"id\": 41, \"casorg\": 800}]}],"
+                + "\"er_tripreimbursebill\": [{\"id\": 5, \"billno\": \"CL-5\", \"accountentry\": [{\"id\": 51, \"payertype\": \"er_payeer\", \"payeer\": 300}]}],"
+                + "\"er_prepaybill\": [{\"id\": 3, \"billno\": \"YF-3\", \"payertype\": \"bd_customer\", \"accountentry\": [{\"id\": 31, \"customer\": 700}]}],"
+                + "\"er_tripreqbill\": [{\"id\": 6, \"billno\": \"SQ-6\", \"accountentry\": [{\"id\": 61, \"payertype\": \"er_payeer\", \"payeer\": 310}]}],"
                 + "\"er_dailyloanbill\": [{\"id\": 1, \"billno\": \"JK-1\", \"payertype\": \"bd_supplier\","
                 + " \"accountentry\": [{\"id\": 11, \"supplier\": 600}, {\"id\": 12, \"supplier\": 600}]}],"
                 + "\"er_dailyreimbursebill\": [{\"id\": 2, \"billno\": \"BX-2\","
@@ -79,6 +86,37 @@ public class ErAccountChangeBillPluginTest {
 
         model.deleteEntryRows("originalentry", new int[]{0});
         assertEquals(Collections.singletonList("BX-2"), column("changeentry", "changebillno"));
+    }
+
+    /** Each row's payee name opens the F7 of its payer type, listing only the original payee, which fills the account. */
+    @Test
+    public void everySourceTypesRowPicksItsOriginalPayee() {
+        view.invokeOperation("draw");
+        FormView drawView = FormView.open(view.shownForms.get(1));
+        Map<String, ListSelectedRowCollection> chosen = new LinkedHashMap<>();
+        chosen.put("er_publicreimbursebill", rows(4L, 41L));
+        chosen.put("er_tripreimbursebill", rows(5L, 51L));
+        chosen.put("er_prepaybill", rows(3L, 31L));
+        chosen.put("er_tripreqbill", rows(6L, 61L));
+        drawView.returnDataToParent(chosen);
+        drawView.close();
+        assertEquals(Arrays.asList("11", "21", "41", "51", "31", "61"), column("originalentry", "sourceentryid"));
+
+        String[] f7s = new String[6];
+        for (int row = 0; row < 6; row++) {
+            model.setEntryCurrentRowIndex("changeentry", row);
+            view.click("changepayername");
+            f7s[row] = (String) view.clientCalls.get(row)[0];
+        }
+        assertEquals(Arrays.asList("changesupplier", "changesupplier", "changecasorg", "changepayeer", "changecustomer", "changepayeer"), Arrays.asList(f7s));
+        // the focus stays on the last row: each F7 opens on its own row
+        long[] payees = {600L, 600L, 800L, 300L, 700L, 310L};
+        for (int row = 0; row < 6; row++) {
+            assertEquals(Collections.singletonList(payees[row]), view.openF7(f7s[row], row).stream()
+                    .map(payee -> payee.getPkValue()).collect(Collectors.toList()));
+            view.edit(f7s[row], payees[row], row);
+        }
+        assertEquals(Arrays.asList("6222-6", "6222-6", "6444-1", "6555-1", "6333-1", "6555-2"), column("changeentry", "changepayeraccount"));
     }
 
     @Test
