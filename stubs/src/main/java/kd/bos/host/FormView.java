@@ -229,12 +229,17 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
     /** The user edits a field (of an entry row), which focuses that row. */
     public void edit(String key, Object value, int row) {
         beginRequest();
+        focusRowOf(key, row);
+        model.setValue(key, value, row);
+        endRequest();
+    }
+
+    /** Focuses the row of the entry that holds the field; a header field has no row. */
+    private void focusRowOf(String key, int row) {
         DynamicProperty entry = model.getDataEntityType().findEntryOf(key);
         if (entry != null) {
             model.setEntryCurrentRowIndex(entry.getName(), row);
         }
-        model.setValue(key, value, row);
-        endRequest();
     }
 
     /** The user adds a row at the end of an entry, which focuses it; its index. */
@@ -576,10 +581,7 @@ public class FormView implements IFormView, IPageCache, IClientViewProxy, IFormC
      * first): the records it lists after the plug-ins filtered it.
      */
     public List<DynamicObject> openF7(String fieldKey, int row) {
-        DynamicProperty entry = model.getDataEntityType().findEntryOf(fieldKey);
-        if (entry != null) {
-            model.setEntryCurrentRowIndex(entry.getName(), row);
-        }
+        focusRowOf(fieldKey, row);
         beginRequest();
         BasedataEdit edit = getControl(fieldKey);
         ListShowParameter list = new ListShowParameter();

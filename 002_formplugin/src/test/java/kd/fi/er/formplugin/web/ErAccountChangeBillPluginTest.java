@@ -50,11 +50,16 @@ public class ErAccountChangeBillPluginTest {
         parameter.setFormId("er_accountchangebill");
         view = FormView.open(parameter);
         model = view.getModel();
-        view.invokeOperation("draw");
-        FormView drawView = FormView.open(view.shownForms.get(0));
         Map<String, ListSelectedRowCollection> chosen = new LinkedHashMap<>();
         chosen.put("er_dailyloanbill", rows(1L, 11L));
         chosen.put("er_dailyreimbursebill", rows(2L, 21L));
+        draw(chosen);
+    }
+
+    /** The user draws: the draw view hands back the chosen rows by source bill type. */
+    private void draw(Map<String, ListSelectedRowCollection> chosen) {
+        view.invokeOperation("draw");
+        FormView drawView = FormView.open(view.shownForms.get(view.shownForms.size() - 1));
         drawView.returnDataToParent(chosen);
         drawView.close();
     }
@@ -91,15 +96,12 @@ public class ErAccountChangeBillPluginTest {
     /** Each row's payee name opens the F7 of its payer type, listing only the original payee, which fills the account. */
     @Test
     public void everySourceTypesRowPicksItsOriginalPayee() {
-        view.invokeOperation("draw");
-        FormView drawView = FormView.open(view.shownForms.get(1));
         Map<String, ListSelectedRowCollection> chosen = new LinkedHashMap<>();
         chosen.put("er_publicreimbursebill", rows(4L, 41L));
         chosen.put("er_tripreimbursebill", rows(5L, 51L));
         chosen.put("er_prepaybill", rows(3L, 31L));
         chosen.put("er_tripreqbill", rows(6L, 61L));
-        drawView.returnDataToParent(chosen);
-        drawView.close();
+        draw(chosen);
         assertEquals(Arrays.asList("11", "21", "41", "51", "31", "61"), column("originalentry", "sourceentryid"));
 
         String[] f7s = new String[6];

@@ -48,13 +48,18 @@ public class MergeExpenseOrTripDetailPluginTest {
         return view.getModel().getEntryEntity(entry).stream().map(row -> row.get(field)).collect(Collectors.toList());
     }
 
-    /** Splits the third row in three through the split-count form and the confirm box. */
+    /** Splits a detail row through the split-count form and the confirm box. */
+    private static void split(FormView view, int row, int count) {
+        ((EntryGrid) view.getControl("expenseentryentity")).selectRows(row);
+        view.itemClick("split");
+        view.closeChild(view.shownForms.get(view.shownForms.size() - 1), Collections.singletonMap("splitcount", count));
+        view.answerConfirm(MessageBoxResult.Yes);
+    }
+
+    /** Splits the third row in three. */
     private static FormView splitThirdRow() {
         FormView view = open("er_dailyreimbursebill", DAILY_BILL);
-        ((EntryGrid) view.getControl("expenseentryentity")).selectRows(2);
-        view.itemClick("split");
-        view.closeChild(view.shownForms.get(0), Collections.singletonMap("splitcount", 3));
-        view.answerConfirm(MessageBoxResult.Yes);
+        split(view, 2, 3);
         return view;
     }
 
@@ -167,20 +172,14 @@ public class MergeExpenseOrTripDetailPluginTest {
         assertEquals(List.of(11L, 13L), column(view, "expenseentryentity", "id"));
         assertAmount("150", view.getModel().getValue("expenseamount", 0));
 
-        grid.selectRows(0);
-        view.itemClick("split");
-        view.closeChild(view.shownForms.get(0), Collections.singletonMap("splitcount", 2));
-        view.answerConfirm(MessageBoxResult.Yes);
+        split(view, 0, 2);
 
         assertEquals(List.of(new BigDecimal("75.00"), new BigDecimal("75.00")), column(view, "expenseentryentity", "expenseamount").subList(0, 2));
         assertAmount("100", view.getModel().getValue("expnonpayamount", 0));
         assertAmount("0", view.getModel().getValue("expnonpayamount", 1));
 
         // a row without a currency is split by the bill's currency
-        grid.selectRows(2);
-        view.itemClick("split");
-        view.closeChild(view.shownForms.get(1), Collections.singletonMap("splitcount", 3));
-        view.answerConfirm(MessageBoxResult.Yes);
+        split(view, 2, 3);
         assertEquals(List.of(new BigDecimal("3.33"), new BigDecimal("3.33"), new BigDecimal("3.34")), column(view, "expenseentryentity", "expenseamount").subList(2, 5));
     }
 
