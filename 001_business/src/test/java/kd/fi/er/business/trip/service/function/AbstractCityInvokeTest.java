@@ -27,6 +27,7 @@ import server.ctrip.CtripServer;
 
 public class AbstractCityInvokeTest {
     private CtripServer ctrip;
+    private JSONArray china;
 
     private static JSONArray cities(String json) {
         return JSON.parseArray("[{\"prefectureLevelCityInfoList\": " + json + "}]");
@@ -35,10 +36,11 @@ public class AbstractCityInvokeTest {
     @Before
     public void start() throws Exception {
         // 拉萨没有对应的城市; 国家3没有城市数据, 携程返回错误
+        china = cities("[{\"cityId\": 3, \"cityName\": \"拉萨\", \"cityEnName\": \"Lhasa\"}, {\"cityId\": 1, \"cityName\": \"北京\", \"cityEnName\": \"Beijing\"}, {\"cityId\": 2, \"cityName\": \"上海市\", \"cityEnName\": \"Shanghai\"}]");
         ctrip = new CtripServer("key", "secret",
                 JSON.parseArray("[{\"countryId\": 1, \"name\": \"中国\", \"enName\": \"China\"}, {\"countryId\": 2, \"name\": \"日本\", \"enName\": \"Japan\"},"
                         + " {\"countryId\": 3, \"name\": \"泰国\", \"enName\": \"Thailand\"}]"),
-                Map.of(1, cities("[{\"cityId\": 3, \"cityName\": \"拉萨\", \"cityEnName\": \"Lhasa\"}, {\"cityId\": 1, \"cityName\": \"北京\", \"cityEnName\": \"Beijing\"}, {\"cityId\": 2, \"cityName\": \"上海市\", \"cityEnName\": \"Shanghai\"}]"),
+                Map.of(1, china,
                         2, cities("[{\"cityId\": 228, \"cityName\": \"东京\", \"cityEnName\": \"Tokyo\"}, {\"cityId\": 229, \"cityName\": \"大阪\", \"cityEnName\": \"Osaka\"}]")),
                 Map.of());
         Store.clear();
@@ -80,6 +82,25 @@ public class AbstractCityInvokeTest {
         assertEquals("B", log.getString("status"));
         assertEquals(3, JSON.parseObject(log.getString("requestdata")).getIntValue("countryId"));
         assertEquals(1, QueryServiceHelper.query("er_tripsynclog", "id", null).size());
+    }
+
+    @Test
+    public void citiesAfterTheFiftiethChinaMatchAreMatchedOnTheRebuiltList() {
+        // 第50个中国城市匹配后重建待匹配数据, 之后的日本城市按重建后的下标匹配
+        StringBuilder divisions = new StringBuilder();
+        StringBuilder cityRecords = new StringBuilder();
+        for (int i = 0; i < 48; i++) {
+            china.getJSONObject(0).getJSONArray("prefectureLevelCityInfoList").add(JSON.parseObject(String.format("{\"cityId\": %d, \"cityName\": \"城%d\", \"cityEnName\": \"C%d\"}", 1000 + i, i, i)));
+            divisions.append(String.format(",{\"id\": %d, \"name\": \"城%d市\", \"fullspell\": \"C%d\", \"country\": 1}", 1000 + i, i, i));
+            cityRecords.append(String.format(",{\"id\": %d, \"admindivisionid\": %d}", 1000 + i, 1000 + i));
+        }
+        Store.loadJson("{\"bd_admindivision\": [" + divisions.substring(1) + "], \"er_city\": [" + cityRecords.substring(1) + "]}");
+
+        new CtripCityInvoke().execute(Map.of("all", "true"));
+
+        assertEquals("1047", fullCityId(1047));
+        assertEquals("228", fullCityId(201));
+        assertEquals("229", fullCityId(202));
     }
 
     @Test
