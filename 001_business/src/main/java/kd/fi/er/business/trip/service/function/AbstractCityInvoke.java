@@ -112,9 +112,8 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
 
                             JSONObject jsonObject = JSONObject.parseObject(result);
                             // Only errorCode "20000" counts as success. A response without
-                            // "status" throws here, which ends the loop for all remaining
-                            // countries.
-                            if (jsonObject != null && jsonObject.getJSONObject("status").getString("errorCode").equals("20000")) {
+                            // "status" is logged as failed like any other, and the loop goes on.
+                            if (jsonObject != null && jsonObject.getJSONObject("status") != null && "20000".equals(jsonObject.getJSONObject("status").getString("errorCode"))) {
                                 // If the id has no name in countryIdAndNameMap, the key becomes
                                 // "id#null".
                                 countryCityInfo.put(countryId + "#" + (String) countryIdAndNameMap.get(Integer.valueOf(countryId)), jsonObject);
