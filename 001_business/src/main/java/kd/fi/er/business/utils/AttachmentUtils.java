@@ -239,8 +239,7 @@ public class AttachmentUtils {
         // fails, 1024 is used.
         if (size <= 0L) {
             FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
-            InputStream inputStream = attachmentFileService.getInputStream(filePath);
-            try {
+            try (InputStream inputStream = attachmentFileService.getInputStream(filePath)) {
                 byte[] bytes = ByteStreams.toByteArray(inputStream);
                 size = (long)bytes.length;
                 log.info(String.format("FileServiceFactory.getAttachmentFileService() file size : %d",size));
@@ -253,7 +252,7 @@ public class AttachmentUtils {
         Map<String, Object> filePanelMap = new HashMap(8);
         filePanelMap.put("name", fileName);
         filePanelMap.put("size", size);
-        filePanelMap.put("type", "pdf");
+        filePanelMap.put("type", StringUtils.isNotBlank(extension) ? extension : AttType.PDF.getExtension());
         filePanelMap.put("status", "success");
         filePanelMap.put("url", filePath);
         filePanelMap.put("uid", uid);
