@@ -147,9 +147,8 @@ public class ErLoanBaseBillList extends AbstractListPlugin {
         if (StringUtils.equals(e.getOperationKey(), "unaudit")) {
             //获取当前选中行的主键
             ListSelectedRowCollection list = this.getSelectedRows();
-            // Only the first selected row is checked. Other selected rows are not queried.
-            if (list.size() > 0) {
-                ListSelectedRow row = list.get(0);
+            // Every selected row is checked; one stopped bill blocks the whole unaudit.
+            for (ListSelectedRow row : list) {
                 String entityType = ((ListView) this.getView()).getEntityTypeId();
                 // The flag is read from the stored bill by its id, not from the list row.
                 DynamicObject dys = QueryServiceHelper.queryOne(entityType, "isstopreim", new QFilter[]{new QFilter("id", "=", row.getPrimaryKeyValue())});
@@ -158,9 +157,10 @@ public class ErLoanBaseBillList extends AbstractListPlugin {
                 // 止付的单据不允许反审核
                 if (isStop) {
                     this.getView().showTipNotification(
-                            ResManager.loadKDString("止付单不允许反审核。", "ErLoanBaseBillList_1", "fi-er-formplugin"));
+                            ResManager.loadKDString("止付单不允许反审核。", "ErLoanBaseBillList_3", "fi-er-formplugin"));
                     // Cancelling here keeps the unaudit operation from running.
                     e.setCancel(true);
+                    break;
                 }
 
             }

@@ -65,11 +65,15 @@ public class ErLoanBaseBillListTest {
     public void unauditOfStoppedBillIsBlocked() {
         list.select(4L);
         list.itemClick("bar_unaudit");
+        // the stopped bill is not the first selected row
+        list.select(1L, 4L);
+        list.itemClick("bar_unaudit");
         list.select(1L);
         list.itemClick("bar_unaudit");
 
-        assertEquals(Collections.singletonList("止付单不允许反审核。"), list.notifications);
+        assertEquals(Arrays.asList("止付单不允许反审核。", "止付单不允许反审核。"), list.notifications);
         assertEquals(Collections.singletonList("unaudit"), list.operations);
         assertEquals("A", Store.record(list.getModel().getDataEntity().getDynamicObjectType(), 1L).getString("billstatus"));
+        assertEquals("E", Store.record(list.getModel().getDataEntity().getDynamicObjectType(), 4L).getString("billstatus"));
     }
 }
