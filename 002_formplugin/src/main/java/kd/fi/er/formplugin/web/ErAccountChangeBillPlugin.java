@@ -134,9 +134,8 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
 
         EntryGrid entryGrid = this.getControl("changeentry");
 
-        // The focus row is read once, here. The F7 filters below look up the original row at this
-        // captured index. They are not added at all when the change entry is empty or has no
-        // focus.
+        // The F7 filters below look up the original row at the row whose F7 opens. They are not
+        // added at all when the change entry is empty or has no focus.
         int focusRow = entryGrid.getEntryState().getFocusRow();
 
         if( (getModel().getEntryRowCount("changeentry") == 0) || (focusRow == -1) ){
@@ -149,31 +148,40 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
         BasedataEdit changepayeerCardF7 = this.getControl("changepayeer");
 
         // Each filter limits the choice to the record already held on the matching original row. A
-        // change therefore only accepts that same supplier, customer or organization.
+        // change therefore only accepts that same supplier, customer or organization. An original
+        // row without one (its payer type was changed) leaves the choice open.
         changesupplierCardF7.addBeforeF7SelectListener(event -> {
             ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
-            DynamicObject supplier = (DynamicObject) getModel().getValue("supplier",focusRow);
-            listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id","=",supplier.getPkValue()));
+            DynamicObject supplier = (DynamicObject) getModel().getValue("supplier",event.getRow());
+            if (supplier != null) {
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id","=",supplier.getPkValue()));
+            }
         });
 
         changecustomerCardF7.addBeforeF7SelectListener(event -> {
             ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
-            DynamicObject customer = (DynamicObject) getModel().getValue("customer",focusRow);
-            listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id","=",customer.getPkValue()));
+            DynamicObject customer = (DynamicObject) getModel().getValue("customer",event.getRow());
+            if (customer != null) {
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id","=",customer.getPkValue()));
+            }
         });
 
         changecasorgCardF7.addBeforeF7SelectListener(event -> {
             ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
-            DynamicObject casorg = (DynamicObject) getModel().getValue("casorg",focusRow);
-            listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id","=",casorg.getPkValue()));
+            DynamicObject casorg = (DynamicObject) getModel().getValue("casorg",event.getRow());
+            if (casorg != null) {
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id","=",casorg.getPkValue()));
+            }
         });
 
         changepayeerCardF7.addBeforeF7SelectListener(event -> {
             ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
-            DynamicObject payeer = (DynamicObject) getModel().getValue("payeer",focusRow);
+            DynamicObject payeer = (DynamicObject) getModel().getValue("payeer",event.getRow());
             // Payee records are narrowed to those sharing the original payee's payer, not to a
             // single id.
-            listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("payer.id","=",((DynamicObject)payeer.get("payer")).getPkValue()));
+            if (payeer != null) {
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("payer.id","=",((DynamicObject)payeer.get("payer")).getPkValue()));
+            }
         });
     }
 
@@ -244,6 +252,8 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
                     // 恢复为原值
                     this.getPageCache().put("isrevert","true");
                     this.getModel().setValue(fieldKey, changeData.getOldValue(), rowIndex);
+                    // An empty old value ends the second pass before it drops the flag.
+                    this.getPageCache().remove("isrevert");
                 }
                 break;
             default:
@@ -401,12 +411,13 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
             return;
         }
         // Writes between beginInit and endInit do not raise propertyChanged, so filling the
-        // account does not re-enter the handler.
+        // account does not re-enter the handler. The row is redrawn afterwards so the values show.
         getModel().beginInit();
         getModel().setValue("changepayeraccount",accInfo.getAccount(),rowIndex);
         getModel().setValue("changepayeraccountname",accInfo.getAccountName(),rowIndex);
         getModel().setValue("changepayerbank",accInfo.getBeBank(),rowIndex);
         getModel().endInit();
+        this.getView().updateView("changeentry", rowIndex);
     }
 
     private void clearRowData(int rowIndex) {

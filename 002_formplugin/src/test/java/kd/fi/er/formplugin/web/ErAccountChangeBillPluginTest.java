@@ -152,6 +152,18 @@ public class ErAccountChangeBillPluginTest {
                 .map(supplier -> supplier.getPkValue()).collect(Collectors.toList()));
     }
 
+    /** A prepayment row paid to a customer changes to a supplier: its original row has none, so any supplier may be picked. */
+    @Test
+    public void changedPayerTypeF7ListsEveryRecordOfTheNewType() {
+        draw(Collections.singletonMap("er_prepaybill", rows(3L, 31L)));
+        view.edit("changepayertype", "bd_supplier", 2);
+
+        assertEquals(Arrays.asList(500L, 600L), view.openF7("changesupplier", 2).stream()
+                .map(supplier -> supplier.getPkValue()).collect(Collectors.toList()));
+        view.edit("changesupplier", 500L, 2);
+        assertEquals("6222-2", model.getValue("changepayeraccount", 2));
+    }
+
     @Test
     public void payerTypeOfAReimbursementRowCannotChange() {
         model.setValue("changepayertype", "bd_customer", 1);
