@@ -349,7 +349,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
         // Vehicle bills and invoice settings are cached per company. They are loaded again only
         // when the company differs from the last one seen, so rows added later under the same
         // company use the maps built at that time.
-        if (selfCompanyId == null || selfCompanyId.compareTo(companyId) != 0) {
+        if (selfCompanyId == null || !selfCompanyId.equals(companyId)) {
             selfCompanyId = companyId;
             selfTicketservicesplit = SystemParamterUtil.getcheckparamDefaute(companyId ,"ticketservicesplit");
             DynamicObject tripItem = TripBusinessRelatDailyBusinessUtil.getExpenseitemByOrder(AbstractOrderModel.OperationType.G.getKey(), companyId);
@@ -681,7 +681,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
         // step2: 根据订单编号集合，获取订单
         List<DynamicObject> vehicleBills = new ArrayList<>(orderNumsSet.size());
         for (String orderNum : orderNumsSet) {
-            vehicleBills.addAll(vehicleBillMap.get(orderNum));
+            vehicleBills.addAll(vehicleBillMap.getOrDefault(orderNum, Collections.emptyList()));
         }
 
         if (CollectionUtils.isNotEmpty(vehicleBills)) {

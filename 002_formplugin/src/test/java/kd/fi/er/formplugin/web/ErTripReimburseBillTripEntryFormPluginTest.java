@@ -96,6 +96,16 @@ public class ErTripReimburseBillTripEntryFormPluginTest {
     }
 
     @Test
+    public void companyClearedAfterAChangeIsNoError() {
+        FormView view = openTripBill();
+        view.getModel().setValue("orientryamount", 500, 0, 0);
+
+        view.getModel().setValue("company", null);
+
+        assertNull(view.getModel().getValue("company"));
+    }
+
+    @Test
     public void billWithoutCurrencyOpensWithoutThePayAmountLabel() {
         Store.clear();
         Store.loadJson("{\"er_tripreimbursebill\": [{\"id\": 1, \"encashamount\": 100}]}");
@@ -105,6 +115,7 @@ public class ErTripReimburseBillTripEntryFormPluginTest {
         assertNull(((Label) view.getControl("totalencashamountlabel")).getText());
     }
 
+    /** The order V2 of the second detail has no vehicle bill: the first detail is still recalculated. */
     @Test
     public void canceledVehicleOrderKeepsOnlyTheServiceFeeTax() {
         Store.clear();
@@ -116,7 +127,7 @@ public class ErTripReimburseBillTripEntryFormPluginTest {
                 + " \"bos_org\": [{\"id\": 100}],"
                 + " \"er_tripreimbursebill\": [{\"id\": 1, \"company\": 100, \"currency\": 1, \"tripentry\": [{\"id\": 11, \"entryentity\": [{\"id\": 111,"
                 + " \"entrycurrency\": 1, \"exchangerate\": 1, \"orderformid\": \"er_vehiclebill\", \"ordernum\": \"V1\", \"orientryamount\": 560,"
-                + " \"taxamount\": 30}]}]}]}");
+                + " \"taxamount\": 30}, {\"id\": 112, \"entrycurrency\": 1, \"orderformid\": \"er_vehiclebill\", \"ordernum\": \"V2\"}]}]}]}");
         FormView view = open();
 
         view.getModel().setValue("offsetamount", 5, 0, 0);
