@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -113,15 +114,13 @@ public class ErHomeAddNewDialogPlugin extends AbstractMobFormPlugin {
             FormShowParameter formShowParameter = formModel.getFormShowParameter();
 
             if ("mblock_applyproject_add".equals(key)) {
-                // Entries in controlMap are static and shared by every instance. This put stays on
-                // the entry for later clicks, from any page.
-                mainPageModel.getCustomParam().put("checkRightAppId", "cexp");
+                formShowParameter.setCustomParam("checkRightAppId", "cexp");
                 // The app id is only filled in when the FormModel did not already supply one.
                 if (formShowParameter.getAppId() == null) {
                     formShowParameter.setAppId("1GARA29DA8+R");
                 }
             } else {
-                mainPageModel.getCustomParam().put("checkRightAppId", "exp");
+                formShowParameter.setCustomParam("checkRightAppId", "exp");
                 if (formShowParameter.getAppId() == null) {
                     formShowParameter.setAppId("18X6P1ZSXS44");
                 }
@@ -220,11 +219,15 @@ public class ErHomeAddNewDialogPlugin extends AbstractMobFormPlugin {
                 return;
             }
             JSONObject returnJsonOb = JSON.parseObject(returnJsonStr);
+            // 关闭时没有返回数据, 按未接收到数据处理
+            if (returnJsonOb == null) {
+                returnJsonOb = new JSONObject();
+            }
 
             JSONArray invoiceDataJson = returnJsonOb.getJSONArray("invoiceData");
             JSONArray attachDataJson = returnJsonOb.getJSONArray("attachData");
-            List<InvoiceVO> invoiceVOS = invoiceDataJson.toJavaList(InvoiceVO.class);
-            List<AttachData> attachmentVos = attachDataJson.toJavaList(AttachData.class);
+            List<InvoiceVO> invoiceVOS = invoiceDataJson == null ? new ArrayList<>() : invoiceDataJson.toJavaList(InvoiceVO.class);
+            List<AttachData> attachmentVos = attachDataJson == null ? new ArrayList<>() : attachDataJson.toJavaList(AttachData.class);
             if (CollectionUtils.isEmpty(invoiceVOS) && CollectionUtils.isEmpty(attachmentVos)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("【一键报销】未接收到发票云传递的数据。", "ImportInvoiceInMainPageMobPlugin_2", "fi-er-formplugin", new Object[0]));
                 return;

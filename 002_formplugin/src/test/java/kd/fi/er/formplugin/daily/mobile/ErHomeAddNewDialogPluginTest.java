@@ -77,6 +77,17 @@ public class ErHomeAddNewDialogPluginTest {
     }
 
     @Test
+    public void invoicePageClosingWithoutDataOrAttachmentsIsHandled() {
+        Store.loadJson("{\"er_stdconfig\": [{\"key\": \"invoicecloud.invoicecloudxh\", \"value\": \"true\"}]}");
+        dialog.click("mscanquickreim");
+        dialog.closeChild(dialog.shownForms.get(0), null);
+        assertEquals(Collections.singletonList("【一键报销】未接收到发票云传递的数据。"), dialog.notifications);
+
+        dialog.closeChild(dialog.shownForms.get(0), JSON.parseObject("{\"invoiceData\": [{\"invoiceNo\": \"001\"}]}"));
+        assertEquals("er_quickreimlist_mob", dialog.shownForms.get(1).getFormId());
+    }
+
+    @Test
     public void invoicePackageReturningNothingIsReported() {
         dialog.customEvent("", "alreadyBackFromInvoiceCloud", "{\"version\": \"1\", \"serialNo\": \"\", \"option\": {\"certificateList\": []}}");
 
