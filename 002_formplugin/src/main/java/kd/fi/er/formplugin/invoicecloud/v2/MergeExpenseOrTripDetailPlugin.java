@@ -486,9 +486,9 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 			// With automatic invoice mapping on and an invoice number present, all parts share one
 			// splitline. It is the existing splitline or, failing that, the original row's id.
 			// propertyChanged and afterDeleteRow then treat them as one group.
-			if (automapinvoice && finvoiceno != null && finvoiceno != "") {
+			if (automapinvoice && finvoiceno != null && !"".equals(finvoiceno)) {
 				Object splitline = selectDynamicObject.get("splitline") != null &&
-						selectDynamicObject.get("splitline") != "" ? selectDynamicObject.get("splitline") : selectDynamicObject.getPkValue();
+						!"".equals(selectDynamicObject.get("splitline")) ? selectDynamicObject.get("splitline") : selectDynamicObject.getPkValue();
 				this.getModel().setValue("splitline",splitline,selectedExpenseEntryRowsArr[0]);
 				for (int ite : expenseentryentities) {
 					this.getModel().setValue("splitline",splitline,ite);

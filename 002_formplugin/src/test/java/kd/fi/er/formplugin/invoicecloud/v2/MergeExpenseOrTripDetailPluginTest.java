@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -186,8 +187,9 @@ public class MergeExpenseOrTripDetailPluginTest {
     @Test
     public void mergeOnTripBillUsesTheFocusedTripRowsDetails() {
         FormView view = open("er_tripreimbursebill", "{\"bd_currency\": [{\"id\": 1, \"amtprecision\": 2}],"
+                + " \"er_mergerulecfg\": [{\"id\": 9, \"billtype\": \"er_tripreimbursebill\", \"offset\": true}],"
                 + " \"er_tripreimbursebill\": [{\"id\": 1, \"tripentry\": ["
-                + " {\"id\": 2, \"entryentity\": [{\"id\": 3, \"itemfrom\": \"1\", \"taxrate\": 9}, {\"id\": 4, \"itemfrom\": \"1\", \"taxrate\": 9}]},"
+                + " {\"id\": 2, \"entryentity\": [{\"id\": 3, \"itemfrom\": \"1\", \"taxrate\": 9, \"offset\": true}, {\"id\": 4, \"itemfrom\": \"1\", \"taxrate\": 9}]},"
                 + " {\"id\": 5, \"entryentity\": [{\"id\": 6, \"itemfrom\": \"1\", \"entrycurrency\": 1, \"taxrate\": 6, \"orientryamount\": 30},"
                 + " {\"id\": 7, \"itemfrom\": \"1\", \"entrycurrency\": 1, \"taxrate\": 6, \"orientryamount\": 70}]}]}]}");
         view.getModel().setEntryCurrentRowIndex("tripentry", 1);
@@ -233,5 +235,7 @@ public class MergeExpenseOrTripDetailPluginTest {
         view.getModel().setValue("invoiceno_entry", "N1", 3);
 
         assertEquals(List.of("N1", "N2", "N1", "N1", "N1"), column(view, "expenseentryentity", "invoiceno_entry"));
+        view.getModel().setValue("invoiceno_entry", null, 4);
+        assertEquals(Arrays.asList("N1", "N2", null, null, null), column(view, "expenseentryentity", "invoiceno_entry"));
     }
 }
