@@ -55,13 +55,15 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
             }
         });
 
-        if (!fidSet.isEmpty()) {
-            // One placeholder is added per collected id, so 3 ids give "?,?,?". All ids go into a
-            // single IN list, and the same list is reused by all three queries.
-            String params = Stream.generate(() -> "?").limit(fidSet.size()).collect(Collectors.joining(","));
+        List<Long> fids = new ArrayList<>(fidSet);
+        for (int i = 0; i < fids.size(); i += MAX_SIZE) {
+            // One placeholder per id of the batch, so 3 ids give "?,?,?". The ids are read in
+            // batches of MAX_SIZE, and each batch's list is reused by all three queries.
+            Object[] batchIds = fids.subList(i, Math.min(i + MAX_SIZE, fids.size())).toArray();
+            String params = Stream.generate(() -> "?").limit(batchIds.length).collect(Collectors.joining(","));
             String sql = String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount from t_er_prepaybillentry a inner join t_er_prepaybill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','F') and a.fsourcebillid in (%s) group by a.fsourcebillid;", params);
             // 先根据预付单分录更新，非待报销账款和可用额度
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), new ResultSetHandler() {
+            DB.query(DBRoute.of("er"), sql, batchIds, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
                     while (resultSet.next()) {
@@ -83,7 +85,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
 
             // 再根据预付单关联合同更新，非待报销账款和可用额度
             sql = String.format("select a.fcontractsid,sum(a.fcontractcurrwriteoff) fcontractcurrwriteoff from t_er_prepaycontract a inner join t_er_prepaybill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','F') and a.fcontractsid in (%s) group by a.fcontractsid;", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), new ResultSetHandler() {
+            DB.query(DBRoute.of("er"), sql, batchIds, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
                     while (resultSet.next()) {
@@ -104,7 +106,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
 
             // 最后根据对公报销单关联合同更新，非待报销账款和可用额度
             sql = String.format("select a.fcontractsid,sum(a.fcontractnonpayamount) fcontractnonpayamount from t_er_pubreimcontract a inner join t_er_pubreimbill b on a.fid = b.fid where b.fbillstatus in ('B','C','E','F') and a.fcontractsid in (%s) group by a.fcontractsid;", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), new ResultSetHandler() {
+            DB.query(DBRoute.of("er"), sql, batchIds, new ResultSetHandler() {
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
                     while (resultSet.next()) {

@@ -25,4 +25,17 @@ public class UpgradeContractPayAmountServiceImplTest {
         assertEquals(List.of("60, 350.00, 650.00", "61, 9.00, 9.00"),
                 Database.rows("er", "select fid, fnonpayamount, favailableamount from t_er_contractbill_s order by fid"));
     }
+
+    @Test
+    public void takesAmountsOffMoreContractsThanOneQueryBinds() {
+        Database.execute("er", "drop all objects; runscript from 'classpath:/dbscript/er.sql'; create index on t_er_contractbill_s(fid);"
+                + "insert into t_er_contractbill select x, 'C', '0' from system_range(1, 100001);"
+                + "insert into t_er_contractbill_s (fid, fnotpayamount) select x, 10 from system_range(1, 100001);"
+                + "insert into t_er_prepaybill values (600, 'YF-1', 'C'); insert into t_er_prepaybillentry values (600, 100001, 4)");
+
+        Database.upgrade(new UpgradeContractPayAmountServiceImpl(), "er", "dbscript/er.sql");
+
+        assertEquals(List.of("100001, 4.00, 6.00"),
+                Database.rows("er", "select fid, fnonpayamount, favailableamount from t_er_contractbill_s where fid = 100001"));
+    }
 }
