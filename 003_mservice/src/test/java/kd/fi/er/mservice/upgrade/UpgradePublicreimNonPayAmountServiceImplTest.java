@@ -24,4 +24,16 @@ public class UpgradePublicreimNonPayAmountServiceImplTest {
         assertEquals(List.of("11, 110.00", "12, 0.00", "13, 140.00", "21, 9.00"),
                 Database.rows("er", "select fdetailid, fexpnonpayamount from t_er_pubreimexpdet order by fdetailid"));
     }
+
+    @Test
+    public void takesWriteOffsOffMoreBillsThanOneQueryBinds() {
+        Database.execute("er", "drop all objects; runscript from 'classpath:/dbscript/er.sql'; create index on t_er_pubreimexpdet(fid);"
+                + "insert into t_er_pubreimbill (fid, fbillstatus, fstdreimbursetype) select x, 'C', 'biztype_project' from system_range(1, 100001);"
+                + "insert into t_er_pubreimexpdet select x, x, 70, 10, 'P1', 9 from system_range(1, 100001);"
+                + "insert into t_er_pubreimwrioffdet (fentryid, fid, fcurraccloanamount, floanprojectno) values (31, 100001, 4, 'P1')");
+
+        Database.upgrade(new UpgradePublicreimNonPayAmountServiceImpl(), "er", "dbscript/er.sql");
+
+        assertEquals(List.of("100001, 6.00"), Database.rows("er", "select fdetailid, fexpnonpayamount from t_er_pubreimexpdet where fid = 100001"));
+    }
 }
