@@ -27,8 +27,8 @@ import org.apache.commons.lang.StringUtils;
 public class UpgradePubreimContractNonPayAmountServiceImpl implements IUpgradeService {
 
     /**
-     * Rows per executeBatch call. Both update passes flush at this size and then send whatever is
-     * left after the loop.
+     * Rows per executeBatch call and bill ids per write-off query. Both update passes flush at
+     * this size and then send whatever is left after the loop.
      */
     private static final int MAX_SIZE = 5000; // 批量更新的记录数量
 
@@ -83,16 +83,18 @@ public class UpgradePubreimContractNonPayAmountServiceImpl implements IUpgradeSe
         // 核销db数据，key:fid&fentryid&fsourcebillid, value:{fid, fsourcebillid, 金额 fcurraccloanamount, 单据编号, 合同编号}
         Map<String, List<Object[]>> updateWriteOffMap = new HashMap<>();
         // 查询所有符合条件的核销单
-        if (!fidSet.isEmpty()) {
-            // One placeholder per distinct bill id, bound from fidSet.toArray(). The query is
-            // skipped when the set is empty.
-            String params = Stream.generate(() -> "?").limit(fidSet.size()).collect(Collectors.joining(","));
+        List<Long> fids = new ArrayList<>(fidSet);
+        for (int i = 0; i < fids.size(); i += MAX_SIZE) {
+            // One placeholder per bill id of the batch, bound from batchIds. The ids are read in
+            // batches of MAX_SIZE; an empty set runs no query.
+            Object[] batchIds = fids.subList(i, Math.min(i + MAX_SIZE, fids.size())).toArray();
+            String params = Stream.generate(() -> "?").limit(batchIds.length).collect(Collectors.joining(","));
             // Only write-off rows against prepay bills are read, so loan bills never reduce
             // contract amounts.
             String sql = String.format("select t.fid,t.fsourcebillid,t.floanbillnov1,t.fcurraccloanamount,t.fentryid,t.floancontractno from t_er_pubreimwrioffdet t where t.fid in (%s) and fsrcbilltype = 'er_prepaybill';", params);
             DB.query(DBRoute.of("er"),
                     sql,
-                    fidSet.toArray(),
+                    batchIds,
                     new ResultSetHandler() {
                         @Override
                         public Object handle(ResultSet resultSet) throws Exception {

@@ -25,4 +25,16 @@ public class UpgradePubreimContractNonPayAmountServiceImplTest {
         assertEquals(List.of("11, 350.00", "12, 0.00", "13, 70.00", "21, 9.00"),
                 Database.rows("er", "select fentryid, fcontractnonpayamount from t_er_pubreimcontract order by fentryid"));
     }
+
+    @Test
+    public void takesWriteOffsOffMoreBillsThanOneQueryBinds() {
+        Database.execute("er", "drop all objects; runscript from 'classpath:/dbscript/er.sql'; create index on t_er_pubreimcontract(fid);"
+                + "insert into t_er_pubreimbill (fid, fbillstatus, frameworkcontract) select x, 'C', '0' from system_range(1, 100001);"
+                + "insert into t_er_pubreimcontract select x, x, 60, 'HT-1', 10, 9 from system_range(1, 100001);"
+                + "insert into t_er_pubreimwrioffdet (fentryid, fid, fsrcbilltype, fcurraccloanamount, floancontractno) values (31, 100001, 'er_prepaybill', 4, 'HT-1')");
+
+        Database.upgrade(new UpgradePubreimContractNonPayAmountServiceImpl(), "er", "dbscript/er.sql");
+
+        assertEquals(List.of("100001, 6.00"), Database.rows("er", "select fentryid, fcontractnonpayamount from t_er_pubreimcontract where fid = 100001"));
+    }
 }
