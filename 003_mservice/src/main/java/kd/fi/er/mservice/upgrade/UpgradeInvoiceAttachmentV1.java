@@ -50,16 +50,16 @@ public class UpgradeInvoiceAttachmentV1 implements IUpgradeService {
             String billSTable = entry.getValue();
             String select = String.format(fmt, billTable, billSTable);
             List<String> billIds = new ArrayList<>(BATCH_SIZE);
-            // Ids accumulate across the whole result set. Whatever remains after the query is
-            // handled below.
+            // Ids are handled every BATCH_SIZE rows. Whatever remains after the query is handled
+            // below.
             DB.query(DBRoute.of("er"), select, resultSet -> {
                 while (resultSet.next()) {
                     billIds.add(String.valueOf(resultSet.getLong("fid")));
-                }
 
-                if (billIds.size() == BATCH_SIZE) {
-                    // step 2: 查询影像中间表中数据
-                    handleBills(result, billIds);
+                    if (billIds.size() == BATCH_SIZE) {
+                        // step 2: 查询影像中间表中数据
+                        handleBills(result, billIds);
+                    }
                 }
 
                 return null;
@@ -101,11 +101,10 @@ public class UpgradeInvoiceAttachmentV1 implements IUpgradeService {
                 // The entry id 0 is a placeholder. insertNewRecords replaces it before inserting.
                 newRecords.add(new Object[]{fid, 0, attachNo, attachName, foriginal_name, fattach_type, fattach_url, fcreate_time, fremark});
 
-            }
-
-            if (newRecords.size() == BATCH_SIZE) {
-                // step 3: 插入新的记录到附件中间表
-                insertNewRecords(result, newRecords);
+                if (newRecords.size() == BATCH_SIZE) {
+                    // step 3: 插入新的记录到附件中间表
+                    insertNewRecords(result, newRecords);
+                }
             }
 
             return null;

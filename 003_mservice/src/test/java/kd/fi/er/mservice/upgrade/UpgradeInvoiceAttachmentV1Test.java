@@ -34,4 +34,16 @@ public class UpgradeInvoiceAttachmentV1Test {
                 Database.rows("er", "select fid, fattachno, fattachname, foriginalname, fattachtype, fattachurl, fgathertime, fattachremark"
                         + " from t_er_invoiceattachinfo where fentryid is not null order by fid"));
     }
+
+    @Test
+    public void handlesTheBillsInBatchesOfFiveThousand() {
+        Database.execute("er", "drop all objects; runscript from 'classpath:/dbscript/er.sql';"
+                + "insert into t_er_dailyreimbursebill select x, 'C', '1' from system_range(1, 5001)");
+        Database.execute("taxc", "drop all objects; runscript from 'classpath:/dbscript/taxc.sql'");
+
+        String log = Database.upgrade(new UpgradeInvoiceAttachmentV1(), "er", "dbscript/er.sql").getLog();
+
+        assertEquals(List.of("5000", "1"), log.lines().filter(line -> line.contains("handleBills ids: "))
+                .map(line -> String.valueOf(line.split(",").length)).toList());
+    }
 }
