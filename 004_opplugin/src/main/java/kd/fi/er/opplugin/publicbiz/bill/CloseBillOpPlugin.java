@@ -129,7 +129,7 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 											notPayAmount = notPayAmount.subtract(expnonpayamount);
 											applyproject.set("nonpayamount", nonPayAmount);
 											applyproject.set("payamount", payamount);
-											applyproject.set("notPayAmount", notPayAmount);
+											applyproject.set("notpayamount", notPayAmount);
 										}
 										// 保存
 										SaveServiceHelper.save(applyprojectList);
@@ -283,7 +283,7 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 											notPayAmount = notPayAmount.subtract(expnonpayamount);
 											applyproject.set("nonpayamount", nonPayAmount);
 											applyproject.set("payamount", payamount);
-											applyproject.set("notPayAmount", notPayAmount);
+											applyproject.set("notpayamount", notPayAmount);
 											logger.info(billno + "----关闭后---nonPayAmount---" + nonPayAmount
 													+ "---notPayAmount---" + notPayAmount + "---availableamount---"
 													+ availableamount);
