@@ -70,7 +70,9 @@ public class ContractSignSaveOp extends AbstractOperationServicePlugIn {
 						otherPeartyEntry.set("partperson",contractSignBill.get("partotherperson"));
 					}
 				}
-				contract.getDynamicObjectCollection("contractpartyentry").get(0);
+				if (!contractpartyentry.isEmpty()) {
+					contract.getDynamicObjectCollection("contractpartyentry").get(0);
+				}
 			    
 				contList.add(contract);
 			}
