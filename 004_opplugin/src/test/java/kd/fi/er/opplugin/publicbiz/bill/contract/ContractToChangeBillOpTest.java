@@ -29,6 +29,8 @@ public class ContractToChangeBillOpTest {
                 + "{\"id\": 12, \"billno\": \"HT-12\", \"detailtype\": \"biztype_applybill\", \"paybyrata\": true, \"contractamount\": 1000,"
                 + " \"projectentryentity\": [{\"entrycontractamount\": 1200, \"projectcanamount\": 1000}],"
                 + " \"expenseentryentity\": [{" + PLAN_ROW + " \"expenseamount\": 900, \"paypercent\": 100}]},"
+                + "{\"id\": 14, \"billno\": \"HT-14\", \"detailtype\": \"biztype_applybill\", \"paybyrata\": true,"
+                + " \"expenseentryentity\": [{" + PLAN_ROW + " \"expenseamount\": 100, \"paypercent\": 50}]},"
                 + "{\"id\": 13, \"billno\": \"HT-10\", \"detailtype\": \"biztype_applybill\","
                 + " \"expenseentryentity\": [{" + PLAN_ROW + " \"expenseamount\": 100}, {\"payterms\": \"none\"}]},"
                 + "{\"id\": 20, \"billno\": \"HT-20\", \"availableamount\": 300},"
@@ -50,10 +52,10 @@ public class ContractToChangeBillOpTest {
     @Test
     public void checksEveryBillOfTheSave() {
         assertEquals("合同条款的条款编码\"T1\"重复。\n请填写\"付款计划\"。\n"
-                + "付款计划分录含税金额合计不等于单头合同金额。\n"
+                + "付款计划分录含税金额合计不等于单头合同金额。\n付款比例合计必须等于百分之100,请先修改付款比例。\n"
                 + "请填写\"付款计划\"第2行:\"付款类型\"。\n"
                 + "项目信息第1行的金额超出项目可用额度。\n"
-                + "合同编号（HT-10）已存在。\n合同编号（HT-10）已存在。", save(11L, 12L, 13L, 10L));
+                + "合同编号（HT-10）已存在。\n合同编号（HT-10）已存在。", save(11L, 12L, 14L, 13L, 10L));
     }
 
     @Test
