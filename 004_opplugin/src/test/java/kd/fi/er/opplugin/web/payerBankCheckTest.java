@@ -42,15 +42,15 @@ public class payerBankCheckTest {
     public void submitChecksBankAndLinkedReceipts() {
         assertEquals("", messages("submit", 1L));
         assertEquals("付款银行已禁用。", messages("submit", 2L));
-        assertEquals("还款单未关联收款单，请先关联收款单。", messages("approveandsubmit", 2L).split("\n")[1]);
+        assertEquals("还款单未关联收款单，请先关联收款单。\n关联收款单（SK-81）不是已收款状态，请重新关联收款单。",
+                messages("approveandsubmit", 2L, 3L).split("\n", 2)[1]);
     }
 
     @Test
     public void everyBillOfTheBatchIsChecked() {
-        assertTrue(messages("submit", 3L, 4L, 6L).startsWith("关联收款单（SK-81）不是已收款状态，请重新关联收款单。\n"
-                + "关联收款单（SK-82）未认款，请重新关联收款单。\n关联收款单（SK-83）不存在，请重新关联收款单。"));
-        assertEquals("还款总金额（本位币）不等于收款总金额（本位币）。", messages("submit", 7L));
         Store.loadJson("{\"er_repaymentbill\": [{\"id\": 5, \"billno\": \"HK-5\", \"recentry\": [{\"recbillno\": \"SK-80\", \"recbillid\": 80}]}]}");
-        assertEquals("关联收款单（SK-80）已被还款单（HK-1）关联，请重新关联收款单。", messages("submit", 5L));
+        assertTrue(messages("submit", 5L, 7L, 6L, 4L, 3L, 2L).startsWith("关联收款单（SK-80）已被还款单（HK-1）关联，请重新关联收款单。\n"
+                + "还款总金额（本位币）不等于收款总金额（本位币）。\n关联收款单（SK-83）不存在，请重新关联收款单。\n"
+                + "关联收款单（SK-82）未认款，请重新关联收款单。\n关联收款单（SK-81）不是已收款状态，请重新关联收款单。\n付款银行已禁用。"));
     }
 }
