@@ -46,6 +46,9 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("reimbursetype");
         e.getFieldKeys().add("expenseitem");
         e.getFieldKeys().add("feestandid");
+        //核定金额,控制金额
+        e.getFieldKeys().add("expeapproveamount");
+        e.getFieldKeys().add("controlamt");
         //币别
         e.getFieldKeys().add("entrycurrency");
         //报销级别
