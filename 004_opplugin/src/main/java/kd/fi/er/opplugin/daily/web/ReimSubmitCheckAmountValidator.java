@@ -76,7 +76,7 @@ public class ReimSubmitCheckAmountValidator extends AbstractValidator {
                     // written off adds an error, and equal totals pass.
                     approveAmount = expEntry.stream().
                             map(e -> e.getBigDecimal("expeapprovecurramount"))
-                            .reduce(BigDecimal::add).get();
+                            .reduce(BigDecimal.ZERO, BigDecimal::add);
                     writeOffAmount = appEntry.stream()
                             .map(e -> e.getBigDecimal("reimbursedcurramount"))
                             .reduce(BigDecimal::add).get();
