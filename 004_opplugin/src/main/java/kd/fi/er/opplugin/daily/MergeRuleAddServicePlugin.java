@@ -68,7 +68,7 @@ public class MergeRuleAddServicePlugin extends AbstractOperationServicePlugIn {
                 numberList = new QFilter("name", "=", name);
                 er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{numberList,pkId});
                 if(er_mergerulecfgs.size()>0){
-                    this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"名称\"已经存在，不允许重复。", "MergeRuleAddServicePlugin_1", "fi-er-opplugin", new Object[0]));
+                    this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"名称\"已经存在，不允许重复。", "MergeRuleAddServicePlugin_3", "fi-er-opplugin", new Object[0]));
                     continue;
                 }
                 // Only one merge rule may exist per bill type.
