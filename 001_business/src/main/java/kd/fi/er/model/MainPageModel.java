@@ -1,8 +1,5 @@
 package kd.fi.er.model;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * 首页功能块: 打开的表单
  */
@@ -12,7 +9,6 @@ public class MainPageModel {
     private final String formName;
     private final String formType;
     private final boolean callBack;
-    private final Map<String, Object> customParam = new HashMap<>();
 
     public MainPageModel(String formId, String formName, String formType, boolean callBack) {
         this.formId = formId;
@@ -35,9 +31,5 @@ public class MainPageModel {
 
     public boolean getCallBack() {
         return callBack;
-    }
-
-    public Map<String, Object> getCustomParam() {
-        return customParam;
     }
 }
