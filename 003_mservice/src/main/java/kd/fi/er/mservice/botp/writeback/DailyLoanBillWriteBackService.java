@@ -38,7 +38,7 @@ public class DailyLoanBillWriteBackService extends LoanAndReimBillWriteBackServi
 
     @Override
     public String getSelectFileds() {
-        Character split = Character.valueOf(',');
+        char split = ',';
         StringBuilder sb = new StringBuilder();
         sb.append("balanceamount").append(split);
         sb.append("repaymentdate").append(split);

@@ -62,7 +62,7 @@ public class ErCheckingpaybillWriteBackService extends AbstractWriteBackServcie 
             // The written-back amount is actpayamt minus the sum of all entry refund amounts. For
             // example, 1000 paid with refunds of 300 and 200 gives 500 and status F, and a full
             // refund gives 0 and status E. An empty entry list counts as no refund.
-            BigDecimal refundingAmount =  (BigDecimal)cas_paybill.getDynamicObjectCollection("entry").stream().map(r -> r.getBigDecimal("e_refundamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+            BigDecimal refundingAmount =  cas_paybill.getDynamicObjectCollection("entry").stream().map(r -> r.getBigDecimal("e_refundamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
             BigDecimal actpayAmount = cas_paybill.getBigDecimal("actpayamt");
             BigDecimal paybillWriteBackAmount = actpayAmount.subtract(refundingAmount);
             sourceBill.set("payamount", paybillWriteBackAmount);
@@ -80,12 +80,12 @@ public class ErCheckingpaybillWriteBackService extends AbstractWriteBackServcie 
             SaveServiceHelper.save(new DynamicObject[] { sourceBill });
             String orderformid = sourceBill.getString("orderformid");
             if(StringUtils.isNotEmpty(orderformid)){
-                IErDao CheckingBillDao = ErDaoFactory.getInstance(orderformid);
+                IErDao checkingBillDao = ErDaoFactory.getInstance(orderformid);
                 QFilter filter = new QFilter("paybillid", "=",  sourceBill.getPkValue());
                 // The linked checking bills get paybillstatus "1" only when the status is G, and
                 // "0" otherwise. This step is skipped when orderformid is empty, because that
                 // value also selects the DAO.
-                CheckingBillDao.update("paybillstatus", "G".equals(sourceBill.getString("billstatus"))?"1":"0", filter);
+                checkingBillDao.update("paybillstatus", "G".equals(sourceBill.getString("billstatus"))?"1":"0", filter);
             }
         }
         return true;
