@@ -86,16 +86,16 @@ public class UpgradeInvoiceAttachmentV1 implements IUpgradeService {
         String selectAttach = String.format(fmt, params);
         result.setLog("UpgradeInvoiceAttachmentV1 -> handleBills ids: " + params);
         List<Object[]> newRecords = new ArrayList<>(BATCH_SIZE);
-        DB.query(DBRoute.of("taxc"), selectAttach, resultSet1 -> {
-            while (resultSet1.next()) {
-                Long fid = resultSet1.getLong("fexpense_id");
-                String attachNo = resultSet1.getString("fattach_no");
-                String attachName = resultSet1.getString("fattach_name");
-                String foriginal_name = resultSet1.getString("foriginal_name");
-                String fattach_type = resultSet1.getString("fattach_type");
-                String fattach_url = resultSet1.getString("fattach_url");
-                Date fcreate_time = resultSet1.getTimestamp("fcreate_time");
-                String fremark = resultSet1.getString("fremark");
+        DB.query(DBRoute.of("taxc"), selectAttach, resultSet -> {
+            while (resultSet.next()) {
+                Long fid = resultSet.getLong("fexpense_id");
+                String attachNo = resultSet.getString("fattach_no");
+                String attachName = resultSet.getString("fattach_name");
+                String foriginal_name = resultSet.getString("foriginal_name");
+                String fattach_type = resultSet.getString("fattach_type");
+                String fattach_url = resultSet.getString("fattach_url");
+                Date fcreate_time = resultSet.getTimestamp("fcreate_time");
+                String fremark = resultSet.getString("fremark");
 
                 result.setLog("UpgradeInvoiceAttachmentV1 -> handleBills billid：" + fid + ", attachNo：" + attachNo);
                 // The entry id 0 is a placeholder. insertNewRecords replaces it before inserting.
