@@ -53,18 +53,18 @@ public class UpgradePublicreimburseOwer implements IUpgradeService {
         });
         // Inserts one owner row per bill, with the applier as the base data id.
         String updateSql = "insert into t_er_publicreimburseower (fpkid,fid,fbasedataid) values (?,?,?)";
-        List<Object[]> updateListau = new ArrayList(1);
+        List<Object[]> updateObjs = new ArrayList(1);
         for (int j = 0; j < updateList.size(); j++) {
-            updateListau.add(updateList.get(j));
+            updateObjs.add(updateList.get(j));
             // Flushes every 1000 rows; the remainder is sent after the loop.
-            if (updateListau.size() >= BATCH_UPDATE_COUNT) {
-                DB.executeBatch(DBRoute.of("er"), updateSql, updateListau);
+            if (updateObjs.size() >= BATCH_UPDATE_COUNT) {
+                DB.executeBatch(DBRoute.of("er"), updateSql, updateObjs);
                 result.setLog("update " + BATCH_UPDATE_COUNT + " record...");
-                updateListau.clear();
+                updateObjs.clear();
             }
         }
-        if (!updateListau.isEmpty()) {
-            DB.executeBatch(DBRoute.of("er"), updateSql, updateListau);
+        if (!updateObjs.isEmpty()) {
+            DB.executeBatch(DBRoute.of("er"), updateSql, updateObjs);
         }
         result.setLog("finish UpgradePublicreimburseOwer");
         return result;
