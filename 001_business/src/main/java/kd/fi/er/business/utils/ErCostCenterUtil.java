@@ -298,7 +298,7 @@ public class ErCostCenterUtil {
             model.endInit();
             model.setValue("entrycostcompany", newCostCompany, i);
             if (ErEntityTypeUtils.isTripReimburseBill(view.getEntityId())) {
-                DynamicObjectCollection entryEntries = ((DynamicObject)tripEntries.get(i))
+                DynamicObjectCollection entryEntries = tripEntries.get(i)
                         .getDynamicObjectCollection("entryentity");
                 if (entryEntries != null && entryEntries.size() > 0)
                     for (int j = 0; j < entryEntries.size(); j++) {

@@ -164,7 +164,7 @@ public class FeeStandardHelper {
         DynamicObjectCollection objectCollection = standardType.getDynamicObjectCollection("dimension");
         List<String> dimensions = Lists.newArrayListWithExpectedSize(objectCollection.size());
         for (int i = 0; i < objectCollection.size(); i++) {
-            DynamicObject fbasedataid = ((DynamicObject) objectCollection.get(i)).getDynamicObject("fbasedataid");
+            DynamicObject fbasedataid = objectCollection.get(i).getDynamicObject("fbasedataid");
             // Entries without base data are skipped, so the list can be shorter than the
             // collection; order follows the entries.
             if (fbasedataid != null) {

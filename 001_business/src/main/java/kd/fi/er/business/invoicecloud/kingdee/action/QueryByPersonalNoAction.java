@@ -43,8 +43,8 @@ public class QueryByPersonalNoAction extends AbstractAction {
         //入参字段
         String collectTimeStart = (String) params.get("collectTimeStart");
         String collectTimeEnd = (String) params.get("collectTimeEnd");
-        int[] expenseStatuses = (int[]) (int[]) params.get("expenseStatuses");
-        int[] checkStatuses = (int[]) (int[]) params.get("checkStatuses");
+        int[] expenseStatuses = (int[]) params.get("expenseStatuses");
+        int[] checkStatuses = (int[]) params.get("checkStatuses");
         int userType = (Integer) params.get("userType");
         String userId = (String) params.get("userId");
         InvoiceCloudCfgBO config = (InvoiceCloudCfgBO) params.get("config");
