@@ -21,8 +21,7 @@ public class AmountFormatsUtil {
      * long, or NumberFormatException is thrown.
      */
     public static String getLabelAmountAfterFormat(String amountSign, BigDecimal labelCtrlAmount, int labelCtrlPressition) {
-        String labelCtrlAfterFmtmountText = AmountUtils.formatMoneyByUser(Long.parseLong(RequestContext.get().getUserId()), amountSign, labelCtrlPressition, labelCtrlAmount);
-        return labelCtrlAfterFmtmountText;
+        return AmountUtils.formatMoneyByUser(Long.parseLong(RequestContext.get().getUserId()), amountSign, labelCtrlPressition, labelCtrlAmount);
     }
 
     /**

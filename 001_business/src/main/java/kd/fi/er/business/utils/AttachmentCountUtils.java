@@ -129,8 +129,7 @@ public class AttachmentCountUtils {
             return getInvoiceAttachments(attachmentData).count();
         } else {
             if (view.getModel().getProperty("invoiceattachinfo") != null) {
-                int count = view.getModel().getEntryRowCount("invoiceattachinfo");
-                return count;
+                return view.getModel().getEntryRowCount("invoiceattachinfo");
             }
             return 0;
         }
@@ -153,10 +152,8 @@ public class AttachmentCountUtils {
      * counts once. When syncing, the bill's pk must be a Long.
      */
     public static Set<String> getInvoiceAttachmentSerialNos(DynamicObject dataEntity) {
-        Set<String> serialNos;
-
         boolean syncAttachmentToBill = ErStdConfig.getBoolean("invoicecloud.syncattachmenttobill");
-        serialNos = new HashSet<>(0);
+        Set<String> serialNos = new HashSet<>(0);
         if (syncAttachmentToBill) {
             String formId = dataEntity.getDynamicObjectType().getName();
             Long billId = (Long) dataEntity.getPkValue();
@@ -187,16 +184,14 @@ public class AttachmentCountUtils {
         List<Map<String, Object>> attachmentData = filePanel.getAttachmentData();
         // Unlike the other methods, this does not filter by prefix. Every panel uid is kept, and
         // uids without the prefix pass through unchanged.
-        Set<String> serialNos = attachmentData.stream().map(e -> ((String) e.get("uid")).replace(AttachmentCountUtils.getAttachmentUidPrefix(), ""))
+        return attachmentData.stream().map(e -> ((String) e.get("uid")).replace(AttachmentCountUtils.getAttachmentUidPrefix(), ""))
                 .collect(Collectors.toSet());
-        return serialNos;
     }
 
     private static Stream<Map<String, Object>> getInvoiceAttachments(List<Map<String, Object>> data) {
         // Null rows are dropped, and so are rows with a null uid, because StringUtils.startsWith
         // returns false for null.
-        Stream<Map<String, Object>> stream = data.stream().filter(e -> e != null && StringUtils.startsWith((String) e.get("uid"), AttachmentCountUtils.getAttachmentUidPrefix()));
-        return stream;
+        return data.stream().filter(e -> e != null && StringUtils.startsWith((String) e.get("uid"), AttachmentCountUtils.getAttachmentUidPrefix()));
     }
 
 }
