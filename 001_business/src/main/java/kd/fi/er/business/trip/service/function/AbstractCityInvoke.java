@@ -90,7 +90,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                 public void run() {
                     try {
                         for (int i = 0; i < tmpCountryIdIndex; i++) {
-                            int countryId = ((Integer) countryIdList.get(i)).intValue();
+                            int countryId = countryIdList.get(i);
 
                             long requestStartTime = System.currentTimeMillis();
                             List<TripSyncLogParam> logLists = Lists.newArrayListWithCapacity(1);
@@ -102,7 +102,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
 
                             TripSyncLogParam tripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(), AbstractCityInvoke.this.supplier(), AbstractCityInvoke.this.function());
 
-                            newPostJson.put("countryId", Integer.valueOf(countryId));
+                            newPostJson.put("countryId", countryId);
                             tripSyncLogParam.setRequesturl(CorpSync.getServerUrl() + "/switchapi/basedata/v2/queryAllPOIInfo");
                             tripSyncLogParam.setRequestdata(newPostJson);
 
@@ -116,7 +116,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                             if (jsonObject != null && jsonObject.getJSONObject("status") != null && "20000".equals(jsonObject.getJSONObject("status").getString("errorCode"))) {
                                 // If the id has no name in countryIdAndNameMap, the key becomes
                                 // "id#null".
-                                countryCityInfo.put(countryId + "#" + (String) countryIdAndNameMap.get(Integer.valueOf(countryId)), jsonObject);
+                                countryCityInfo.put(countryId + "#" + countryIdAndNameMap.get(countryId), jsonObject);
 
                                 long requestEndTime = System.currentTimeMillis();
                                 AbstractCityInvoke.logger.info("request usedtime{}", Long.valueOf(requestEndTime - requestStartTime));
@@ -177,16 +177,16 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                 if ((ResManager.loadKDString("中国", "AbstractCityInvoke_1", "fi-er-business", new Object[0]).equals(jsonObject.get("name"))) || ("china".equalsIgnoreCase(jsonObject.getString("enName")))) {
 
                     chinaCountryId = jsonObject.getIntValue("countryId");
-                    countryIdAndNameMap.put(Integer.valueOf(chinaCountryId), jsonObject.getString("name"));
+                    countryIdAndNameMap.put(chinaCountryId, jsonObject.getString("name"));
                 }
             }
-            resultList.add(Integer.valueOf(chinaCountryId));
+            resultList.add(chinaCountryId);
         } else if (flag.equals("true")) {
             for (int i = 0; i < size; i++) {
                 JSONObject jsonObject = countryList.getJSONObject(i);
                 int countryId = jsonObject.getIntValue("countryId");
-                resultList.add(Integer.valueOf(countryId));
-                countryIdAndNameMap.put(Integer.valueOf(countryId), jsonObject.getString("name"));
+                resultList.add(countryId);
+                countryIdAndNameMap.put(countryId, jsonObject.getString("name"));
             }
         }
         return resultList;
@@ -220,7 +220,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         for (Map.Entry<String, JSONObject> entry : entries) {
             List<FourTuple<Integer, String, String, String>> datas = Lists.newArrayListWithCapacity(jsonData.size());
             JSONObject json = entry.getValue();
-            String countryIdAndName = (String) entry.getKey();
+            String countryIdAndName = entry.getKey();
             JSONArray dataList = json.getJSONArray("dataList");
             if (dataList == null) {
                 continue;
@@ -275,7 +275,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                     public void run() {
                         try {
                             long startTime = System.currentTimeMillis();
-                            List<AbstractCityInvoke.FourTuple<Integer, String, String, String>> fourTuples = (List) partitionList.get(finalI);
+                            List<AbstractCityInvoke.FourTuple<Integer, String, String, String>> fourTuples = partitionList.get(finalI);
                             // Each task copies the array so that removals in one task don't shrink
                             // the array seen by others. The copy is shallow, so fullcityid set by
                             // any task lands on the shared records.
@@ -359,7 +359,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
             boolean updateCycleIndex = false;
             for (int i = 0; i < size; i++) {
                 delEle = null;
-                FourTuple<Integer, String, String, String> fourTuple = (FourTuple) fourTuples.get(i);
+                FourTuple<Integer, String, String, String> fourTuple = fourTuples.get(i);
                 String countryIdAndCountryName = fourTuple.four;
 
                 // After a rebuild, cycleSize is refreshed on the next tuple so that it fits the
@@ -385,11 +385,11 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                     }
                     if (fullSpellAndIndexMap.containsKey(cityEnNameLowerCase)) {
                         String countryName = split[1];
-                        List<Integer> matchDataIndex = (List) fullSpellAndIndexMap.get(cityEnNameLowerCase);
+                        List<Integer> matchDataIndex = fullSpellAndIndexMap.get(cityEnNameLowerCase);
                         Integer cityId = fourTuple.first;
                         int indexSize = matchDataIndex.size();
                         for (int index = 0; index < indexSize; index++) {
-                            FourTuple<String, String, DynamicObject, String> matchData = (FourTuple) needCycleDatas.get(((Integer) matchDataIndex.get(index)).intValue());
+                            FourTuple<String, String, DynamicObject, String> matchData = needCycleDatas.get(matchDataIndex.get(index));
                             String tmpCountryName = matchData.four;
                             // The Ctrip country name must equal admindivisionid.country.name
                             // exactly.
@@ -429,7 +429,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         String cityEnName = fourTuple.third;
         Integer cityId = fourTuple.first;
         for (int cycleIndex = 0; cycleIndex < cycleSize; cycleIndex++) {
-            FourTuple<String, String, DynamicObject, Object> value = (FourTuple) needCycleDatas.get(cycleIndex);
+            FourTuple<String, String, DynamicObject, Object> value = needCycleDatas.get(cycleIndex);
             if (delEle != null) {
                 break;
             }
@@ -455,7 +455,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         Integer cityId = fourTuple.first;
         String name = fourTuple.second;
         for (int cycleIndex = 0; cycleIndex < cycleSize; cycleIndex++) {
-            FourTuple<String, String, DynamicObject, String> value = (FourTuple) needCycleDatas.get(cycleIndex);
+            FourTuple<String, String, DynamicObject, String> value = needCycleDatas.get(cycleIndex);
             String adminName = value.first;
             DynamicObject third = value.third;
             if (judgeCityName(name)) {
@@ -491,14 +491,14 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
             String fullSpellLowerCase = fullspell.toLowerCase();
             countryFullSpellSet.add(fullSpellLowerCase);
             if (fullSpellAndIndexMap.containsKey(fullSpellLowerCase)) {
-                List<Integer> dataIndexs = (List) fullSpellAndIndexMap.get(fullSpellLowerCase);
-                dataIndexs.add(Integer.valueOf(i));
+                List<Integer> dataIndexs = fullSpellAndIndexMap.get(fullSpellLowerCase);
+                dataIndexs.add(i);
             } else {
                 List<Integer> dataIndexs = Lists.newArrayListWithCapacity(16);
-                dataIndexs.add(Integer.valueOf(i));
+                dataIndexs.add(i);
                 fullSpellAndIndexMap.put(fullSpellLowerCase, dataIndexs);
             }
-            FourTuple<String, String, DynamicObject, String> fourTuple = new FourTuple(adminName, fullspell, dynamicObject, dynamicObject.getString("admindivisionid.country.name"));
+            FourTuple<String, String, DynamicObject, String> fourTuple = new FourTuple<>(adminName, fullspell, dynamicObject, dynamicObject.getString("admindivisionid.country.name"));
 
             needCycleData.add(fourTuple);
         }
@@ -513,7 +513,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         int size = prefectureLevelCityInfoList.size();
         for (int i = 0; i < size; i++) {
             JSONObject jsonObject = prefectureLevelCityInfoList.getJSONObject(i);
-            datas.add(new FourTuple(Integer.valueOf(jsonObject.getIntValue("cityId")), jsonObject.getString("cityName"), jsonObject.getString("cityEnName"), countryIdAndName));
+            datas.add(new FourTuple<>(jsonObject.getIntValue("cityId"), jsonObject.getString("cityName"), jsonObject.getString("cityEnName"), countryIdAndName));
         }
     }
 
@@ -558,9 +558,8 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
      * returns a new array and leaves the input untouched. Removal uses DynamicObject.equals.
      */
     private synchronized DynamicObject[] removeArrEle(DynamicObject[] cityObjMaps, List<DynamicObject> delEle) {
-        List<DynamicObject> list = new ArrayList(Arrays.asList(cityObjMaps));
+        List<DynamicObject> list = new ArrayList<>(Arrays.asList(cityObjMaps));
         list.removeAll(delEle);
-        cityObjMaps = (DynamicObject[]) list.toArray(new DynamicObject[0]);
-        return cityObjMaps;
+        return list.toArray(new DynamicObject[0]);
     }
 }
