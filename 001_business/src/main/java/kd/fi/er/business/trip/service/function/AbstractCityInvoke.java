@@ -119,7 +119,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                                 countryCityInfo.put(countryId + "#" + countryIdAndNameMap.get(countryId), jsonObject);
 
                                 long requestEndTime = System.currentTimeMillis();
-                                AbstractCityInvoke.logger.info("request usedtime{}", Long.valueOf(requestEndTime - requestStartTime));
+                                AbstractCityInvoke.logger.info("request usedtime{}", requestEndTime - requestStartTime);
                             } else {
                                 tripSyncLogParam.setStatus("B");
                                 tripSyncLogParam.setMessage("商旅日志集成,获取携程城市返回数据错误.");
@@ -146,7 +146,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         } finally {
             executorService.close();
         }
-        logger.info("convert data size{}", Integer.valueOf(countryCityInfo.size()));
+        logger.info("convert data size{}", countryCityInfo.size());
         return countryCityInfo;
     }
 
@@ -195,13 +195,13 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
 
     @Override
     protected void saveInfos(Object infos) throws TripException {
-        logger.info("statrt time{}", Long.valueOf(System.currentTimeMillis()));
+        logger.info("statrt time{}", System.currentTimeMillis());
         // infos must be the List<DynamicObject> that convert returns. A null value fails at
         // size().
         List<DynamicObject> tripCityDynamicObjectList = (List<DynamicObject>) infos;
-        logger.info("saveInfos{}", Integer.valueOf(tripCityDynamicObjectList.size()));
+        logger.info("saveInfos{}", tripCityDynamicObjectList.size());
         TripCityUtil.saveTripCityData(tripCityDynamicObjectList);
-        logger.info("end time{}", Long.valueOf(System.currentTimeMillis()));
+        logger.info("end time{}", System.currentTimeMillis());
     }
 
     @Override
@@ -233,10 +233,10 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                 JSONArray prefectureLevelCityInfoList = innerJson.getJSONArray("prefectureLevelCityInfoList");
                 convertDetailJson(prefectureLevelCityInfoList, datas, countryIdAndName);
             }
-            logger.info("datas size {}countryid{}", Integer.valueOf(datas.size()), countryIdAndName);
+            logger.info("datas size {}countryid{}", datas.size(), countryIdAndName);
             resultDatas.addAll(datas);
         }
-        logger.info("need match datas size {}", Integer.valueOf(resultDatas.size()));
+        logger.info("need match datas size {}", resultDatas.size());
         return cityMatch(resultDatas);
     }
 
@@ -249,7 +249,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
 
         // One thread more than the core count, for example 9 threads on 8 cores.
         int fixedThreads = cpus + 1;
-        logger.info("current thread nums {}", Integer.valueOf(fixedThreads));
+        logger.info("current thread nums {}", fixedThreads);
 
         ThreadPool executorService = ThreadPools.newFixedThreadPool("tripCityMatch", fixedThreads);
 
@@ -265,7 +265,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         try {
             int size = partitionList.size();
             final CountDownLatch countDownLatch = new CountDownLatch(size);
-            logger.info("partitionList size {}", Integer.valueOf(size));
+            logger.info("partitionList size {}", size);
 
             RequestContext context = RequestContext.get();
             for (int i = 0; i < size; i++) {
@@ -283,7 +283,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                             long copyStartTime = System.currentTimeMillis();
                             System.arraycopy(cityObjMaps, 0, tmpCityObjMaps, 0, cityObjMaps.length);
                             long copyEndTime = System.currentTimeMillis();
-                            AbstractCityInvoke.logger.info("currentThread{} copy usedtime{}", Thread.currentThread().getName(), Long.valueOf(copyEndTime - copyStartTime));
+                            AbstractCityInvoke.logger.info("currentThread{} copy usedtime{}", Thread.currentThread().getName(), copyEndTime - copyStartTime);
                             // Records that earlier tasks already put into allDatas are dropped
                             // from this copy first. What is in allDatas at this point depends on
                             // task timing.
@@ -291,7 +291,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                                 long removeStartTime = System.currentTimeMillis();
                                 tmpCityObjMaps = AbstractCityInvoke.this.removeArrEle(tmpCityObjMaps, allDatas);
                                 long removeEndTime = System.currentTimeMillis();
-                                AbstractCityInvoke.logger.info("currentThread{} remove usedtime{}", Thread.currentThread().getName(), Long.valueOf(removeEndTime - removeStartTime));
+                                AbstractCityInvoke.logger.info("currentThread{} remove usedtime{}", Thread.currentThread().getName(), removeEndTime - removeStartTime);
                             }
 
                             long matchStartTime = System.currentTimeMillis();
@@ -303,11 +303,11 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                                 }
                             }
                             long matchEndTime = System.currentTimeMillis();
-                            AbstractCityInvoke.logger.info("currentThread{} match usedtime{}", Thread.currentThread().getName(), Long.valueOf(matchEndTime - matchStartTime));
+                            AbstractCityInvoke.logger.info("currentThread{} match usedtime{}", Thread.currentThread().getName(), matchEndTime - matchStartTime);
 
 
                             long endTime = System.currentTimeMillis();
-                            AbstractCityInvoke.logger.info("currentThread{} usedtime{}", Thread.currentThread().getName(), Long.valueOf(endTime - startTime));
+                            AbstractCityInvoke.logger.info("currentThread{} usedtime{}", Thread.currentThread().getName(), endTime - startTime);
                         } catch (Exception e) {
                             AbstractCityInvoke.logger.error("execute match sub thread error", e);
                         } finally {
@@ -324,7 +324,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         } finally {
             executorService.close();
         }
-        logger.info("need update datas{}", Integer.valueOf(allDatas.size()));
+        logger.info("need update datas{}", allDatas.size());
         return allDatas;
     }
 
@@ -337,7 +337,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
     private List<DynamicObject> finalCityMatch(final List<FourTuple<Integer, String, String, String>> fourTuples, DynamicObject[] tmpCityObjMaps) {
         List<DynamicObject> cityDynamicObjectList = new ArrayList<>();
         int length = tmpCityObjMaps.length;
-        logger.info("rest match datas{}", Integer.valueOf(length));
+        logger.info("rest match datas{}", length);
         try {
             if (length <= 0) {
                 return cityDynamicObjectList;
@@ -353,7 +353,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
             List<FourTuple<String, String, DynamicObject, String>> needCycleDatas = dealRestMatchDatas(tmpCityObjMaps, countryFullSpellSet, fullSpellAndIndexMap);
 
             int cycleSize = needCycleDatas.size();
-            logger.info("need cycle datas size{}", Integer.valueOf(cycleSize));
+            logger.info("need cycle datas size{}", cycleSize);
 // 已匹配数，用于控制重新计算待匹配数据
             int matchIndex = 0;
             boolean updateCycleIndex = false;
@@ -416,7 +416,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         } catch (Exception e) {
             logger.error("cityMatch error", e);
         }
-        logger.info("need add data {}", Integer.valueOf(cityDynamicObjectList.size()));
+        logger.info("need add data {}", cityDynamicObjectList.size());
         return cityDynamicObjectList;
     }
 
