@@ -174,7 +174,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
             for (int i = 0; i < size; i++) {
                 JSONObject jsonObject = countryList.getJSONObject(i);
                 // An entry matches by its localized name, or by enName "china" ignoring case.
-                if ((ResManager.loadKDString("中国", "AbstractCityInvoke_1", "fi-er-business", new Object[0]).equals(jsonObject.get("name"))) || ("china".equalsIgnoreCase(jsonObject.getString("enName")))) {
+                if ((ResManager.loadKDString("中国", "AbstractCityInvoke_1", "fi-er-business").equals(jsonObject.get("name"))) || ("china".equalsIgnoreCase(jsonObject.getString("enName")))) {
 
                     chinaCountryId = jsonObject.getIntValue("countryId");
                     countryIdAndNameMap.put(chinaCountryId, jsonObject.getString("name"));
@@ -540,7 +540,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
      * True when the name ends with the localized "市" or "自治州" resource string.
      */
     private static boolean judgeCityName(String cityName) {
-        return (cityName.endsWith(ResManager.loadKDString("市", "CitySuffix_0", "fi-er-business", new Object[0]))) || (cityName.endsWith(ResManager.loadKDString("自治州", "CitySuffix_3", "fi-er-business", new Object[0])));
+        return (cityName.endsWith(ResManager.loadKDString("市", "CitySuffix_0", "fi-er-business"))) || (cityName.endsWith(ResManager.loadKDString("自治州", "CitySuffix_3", "fi-er-business")));
     }
 
     /**
