@@ -10,14 +10,14 @@ public class HotelCheckingDetailDao extends AbstractCheckingDetailDao{
     protected void handleIndividrualData(AbstractCheckingBillDetailModel checkingModel, DynamicObject checkingDynamic) {
         HotelCheckingBillDetailModel model = (HotelCheckingBillDetailModel) checkingModel;
         //预定人
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(model.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(model.getSourceBookedId());
         if(sourceUser!=null){
             checkingDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }
         //住客人
-        DynamicObject travelUser = (DynamicObject) existData.getTravelerMapping().get(model.getSourcetravelerid());
+        DynamicObject travelUser = existData.getTravelerMapping().get(model.getSourcetravelerid());
         if(travelUser==null){
-            travelUser = (DynamicObject) existData.getUserMapping().get(model.getSourcetravelerid());
+            travelUser = existData.getUserMapping().get(model.getSourcetravelerid());
         }
         if(travelUser!=null){
             checkingDynamic.set("sourcetravelerid", travelUser.getPkValue());

@@ -30,17 +30,17 @@ public class HotelOrderDao extends AbstractOrderDao {
 	 */
 	private void handleBookedPerson(DynamicObject orderDynamic, HotelOrderModel hotelOrderModel) {
 		// 预定人
-		DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(hotelOrderModel.getSourceBookedId());
+		DynamicObject sourceUser = existData.getUserMapping().get(hotelOrderModel.getSourceBookedId());
 		if (sourceUser != null) {
 			orderDynamic.set("sourcebookedid", sourceUser.getPkValue());
 		}
 		// 住客人
 		logger.info("商旅集成,订单保存,酒店订单入住人姓名：" + hotelOrderModel.getTravelerName());
 
-		DynamicObject travelUser = (DynamicObject) existData.getTravelerMapping()
+		DynamicObject travelUser = existData.getTravelerMapping()
 				.get(hotelOrderModel.getSourceTravelerId());
 		if (travelUser == null) {
-			travelUser = (DynamicObject) existData.getUserMapping().get(hotelOrderModel.getSourceTravelerId());
+			travelUser = existData.getUserMapping().get(hotelOrderModel.getSourceTravelerId());
 		}
 		if (travelUser != null) {
 			logger.info("商旅集成,订单保存,出差人不为空：" + travelUser.getPkValue());

@@ -22,7 +22,7 @@ public class MealCheckingDetailDao extends AbstractCheckingDetailDao {
     protected void handleIndividrualData(AbstractCheckingBillDetailModel checkingModel, DynamicObject checkingDynamic) {
         MealCheckingBillDetailModel model = (MealCheckingBillDetailModel) checkingModel;
         // 预定人
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(model.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(model.getSourceBookedId());
         if (sourceUser != null) {
             checkingDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }

@@ -23,7 +23,7 @@ public class MealOrderDao extends AbstractOrderDao{
     }
 
     private void handleBookedPerson(DynamicObject orderDynamic, MealOrderModel mealOrderModel){
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(mealOrderModel.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(mealOrderModel.getSourceBookedId());
         if (sourceUser!=null){
             orderDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }

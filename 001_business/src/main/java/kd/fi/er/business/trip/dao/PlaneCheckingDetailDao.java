@@ -14,14 +14,14 @@ public class PlaneCheckingDetailDao extends AbstractCheckingDetailDao {
 			DynamicObject checkingDynamic) {
 		PlaneCheckingBillDetailModel model = (PlaneCheckingBillDetailModel) checkingModel;
 		// 预定人
-		DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(model.getSourceBookedId());
+		DynamicObject sourceUser = existData.getUserMapping().get(model.getSourceBookedId());
 		if (sourceUser != null) {
 			checkingDynamic.set("sourcebookedid", sourceUser.getPkValue());
 		}
 		// 出差人
-		DynamicObject travelUser = (DynamicObject) existData.getTravelerMapping().get(model.getSourceTravelerId());
+		DynamicObject travelUser = existData.getTravelerMapping().get(model.getSourceTravelerId());
 		if (travelUser == null) {
-			travelUser = (DynamicObject) existData.getUserMapping().get(model.getSourceTravelerId());
+			travelUser = existData.getUserMapping().get(model.getSourceTravelerId());
 		}
 		if (travelUser != null) {
 			checkingDynamic.set("sourcetravelerid", travelUser.getPkValue());

@@ -33,15 +33,15 @@ public class PlaneOrderDao extends AbstractOrderDao {
 		PlaneOrderModel planeOrderModel = (PlaneOrderModel) orderModel;
 		String ticketStatus = orderDynamic.getString("ticketstatus");
 		// 预定人
-		DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(planeOrderModel.getSourceBookedId());
+		DynamicObject sourceUser = existData.getUserMapping().get(planeOrderModel.getSourceBookedId());
 		if (sourceUser != null) {
 			orderDynamic.set("sourcebookedid", sourceUser.getPkValue());
 		}
 		// 出差人
-		DynamicObject travelUser = (DynamicObject) existData.getTravelerMapping()
+		DynamicObject travelUser = existData.getTravelerMapping()
 				.get(planeOrderModel.getSourcetravelerid());
 		if (travelUser == null) {
-			travelUser = (DynamicObject) existData.getUserMapping().get(planeOrderModel.getSourcetravelerid());
+			travelUser = existData.getUserMapping().get(planeOrderModel.getSourcetravelerid());
 		}
 		if (travelUser != null) {
 			orderDynamic.set("sourcetravelerid", travelUser.getPkValue());
@@ -87,7 +87,7 @@ public class PlaneOrderDao extends AbstractOrderDao {
 
 	protected void handleCheckingOrderStatus(AbstractOrderModel orderModel, String orderNum) {
 		if (existData.getCheckingOrderMapping() != null) {
-			DynamicObject checkingOrder = (DynamicObject) existData.getCheckingOrderMapping().get(orderNum);
+			DynamicObject checkingOrder = existData.getCheckingOrderMapping().get(orderNum);
 			if (checkingOrder != null) {
 				PlaneOrderModel planeOrderModel = (PlaneOrderModel) orderModel;
 				String ticketstatus = null;

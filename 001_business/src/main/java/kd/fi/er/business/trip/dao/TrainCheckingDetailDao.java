@@ -11,16 +11,16 @@ public class TrainCheckingDetailDao extends AbstractCheckingDetailDao {
     protected void handleIndividrualData(AbstractCheckingBillDetailModel checkingModel, DynamicObject checkingDynamic) {
         TrainCheckingBillDetailModel model = (TrainCheckingBillDetailModel) checkingModel;
         //乘车人
-        DynamicObject passegerUser = (DynamicObject) existData.getTravelerMapping().get(model.getPasseger());
+        DynamicObject passegerUser = existData.getTravelerMapping().get(model.getPasseger());
         if(passegerUser==null){
-            passegerUser = (DynamicObject) existData.getUserMapping().get(model.getPasseger());
+            passegerUser = existData.getUserMapping().get(model.getPasseger());
         }
         if(passegerUser!=null){
             checkingDynamic.set("passeger", passegerUser.getPkValue());
             handleAccountOrg(passegerUser,checkingDynamic);
         }
         //预定人
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(model.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(model.getSourceBookedId());
         if(sourceUser!=null){
             checkingDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }

@@ -10,14 +10,14 @@ public class TrainOrderDao extends AbstractOrderDao {
 	protected void handleIndividrualData(AbstractOrderModel orderModel, DynamicObject orderDynamic) {
 		TrainOrderModel trainOrderModel = (TrainOrderModel) orderModel;
 		// 预定人
-		DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(trainOrderModel.getSourceBookedId());
+		DynamicObject sourceUser = existData.getUserMapping().get(trainOrderModel.getSourceBookedId());
 		if (sourceUser != null) {
 			orderDynamic.set("sourcebookedid", sourceUser.getPkValue());
 		}
 		// 乘车人
-		DynamicObject passegerUser = (DynamicObject) existData.getTravelerMapping().get(trainOrderModel.getPasseger());
+		DynamicObject passegerUser = existData.getTravelerMapping().get(trainOrderModel.getPasseger());
 		if (passegerUser == null) {
-			passegerUser = (DynamicObject) existData.getUserMapping().get(trainOrderModel.getPasseger());
+			passegerUser = existData.getUserMapping().get(trainOrderModel.getPasseger());
 		}
 		if (passegerUser != null) {
 			orderDynamic.set("passeger", passegerUser.getPkValue());
