@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
@@ -81,7 +80,7 @@ public class TripSyncDataMappingUtil {
                 }
             });
             //新增非内置id的
-            SaveServiceHelper.save((IDataEntityType) billType, newAddDynamicObjects.toArray());
+            SaveServiceHelper.save(billType, newAddDynamicObjects.toArray());
             //更新内置id的
             SaveServiceHelper.update(updateDynamicObjects.toArray(new DynamicObject[updateDynamicObjects.size()]));
         }

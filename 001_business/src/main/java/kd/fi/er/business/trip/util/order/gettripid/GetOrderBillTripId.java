@@ -31,7 +31,7 @@ public abstract class GetOrderBillTripId {
             return null;
         } else if (tripColl.size() == 1) {// 订单额出差申请单中只有一个，即为所关联出差申请单
             // A single entry is taken without checking traveler, city or date.
-            return ((DynamicObject) tripColl.get(0)).getPkValue();
+            return tripColl.get(0).getPkValue();
         } else {
             Map<Object, Object> matchAllCityMapping = (Map<Object, Object>) matchAllCity(orderBill, tripColl);
 
@@ -49,7 +49,7 @@ public abstract class GetOrderBillTripId {
             //最后按照人匹配完成后,还没有匹配上,降级给默认的
             if (pk == null) {
                 // Reached only when every match map is null or empty.
-                pk = ((DynamicObject) tripColl.get(0)).getPkValue();
+                pk = tripColl.get(0).getPkValue();
             }
             return pk;
         }
