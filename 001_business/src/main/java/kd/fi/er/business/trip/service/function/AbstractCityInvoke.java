@@ -90,7 +90,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                 public void run() {
                     try {
                         for (int i = 0; i < tmpCountryIdIndex; i++) {
-                            int countryId = ((Integer) countryIdList.get(i)).intValue();
+                            int countryId = countryIdList.get(i);
 
                             long requestStartTime = System.currentTimeMillis();
                             List<TripSyncLogParam> logLists = Lists.newArrayListWithCapacity(1);
@@ -102,7 +102,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
 
                             TripSyncLogParam tripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(), AbstractCityInvoke.this.supplier(), AbstractCityInvoke.this.function());
 
-                            newPostJson.put("countryId", Integer.valueOf(countryId));
+                            newPostJson.put("countryId", countryId);
                             tripSyncLogParam.setRequesturl(CorpSync.getServerUrl() + "/switchapi/basedata/v2/queryAllPOIInfo");
                             tripSyncLogParam.setRequestdata(newPostJson);
 
@@ -116,10 +116,10 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                             if (jsonObject != null && jsonObject.getJSONObject("status") != null && "20000".equals(jsonObject.getJSONObject("status").getString("errorCode"))) {
                                 // If the id has no name in countryIdAndNameMap, the key becomes
                                 // "id#null".
-                                countryCityInfo.put(countryId + "#" + (String) countryIdAndNameMap.get(Integer.valueOf(countryId)), jsonObject);
+                                countryCityInfo.put(countryId + "#" + countryIdAndNameMap.get(countryId), jsonObject);
 
                                 long requestEndTime = System.currentTimeMillis();
-                                AbstractCityInvoke.logger.info("request usedtime{}", Long.valueOf(requestEndTime - requestStartTime));
+                                AbstractCityInvoke.logger.info("request usedtime{}", requestEndTime - requestStartTime);
                             } else {
                                 tripSyncLogParam.setStatus("B");
                                 tripSyncLogParam.setMessage("商旅日志集成,获取携程城市返回数据错误.");
@@ -146,7 +146,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         } finally {
             executorService.close();
         }
-        logger.info("convert data size{}", Integer.valueOf(countryCityInfo.size()));
+        logger.info("convert data size{}", countryCityInfo.size());
         return countryCityInfo;
     }
 
@@ -174,19 +174,19 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
             for (int i = 0; i < size; i++) {
                 JSONObject jsonObject = countryList.getJSONObject(i);
                 // An entry matches by its localized name, or by enName "china" ignoring case.
-                if ((ResManager.loadKDString("中国", "AbstractCityInvoke_1", "fi-er-business", new Object[0]).equals(jsonObject.get("name"))) || ("china".equalsIgnoreCase(jsonObject.getString("enName")))) {
+                if ((ResManager.loadKDString("中国", "AbstractCityInvoke_1", "fi-er-business").equals(jsonObject.get("name"))) || ("china".equalsIgnoreCase(jsonObject.getString("enName")))) {
 
                     chinaCountryId = jsonObject.getIntValue("countryId");
-                    countryIdAndNameMap.put(Integer.valueOf(chinaCountryId), jsonObject.getString("name"));
+                    countryIdAndNameMap.put(chinaCountryId, jsonObject.getString("name"));
                 }
             }
-            resultList.add(Integer.valueOf(chinaCountryId));
+            resultList.add(chinaCountryId);
         } else if (flag.equals("true")) {
             for (int i = 0; i < size; i++) {
                 JSONObject jsonObject = countryList.getJSONObject(i);
                 int countryId = jsonObject.getIntValue("countryId");
-                resultList.add(Integer.valueOf(countryId));
-                countryIdAndNameMap.put(Integer.valueOf(countryId), jsonObject.getString("name"));
+                resultList.add(countryId);
+                countryIdAndNameMap.put(countryId, jsonObject.getString("name"));
             }
         }
         return resultList;
@@ -195,13 +195,13 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
 
     @Override
     protected void saveInfos(Object infos) throws TripException {
-        logger.info("statrt time{}", Long.valueOf(System.currentTimeMillis()));
+        logger.info("statrt time{}", System.currentTimeMillis());
         // infos must be the List<DynamicObject> that convert returns. A null value fails at
         // size().
         List<DynamicObject> tripCityDynamicObjectList = (List<DynamicObject>) infos;
-        logger.info("saveInfos{}", Integer.valueOf(tripCityDynamicObjectList.size()));
+        logger.info("saveInfos{}", tripCityDynamicObjectList.size());
         TripCityUtil.saveTripCityData(tripCityDynamicObjectList);
-        logger.info("end time{}", Long.valueOf(System.currentTimeMillis()));
+        logger.info("end time{}", System.currentTimeMillis());
     }
 
     @Override
@@ -220,7 +220,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         for (Map.Entry<String, JSONObject> entry : entries) {
             List<FourTuple<Integer, String, String, String>> datas = Lists.newArrayListWithCapacity(jsonData.size());
             JSONObject json = entry.getValue();
-            String countryIdAndName = (String) entry.getKey();
+            String countryIdAndName = entry.getKey();
             JSONArray dataList = json.getJSONArray("dataList");
             if (dataList == null) {
                 continue;
@@ -233,10 +233,10 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                 JSONArray prefectureLevelCityInfoList = innerJson.getJSONArray("prefectureLevelCityInfoList");
                 convertDetailJson(prefectureLevelCityInfoList, datas, countryIdAndName);
             }
-            logger.info("datas size {}countryid{}", Integer.valueOf(datas.size()), countryIdAndName);
+            logger.info("datas size {}countryid{}", datas.size(), countryIdAndName);
             resultDatas.addAll(datas);
         }
-        logger.info("need match datas size {}", Integer.valueOf(resultDatas.size()));
+        logger.info("need match datas size {}", resultDatas.size());
         return cityMatch(resultDatas);
     }
 
@@ -249,7 +249,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
 
         // One thread more than the core count, for example 9 threads on 8 cores.
         int fixedThreads = cpus + 1;
-        logger.info("current thread nums {}", Integer.valueOf(fixedThreads));
+        logger.info("current thread nums {}", fixedThreads);
 
         ThreadPool executorService = ThreadPools.newFixedThreadPool("tripCityMatch", fixedThreads);
 
@@ -265,7 +265,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         try {
             int size = partitionList.size();
             final CountDownLatch countDownLatch = new CountDownLatch(size);
-            logger.info("partitionList size {}", Integer.valueOf(size));
+            logger.info("partitionList size {}", size);
 
             RequestContext context = RequestContext.get();
             for (int i = 0; i < size; i++) {
@@ -275,7 +275,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                     public void run() {
                         try {
                             long startTime = System.currentTimeMillis();
-                            List<AbstractCityInvoke.FourTuple<Integer, String, String, String>> fourTuples = (List) partitionList.get(finalI);
+                            List<AbstractCityInvoke.FourTuple<Integer, String, String, String>> fourTuples = partitionList.get(finalI);
                             // Each task copies the array so that removals in one task don't shrink
                             // the array seen by others. The copy is shallow, so fullcityid set by
                             // any task lands on the shared records.
@@ -283,7 +283,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                             long copyStartTime = System.currentTimeMillis();
                             System.arraycopy(cityObjMaps, 0, tmpCityObjMaps, 0, cityObjMaps.length);
                             long copyEndTime = System.currentTimeMillis();
-                            AbstractCityInvoke.logger.info("currentThread{} copy usedtime{}", Thread.currentThread().getName(), Long.valueOf(copyEndTime - copyStartTime));
+                            AbstractCityInvoke.logger.info("currentThread{} copy usedtime{}", Thread.currentThread().getName(), copyEndTime - copyStartTime);
                             // Records that earlier tasks already put into allDatas are dropped
                             // from this copy first. What is in allDatas at this point depends on
                             // task timing.
@@ -291,7 +291,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                                 long removeStartTime = System.currentTimeMillis();
                                 tmpCityObjMaps = AbstractCityInvoke.this.removeArrEle(tmpCityObjMaps, allDatas);
                                 long removeEndTime = System.currentTimeMillis();
-                                AbstractCityInvoke.logger.info("currentThread{} remove usedtime{}", Thread.currentThread().getName(), Long.valueOf(removeEndTime - removeStartTime));
+                                AbstractCityInvoke.logger.info("currentThread{} remove usedtime{}", Thread.currentThread().getName(), removeEndTime - removeStartTime);
                             }
 
                             long matchStartTime = System.currentTimeMillis();
@@ -303,11 +303,11 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                                 }
                             }
                             long matchEndTime = System.currentTimeMillis();
-                            AbstractCityInvoke.logger.info("currentThread{} match usedtime{}", Thread.currentThread().getName(), Long.valueOf(matchEndTime - matchStartTime));
+                            AbstractCityInvoke.logger.info("currentThread{} match usedtime{}", Thread.currentThread().getName(), matchEndTime - matchStartTime);
 
 
                             long endTime = System.currentTimeMillis();
-                            AbstractCityInvoke.logger.info("currentThread{} usedtime{}", Thread.currentThread().getName(), Long.valueOf(endTime - startTime));
+                            AbstractCityInvoke.logger.info("currentThread{} usedtime{}", Thread.currentThread().getName(), endTime - startTime);
                         } catch (Exception e) {
                             AbstractCityInvoke.logger.error("execute match sub thread error", e);
                         } finally {
@@ -324,7 +324,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         } finally {
             executorService.close();
         }
-        logger.info("need update datas{}", Integer.valueOf(allDatas.size()));
+        logger.info("need update datas{}", allDatas.size());
         return allDatas;
     }
 
@@ -337,7 +337,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
     private List<DynamicObject> finalCityMatch(final List<FourTuple<Integer, String, String, String>> fourTuples, DynamicObject[] tmpCityObjMaps) {
         List<DynamicObject> cityDynamicObjectList = new ArrayList<>();
         int length = tmpCityObjMaps.length;
-        logger.info("rest match datas{}", Integer.valueOf(length));
+        logger.info("rest match datas{}", length);
         try {
             if (length <= 0) {
                 return cityDynamicObjectList;
@@ -353,13 +353,13 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
             List<FourTuple<String, String, DynamicObject, String>> needCycleDatas = dealRestMatchDatas(tmpCityObjMaps, countryFullSpellSet, fullSpellAndIndexMap);
 
             int cycleSize = needCycleDatas.size();
-            logger.info("need cycle datas size{}", Integer.valueOf(cycleSize));
+            logger.info("need cycle datas size{}", cycleSize);
 // 已匹配数，用于控制重新计算待匹配数据
             int matchIndex = 0;
             boolean updateCycleIndex = false;
             for (int i = 0; i < size; i++) {
                 delEle = null;
-                FourTuple<Integer, String, String, String> fourTuple = (FourTuple) fourTuples.get(i);
+                FourTuple<Integer, String, String, String> fourTuple = fourTuples.get(i);
                 String countryIdAndCountryName = fourTuple.four;
 
                 // After a rebuild, cycleSize is refreshed on the next tuple so that it fits the
@@ -385,11 +385,11 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
                     }
                     if (fullSpellAndIndexMap.containsKey(cityEnNameLowerCase)) {
                         String countryName = split[1];
-                        List<Integer> matchDataIndex = (List) fullSpellAndIndexMap.get(cityEnNameLowerCase);
+                        List<Integer> matchDataIndex = fullSpellAndIndexMap.get(cityEnNameLowerCase);
                         Integer cityId = fourTuple.first;
                         int indexSize = matchDataIndex.size();
                         for (int index = 0; index < indexSize; index++) {
-                            FourTuple<String, String, DynamicObject, String> matchData = (FourTuple) needCycleDatas.get(((Integer) matchDataIndex.get(index)).intValue());
+                            FourTuple<String, String, DynamicObject, String> matchData = needCycleDatas.get(matchDataIndex.get(index));
                             String tmpCountryName = matchData.four;
                             // The Ctrip country name must equal admindivisionid.country.name
                             // exactly.
@@ -416,7 +416,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         } catch (Exception e) {
             logger.error("cityMatch error", e);
         }
-        logger.info("need add data {}", Integer.valueOf(cityDynamicObjectList.size()));
+        logger.info("need add data {}", cityDynamicObjectList.size());
         return cityDynamicObjectList;
     }
 
@@ -429,7 +429,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         String cityEnName = fourTuple.third;
         Integer cityId = fourTuple.first;
         for (int cycleIndex = 0; cycleIndex < cycleSize; cycleIndex++) {
-            FourTuple<String, String, DynamicObject, Object> value = (FourTuple) needCycleDatas.get(cycleIndex);
+            FourTuple<String, String, DynamicObject, Object> value = needCycleDatas.get(cycleIndex);
             if (delEle != null) {
                 break;
             }
@@ -455,7 +455,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         Integer cityId = fourTuple.first;
         String name = fourTuple.second;
         for (int cycleIndex = 0; cycleIndex < cycleSize; cycleIndex++) {
-            FourTuple<String, String, DynamicObject, String> value = (FourTuple) needCycleDatas.get(cycleIndex);
+            FourTuple<String, String, DynamicObject, String> value = needCycleDatas.get(cycleIndex);
             String adminName = value.first;
             DynamicObject third = value.third;
             if (judgeCityName(name)) {
@@ -491,14 +491,14 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
             String fullSpellLowerCase = fullspell.toLowerCase();
             countryFullSpellSet.add(fullSpellLowerCase);
             if (fullSpellAndIndexMap.containsKey(fullSpellLowerCase)) {
-                List<Integer> dataIndexs = (List) fullSpellAndIndexMap.get(fullSpellLowerCase);
-                dataIndexs.add(Integer.valueOf(i));
+                List<Integer> dataIndexs = fullSpellAndIndexMap.get(fullSpellLowerCase);
+                dataIndexs.add(i);
             } else {
                 List<Integer> dataIndexs = Lists.newArrayListWithCapacity(16);
-                dataIndexs.add(Integer.valueOf(i));
+                dataIndexs.add(i);
                 fullSpellAndIndexMap.put(fullSpellLowerCase, dataIndexs);
             }
-            FourTuple<String, String, DynamicObject, String> fourTuple = new FourTuple(adminName, fullspell, dynamicObject, dynamicObject.getString("admindivisionid.country.name"));
+            FourTuple<String, String, DynamicObject, String> fourTuple = new FourTuple<>(adminName, fullspell, dynamicObject, dynamicObject.getString("admindivisionid.country.name"));
 
             needCycleData.add(fourTuple);
         }
@@ -513,7 +513,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         int size = prefectureLevelCityInfoList.size();
         for (int i = 0; i < size; i++) {
             JSONObject jsonObject = prefectureLevelCityInfoList.getJSONObject(i);
-            datas.add(new FourTuple(Integer.valueOf(jsonObject.getIntValue("cityId")), jsonObject.getString("cityName"), jsonObject.getString("cityEnName"), countryIdAndName));
+            datas.add(new FourTuple<>(jsonObject.getIntValue("cityId"), jsonObject.getString("cityName"), jsonObject.getString("cityEnName"), countryIdAndName));
         }
     }
 
@@ -540,7 +540,7 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
      * True when the name ends with the localized "市" or "自治州" resource string.
      */
     private static boolean judgeCityName(String cityName) {
-        return (cityName.endsWith(ResManager.loadKDString("市", "CitySuffix_0", "fi-er-business", new Object[0]))) || (cityName.endsWith(ResManager.loadKDString("自治州", "CitySuffix_3", "fi-er-business", new Object[0])));
+        return (cityName.endsWith(ResManager.loadKDString("市", "CitySuffix_0", "fi-er-business"))) || (cityName.endsWith(ResManager.loadKDString("自治州", "CitySuffix_3", "fi-er-business")));
     }
 
     /**
@@ -558,9 +558,8 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
      * returns a new array and leaves the input untouched. Removal uses DynamicObject.equals.
      */
     private synchronized DynamicObject[] removeArrEle(DynamicObject[] cityObjMaps, List<DynamicObject> delEle) {
-        List<DynamicObject> list = new ArrayList(Arrays.asList(cityObjMaps));
+        List<DynamicObject> list = new ArrayList<>(Arrays.asList(cityObjMaps));
         list.removeAll(delEle);
-        cityObjMaps = (DynamicObject[]) list.toArray(new DynamicObject[0]);
-        return cityObjMaps;
+        return list.toArray(new DynamicObject[0]);
     }
 }
