@@ -154,7 +154,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             // 更新币别相关的信息
             getPropEntryCurrencyExchangeRate(this.getView(), model, changeValue);
             //重新计算差旅费用字面、报销单头金额字段
-            DynamicObjectCollection entryItemEntrys = ((DynamicObject)model.getDataEntity(true).getDynamicObjectCollection("tripentry").get(changeSet[0].getRowIndex())).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryItemEntrys = model.getDataEntity(true).getDynamicObjectCollection("tripentry").get(changeSet[0].getRowIndex()).getDynamicObjectCollection("entryentity");
             if (entryItemEntrys != null && !entryItemEntrys.isEmpty()) {
                 List<Integer> entryItemRows = Stream.iterate(0, i -> i + 1).limit(entryItemEntrys.size()).collect(Collectors.toList());
                 AmountChangeUtil.recalcReimburseAmountField(this.getView(), this.getModel(), changeSet[0].getRowIndex(), entryItemRows, true);
@@ -175,9 +175,9 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
 
             entryRowIndex = changeSet[0].getRowIndex();
             int parentEntryIndex = changeSet[0].getParentRowIndex();
-            DynamicObjectCollection reimburseDetails = ((DynamicObject)dataEntity.getDynamicObjectCollection("tripentry").get(parentEntryIndex))
+            DynamicObjectCollection reimburseDetails = dataEntity.getDynamicObjectCollection("tripentry").get(parentEntryIndex)
                     .getDynamicObjectCollection("entryentity");
-            DynamicObject curEntry = (DynamicObject) reimburseDetails.get(entryRowIndex);
+            DynamicObject curEntry = reimburseDetails.get(entryRowIndex);
             // Monthly-settled rows ("2") keep their amounts: no tax, total or price recalculation.
             if ("2".equals(curEntry.getString("settlementtype"))) {
                 return;
@@ -207,11 +207,11 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             entryRowIndex = changeSet[0].getRowIndex();
             int parentEntryIndex = changeSet[0].getParentRowIndex();
             BigDecimal reimburseAppAmountOri = (BigDecimal) changeSet[0].getNewValue();
-            DynamicObjectCollection reimburseDetails = ((DynamicObject)dataEntity.getDynamicObjectCollection("tripentry").get(parentEntryIndex))
+            DynamicObjectCollection reimburseDetails = dataEntity.getDynamicObjectCollection("tripentry").get(parentEntryIndex)
                     .getDynamicObjectCollection("entryentity");
-            DynamicObject curEntry = (DynamicObject) reimburseDetails.get(entryRowIndex);
-            BigDecimal orientryamount = (BigDecimal) ((DynamicObject)((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(parentEntryIndex))
-                    .getDynamicObjectCollection("entryentity").get(entryRowIndex))
+            DynamicObject curEntry = reimburseDetails.get(entryRowIndex);
+            BigDecimal orientryamount = dataEntity.getDynamicObjectCollection("tripentry").get(parentEntryIndex)
+                    .getDynamicObjectCollection("entryentity").get(entryRowIndex)
                     .getBigDecimal("orientryamount");
             // The approved original amount may not exceed the invoice original amount. A larger
             // input is cut down to it.
@@ -273,7 +273,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
                     boolean deductibleOfTaxPayer = InvoiceOffsetUtils.deductibleOfTaxPayer(ErCommonUtils.getPk(company), ErCommonUtils.getPk(costcompany));
                     if (deductibleOfTaxPayer) {
                         boolean tripItemOffset = tripItemDO.getBoolean("isoffset");
-                        Long tripItemEntryId = (Long)((DynamicObject)((DynamicObject)dataEntity.getDynamicObjectCollection("tripentry").get(changeSet[0].getParentRowIndex())).getDynamicObjectCollection("entryentity").get(rowIndex)).getPkValue();
+                        Long tripItemEntryId = (Long) dataEntity.getDynamicObjectCollection("tripentry").get(changeSet[0].getParentRowIndex()).getDynamicObjectCollection("entryentity").get(rowIndex).getPkValue();
                         boolean invoiceOffset = InvoiceOffsetUtils.getExpenseRowMapInvoicesOffset(dataEntity, tripItemEntryId, getView());
                         log.info("rowIndex:" + rowIndex+", tripItemOffset:"+tripItemOffset+", invoiceOffset:"+invoiceOffset);
                         boolean isOffset = tripItemOffset && invoiceOffset;
@@ -359,7 +359,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             if (tripEntrys != null && !tripEntrys.isEmpty()) {
                 Set<String> orderNumsSet = new HashSet<>(tripEntrys.size());
                 for (int i = 0; i < tripEntrys.size(); i++) {
-                    DynamicObjectCollection entryentity = ((DynamicObject)tripEntrys.get(i)).getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection entryentity = tripEntrys.get(i).getDynamicObjectCollection("entryentity");
                     if (entryentity == null || entryentity.isEmpty()) {
                         continue;
                     }
@@ -390,7 +390,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
 
         if ( tripEntrys != null && !tripEntrys.isEmpty() ) {
             for (int i = 0; i < tripEntrys.size(); i++) {
-                DynamicObjectCollection entryentity = ((DynamicObject)tripEntrys.get(i)).getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entryentity = tripEntrys.get(i).getDynamicObjectCollection("entryentity");
                 if ( entryentity !=null && !entryentity.isEmpty() ) {
                     // Detail rows are written directly in init mode. A failure is logged and
                     // swallowed so the rest of the change handling completes, and endInit in
@@ -421,9 +421,9 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
         int rowIndex = changeSet[0].getRowIndex();
         int parentRowIndex = changeSet[0].getParentRowIndex();
         DynamicObject dataEntity = model.getDataEntity(true);
-        DynamicObject tripEntry = (DynamicObject)dataEntity.getDynamicObjectCollection("tripentry").get(parentRowIndex);
+        DynamicObject tripEntry = dataEntity.getDynamicObjectCollection("tripentry").get(parentRowIndex);
         BigDecimal priceTotal = tripEntry.getBigDecimal("pricetotal");
-        DynamicObject entryEntity = (DynamicObject)tripEntry.getDynamicObjectCollection("entryentity").get(rowIndex);
+        DynamicObject entryEntity = tripEntry.getDynamicObjectCollection("entryentity").get(rowIndex);
         BigDecimal orientryappamount = entryEntity.getBigDecimal("orientryappamount");
         BigDecimal deductibletax = entryEntity.getBigDecimal("deductibletax");
         BigDecimal oldPrice = entryEntity.getBigDecimal("price");
@@ -454,16 +454,16 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             // reimbursement form, the whole trip row is refreshed. Otherwise only the changed
             // detail is refreshed, or all details when a trip row field changed.
             if (isCurrencyShowinTripentry && !DailyBillServiceHelper.isNewTripReim(model)) {
-                    DynamicObject curTripentry = (DynamicObject)tripEntrys.get(tripcurrentRowIndex);
+                    DynamicObject curTripentry = tripEntrys.get(tripcurrentRowIndex);
                     AmountChangeUtil.refreshCurrencyShowInTripEntryAmount(view, model, curTripentry);
             } else {
-                DynamicObject curTripEntry = (DynamicObject)tripEntrys.get(tripcurrentRowIndex);
+                DynamicObject curTripEntry = tripEntrys.get(tripcurrentRowIndex);
                 DynamicObjectCollection curEntrys = curTripEntry.getDynamicObjectCollection("entryentity");
                 if (curEntrys == null || curEntrys.isEmpty())
                     return;
                 if (changeValueEntryIndexMap.get("curEntryIndex") != null) {
                     int curEntryIndex = (int)changeValueEntryIndexMap.get("curEntryIndex");
-                    DynamicObject curEntry = (DynamicObject)curEntrys.get(curEntryIndex);
+                    DynamicObject curEntry = curEntrys.get(curEntryIndex);
                     AmountChangeUtil.refreshCurrencyShowInExpenseEntryAmount(view, model, curTripEntry, curEntry);
                 } else {
                     AmountChangeUtil.refreshCurrencyShowInExpenseEntryAmount(view, model, curTripEntry, null);
@@ -545,16 +545,16 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             // invoice offset and totals for the trip row.
             if (tripEntryIndex < tripEntrySize) {
                 model.beginInit();
-                DynamicObjectCollection reimburseDetails = ((DynamicObject)dataEntity.getDynamicObjectCollection("tripentry").get(tripEntryIndex)).getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection reimburseDetails = dataEntity.getDynamicObjectCollection("tripentry").get(tripEntryIndex).getDynamicObjectCollection("entryentity");
                 if (entryRowIndex < reimburseDetails.size()) {
-                    DynamicObject reimburseDetail = (DynamicObject) reimburseDetails.get(entryRowIndex);
+                    DynamicObject reimburseDetail = reimburseDetails.get(entryRowIndex);
                     BigDecimal entryAppAmount = reimburseDetail.getBigDecimal("orientryappamount");
                     String settlementType = reimburseDetail.getString("settlementtype");
                     // The stored rate is a percentage. It becomes a fraction with 4 decimals, e.g.
                     // 13 becomes 0.1300.
                     BigDecimal taxRate = reimburseDetail.getBigDecimal("taxRate").divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_EVEN);
                     BigDecimal taxAmountOri = BigDecimal.ZERO;
-                    DynamicObject tripItemDO = (DynamicObject)reimburseDetail.getDynamicObject("expenseitem");
+                    DynamicObject tripItemDO = reimburseDetail.getDynamicObject("expenseitem");
                     if (tripItemDO !=null && StringUtils.equals(tripItemDO.getString("attribute"), "2") && !StringUtils.equals(settlementType, MONTHLY_TYPE)) {
                         BigDecimal airportConstructionAmout = reimburseDetail.getBigDecimal("airportconstructionfee");
                         // The airport construction fee is taken off before the tax is extracted,
@@ -570,7 +570,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
                     }
                     log.info("ErTripReimburseBillTripEntryFormPlugin>>可抵扣税额: " + taxAmountOri);
                     ///可抵扣税额=核定金额/（1+税率）*税率      税率在这边转为小数
-                    if (((DynamicObject) reimburseDetails.get(entryRowIndex)).getBoolean("offset")) {
+                    if (reimburseDetails.get(entryRowIndex).getBoolean("offset")) {
                         model.setValue("deductibletax", taxAmountOri,entryRowIndex,tripEntryIndex);
                     } else {
                         model.setValue("deductibletax", BigDecimal.ZERO,entryRowIndex,tripEntryIndex);
@@ -624,7 +624,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
         if (this.getModel().getDataEntity().getDataEntityState().isPushChanged()){
             DynamicObjectCollection tripEntries = model.getEntryEntity("tripentry");
             for (int i = 0; i < tripEntries.size(); i++) {
-                DynamicObject tripEntry = (DynamicObject)tripEntries.get(i);
+                DynamicObject tripEntry = tripEntries.get(i);
                 Optional<DynamicObject> findFirst = tripEntry.getDynamicObjectCollection("entryentity").stream().filter(v -> MONTHLY_TYPE.equals(v.getString("settlementtype"))).findFirst();
                 if (findFirst.isPresent()){
                     model.beginInit();
@@ -672,7 +672,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
         Set<String> orderNumsSet = new HashSet<>(entryItemRows.size());
         // step1: 获取订单编号集合
         for (Integer i : entryItemRows) {
-            DynamicObject reimburseDetail = (DynamicObject) reimburseDetails.get(i);
+            DynamicObject reimburseDetail = reimburseDetails.get(i);
             String orderNum = getOrderNumFromReimburseDetail(reimburseDetail, feeId);
             if (orderNum != null) {
                 orderNumsSet.add(orderNum);

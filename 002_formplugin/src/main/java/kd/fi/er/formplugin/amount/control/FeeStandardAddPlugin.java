@@ -85,7 +85,7 @@ public class FeeStandardAddPlugin extends AbstractFormPlugin {
         this.getView().setVisible(false, new String[]{"fieldsetpanelap"});
 
         // 如果费用标准类型存在，进行相关控制：显示维度面板；字段必录
-        DynamicObject stardardtypeItem = (DynamicObject) getModel().getDataEntity().getDynamicObject(STARDARDTYPE);
+        DynamicObject stardardtypeItem = getModel().getDataEntity().getDynamicObject(STARDARDTYPE);
         if (Objects.nonNull(stardardtypeItem)){
             // false keeps values already saved on the record instead of overwriting them with
             // defaults.

@@ -213,7 +213,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		}
 
 		DynamicObjectCollection totalEntity = this.getModel().getEntryEntity(entity);
-		List<DynamicObject> collect = selectedExpenseEntryRows.stream().map(it -> (DynamicObject) totalEntity.get(it)).collect(Collectors.toList());
+		List<DynamicObject> collect = selectedExpenseEntryRows.stream().map(it -> totalEntity.get(it)).collect(Collectors.toList());
 
 		boolean entrycostcompany = rule.getBoolean("entrycostcompany");
 		if (entrycostcompany && collect.stream().map(it -> it.get(costcompany)).distinct().count() > 1) {
@@ -332,7 +332,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 						MulBasedataDynamicObjectCollection collection = (MulBasedataDynamicObjectCollection) rowIndex.get("trip2travelers");
 						StringBuilder builder=new StringBuilder();
 						for (int i = 0; i < collection.size(); i++) {
-						    DynamicObject item = (DynamicObject) collection.get(i);
+						    DynamicObject item = collection.get(i);
 							DynamicObject itemObj = item.getDynamicObject("fbasedataid");
 						    builder=builder.append(itemObj.getPkValue());
 						    builder= builder.append(",");
@@ -372,7 +372,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 			if (this.getModel().getEntryEntity(entryKey) == null) {
 				return;
 			}
-			DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(entryKey).get(selectedExpenseEntryRows.get(0));
+			DynamicObject dynamicObject = this.getModel().getEntryEntity(entryKey).get(selectedExpenseEntryRows.get(0));
 			// Trip rows with an order number longer than one character are linked to a travel
 			// order and cannot be split.
 			if(dynamicObject != null &&  dynamicObject.get("ordernum") != null && dynamicObject.get("ordernum").toString().length() > 1){
@@ -437,7 +437,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		}
 		DynamicObjectCollection expenseEntryDOs = this.getModel()
 				.getEntryEntity(entryKey);
-		DynamicObject selectDynamicObject = (DynamicObject) expenseEntryDOs.get(selectedExpenseEntryRowsArr[0]);
+		DynamicObject selectDynamicObject = expenseEntryDOs.get(selectedExpenseEntryRowsArr[0]);
 		this.getModel().beginInit();
 		// Inserts count - 1 rows right after the selected row. beginInit/endInit keeps the insert
 		// from raising per-row change handling.
@@ -574,7 +574,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		Set<Object> ids = new HashSet<>();
 		for (int index : rowIndexs) {
 			DynamicObjectCollection expenseentryentity = this.getModel().getEntryEntity(entity);
-			DynamicObject dynamicObject = (DynamicObject) expenseentryentity.get(index);
+			DynamicObject dynamicObject = expenseentryentity.get(index);
 			Object splitline = dynamicObject.get("splitline");
 			if (splitline == null || splitline.equals("")) {
 				continue;
@@ -691,7 +691,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
             // assigns before this method is called. indexItem walks the batch-created rows in the
             // same order they are filled.
             for (int voice : expenseentryentities) {
-                DynamicObject item = (DynamicObject) this.getModel().getEntryEntity(getEntity()).get(voice);
+                DynamicObject item = this.getModel().getEntryEntity(getEntity()).get(voice);
                 for (DynamicObject innerItem : invoiceEntryItem) {
                 	this.setDynamicValueObject(innerItem,invoiceEntryentries[indexItem]);
 					// 对应上 新的报销行id
@@ -757,7 +757,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		// invoice links to it stay valid. Distinct ids are what updateInvoiceExpenseItem and
 		// splitline rely on.
 		if(index != 1){
-			DynamicObject invoiceItemEntryDO = (DynamicObject) this.getModel().getEntryEntity(getEntity()).get(row);
+			DynamicObject invoiceItemEntryDO = this.getModel().getEntryEntity(getEntity()).get(row);
 			invoiceItemEntryDO.set("id",ids[0]);
 		}
 		boolean properchange = checkHasProperChange(source);
@@ -866,7 +866,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		boolean hasExpenseEntryWithoutInvoice = selectedExpenseEntryRows.stream()
 				.anyMatch(
 						rowIndex -> !StringUtils.equals(
-								((DynamicObject) expenseEntryDOs.get(rowIndex)).getString(
+								expenseEntryDOs.get(rowIndex).getString(
 										"itemfrom"), ItemFrom.InvoiceCloud.getValue()));
 
 		if (hasExpenseEntryWithoutInvoice) {
@@ -887,7 +887,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		}
 		// 获取需要合并的费用明细行ID List
 		List<Long> willMergeExpenseEntryIds = selectedExpenseEntryRows.stream()
-				.map(index -> (Long) ((DynamicObject) expenseEntryDOs.get(index)).getPkValue())
+				.map(index -> (Long) expenseEntryDOs.get(index).getPkValue())
 				.filter(pkId -> !pkId.equals(0L))
 				.collect(Collectors.toList());
 		Set<Long> invoiceHeadEntryIds = invoiceItemEntryDOs.stream()
@@ -933,7 +933,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		}
 		//发票类型细项不一致就置为0
 		Set<Object> invoiceTypeItemSet = selectedExpenseEntryRows.stream()
-			.map( rowNum -> ((DynamicObject)expenseEntryDOs.get(rowNum)).getString("invoicetypeitem"))
+			.map( rowNum -> expenseEntryDOs.get(rowNum).getString("invoicetypeitem"))
 			.collect(Collectors.toSet());
 		if(invoiceTypeItemSet.size() > 1){
 			this.getModel().setValue("invoicetypeitem", 0, firstRowIndex);
@@ -964,17 +964,17 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		 * 4、合并后取消发票的islinkagedetail
 		 */
 		for (int i = 0; i < invoiceHeadEntryDOs.size(); i++) {
-			Long invoiceObjID = (Long) ((DynamicObject) invoiceHeadEntryDOs.get(i)).getPkValue();
+			Long invoiceObjID = (Long) invoiceHeadEntryDOs.get(i).getPkValue();
 			if (invoiceHeadEntryIds.contains(invoiceObjID)) {
 				this.getModel().setValue("islinkagedetail", false, i);
 			}
 
 		}
 		// 发票明细上的费用明细ID改为合并后的费用明细行ID
-		Long newExpneseItemId = (Long) ((DynamicObject) expenseEntryDOs.get(firstRowIndex)).getPkValue();
+		Long newExpneseItemId = (Long) expenseEntryDOs.get(firstRowIndex).getPkValue();
 		for (int i = 0; i < invoiceItemEntryDOs.size(); i++) {
 			Long expenseItemId =
-					((DynamicObject) invoiceItemEntryDOs.get(i)).getLong("itementryid");
+					invoiceItemEntryDOs.get(i).getLong("itementryid");
 			if (willMergeExpenseEntryIds.contains(expenseItemId)) {
 				this.getModel().setValue("itementryid", newExpneseItemId, i);
 			}

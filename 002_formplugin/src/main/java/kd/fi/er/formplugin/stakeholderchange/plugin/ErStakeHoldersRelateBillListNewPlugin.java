@@ -189,7 +189,7 @@ public class ErStakeHoldersRelateBillListNewPlugin extends AbstractFormPlugin im
         DynamicObject currentRow = dynamicObjects.get(currentRowIndex);
         // 向父页面设置数据
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(i);
+            DynamicObject dynamicObject = dynamicObjectCollection.get(i);
             DynamicObjectCollection datas = ErStakeHolderChangeBillUtil.dealProjectOwner(entryId, dynamicObject.get("id").toString());
             // The current row is filled when it has no oribillno yet or the form was opened for
             // editing (update 1); otherwise each selected bill is added as a new row. In edit mode

@@ -69,7 +69,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        DynamicObject dobj = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dobj = this.getModel().getDataEntity();
         // daily defaults to 1 only when the new record has no value.
         if (dobj.get("daily") == null) {
             dobj.set("daily", 1);
@@ -137,7 +137,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                 // Only the first account setting id is used. With no record, the form opens
                 // without a pk.
                 if (dynamicObjects.size() > 0) {
-                    billShowParameter.setPkId(((DynamicObject) dynamicObjects.get(0)).get("id"));
+                    billShowParameter.setPkId(dynamicObjects.get(0).get("id"));
                 }
                 this.getView().showForm(billShowParameter);
                 break;
@@ -206,13 +206,13 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                     // last sync time. One row without an org aborts the whole sync.
                     for (int i : selectRows) {
                         Map<Long, Date> orgMap = new HashMap<>(2);
-                        Object org1 = ((DynamicObject) entryCollection.get(i)).get("org");
+                        Object org1 = entryCollection.get(i).get("org");
                         if (org1 == null) {
                             this.getView().showTipNotification(ResManager.loadKDString("同步组织为空。", "ErBizInfoEdit_9", "fi-er-formplugin", new Object[0]));
                             return;
                         }
 
-                        orgMap.put(ErCommonUtils.getPk(org1), ((DynamicObject) entryCollection.get(i)).getDate("lastsyncstamp"));
+                        orgMap.put(ErCommonUtils.getPk(org1), entryCollection.get(i).getDate("lastsyncstamp"));
                         orgMapList.add(orgMap);
                     }
 
