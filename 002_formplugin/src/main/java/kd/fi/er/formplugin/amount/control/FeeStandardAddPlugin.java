@@ -58,7 +58,7 @@ public class FeeStandardAddPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit expense = (BasedataEdit) this.getControl(EXPENSEITEM);
+        BasedataEdit expense = this.getControl(EXPENSEITEM);
         if (expense != null) {
             expense.addBeforeF7SelectListener(new BeforeF7SelectListener(){
                 @Override
@@ -167,7 +167,7 @@ public class FeeStandardAddPlugin extends AbstractFormPlugin {
         this.getView().setVisible(false, collect.toArray(new String[collect.size()]));
         // 设置字段必录
         for(String field: showFields){
-            FieldEdit fieldEdit = (FieldEdit) this.getControl(field);
+            FieldEdit fieldEdit = this.getControl(field);
             if (fieldEdit != null){
                 // Every shown dimension field becomes mandatory. Keys without a matching field
                 // control are skipped.

@@ -30,7 +30,7 @@ public class DailyReimburseBillSetReimCtlDeptSecondMobPlugin extends DailyReimbu
 
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit control = (BasedataEdit) this.getControl("reimburser");
+        BasedataEdit control = this.getControl("reimburser");
         if (control != null) {
             control.addBeforeF7SelectListener(this);
         }

@@ -84,7 +84,7 @@ public class ErHomeAddNewDialogPlugin extends AbstractMobFormPlugin {
     public void afterCreateNewData(EventObject e) {
         // The check callback is registered only when invoice cloud is configured for the cost
         // company.
-        final Long costCompanyId = ErOrgUtils.getCostCompanyId(this, (ErMainPageDailyService) getView().getService(ErMainPageDailyService.class));
+        final Long costCompanyId = ErOrgUtils.getCostCompanyId(this, getView().getService(ErMainPageDailyService.class));
         InvoiceCloudCfgBO config = KingdeeInvoiceCloudConfig.getConfig(costCompanyId);
         if (config != null) {
             ShowInvoiceCloudPageUtil.registCheckback(this);
@@ -136,7 +136,7 @@ public class ErHomeAddNewDialogPlugin extends AbstractMobFormPlugin {
             }
             getView().showForm(formShowParameter);
         } else if ("mscanquickreim".equalsIgnoreCase(key)) { // 扫一扫识别
-            final Long costCompanyId = ErOrgUtils.getCostCompanyId(this, (ErMainPageDailyService) getView().getService(ErMainPageDailyService.class));
+            final Long costCompanyId = ErOrgUtils.getCostCompanyId(this, getView().getService(ErMainPageDailyService.class));
             // Without a cost company the scan click does nothing, and no scan type is cached.
             if (costCompanyId != null) {
                 // The scan key is cached before the invoice page opens, so customEvent and
@@ -178,7 +178,7 @@ public class ErHomeAddNewDialogPlugin extends AbstractMobFormPlugin {
                         return;
                     }
                     // 需要先确定costCompanyId
-                    final Long costCompanyId = ErOrgUtils.getCostCompanyId(this, (ErMainPageDailyService) getView().getService(ErMainPageDailyService.class));
+                    final Long costCompanyId = ErOrgUtils.getCostCompanyId(this, getView().getService(ErMainPageDailyService.class));
                     InvoiceCloudCfgBO config = KingdeeInvoiceCloudConfig.getConfig(costCompanyId);
                     if (config == null) {
                         return;

@@ -123,7 +123,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 	 * 开启发票自动拆单时，同一拆分组的行同步新的发票号
 	 */
 	public void propertyChanged(PropertyChangedArgs e) {
-		String propName = (String) e.getProperty().getName();
+		String propName = e.getProperty().getName();
 		ChangeData[] valueSet = e.getChangeSet();
 		Object propNewValue = valueSet[0].getNewValue();
 		if ("invoiceno_entry".equals(propName) && propName != null) {
@@ -198,7 +198,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		String costDept = trip ? "travelcostdept" : "entrycostdept";
 		String travelcostcenter = trip ? "travelcostcenter" : "std_entrycostcenter";
 		String expenseitem = trip ? "travelexpenseitem" : "expenseitem";
-		EntryGrid expenseEntryGrid = (EntryGrid) this.getControl(entity);
+		EntryGrid expenseEntryGrid = this.getControl(entity);
 		int[] selectedExpenseEntryRowsArr = expenseEntryGrid.getSelectRows();
 		List<Integer> selectedExpenseEntryRows =
 				Arrays.stream(selectedExpenseEntryRowsArr).boxed().collect(Collectors.toList());
@@ -357,7 +357,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 			return;
 		}
 		String entryKey = getEntity();
-		EntryGrid expenseEntryGrid = (EntryGrid) this.getControl(entryKey);
+		EntryGrid expenseEntryGrid = this.getControl(entryKey);
 		int[] selectedExpenseEntryRowsArr = expenseEntryGrid.getSelectRows();
 		List<Integer> selectedExpenseEntryRows = Arrays.stream(selectedExpenseEntryRowsArr)
 				.boxed()
@@ -428,7 +428,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		// closedCallBack and used in this later, separate confirm event.
 		Integer count = Integer.valueOf( this.getPageCache().get("splitcount"));
 		String entryKey = getEntity();
-		EntryGrid expenseEntryGrid = (EntryGrid) this.getControl(entryKey);
+		EntryGrid expenseEntryGrid = this.getControl(entryKey);
 		int[] selectedExpenseEntryRowsArr = expenseEntryGrid.getSelectRows();
 		// 拆分行
 		if (selectedExpenseEntryRowsArr.length == 0) {
@@ -555,7 +555,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         if (!automapinvoice) {
             return;
         }
-		String countInvoice = (String) this.getPageCache().get("delete-splitCountInvoice");
+		String countInvoice = this.getPageCache().get("delete-splitCountInvoice");
 		if("delete".equals(countInvoice)){
 			return;
 		}
@@ -617,11 +617,11 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         if (!automapinvoice) {
             return;
         }
-		String countInvoice = (String) this.getPageCache().get("delete-splitCountInvoice");
+		String countInvoice = this.getPageCache().get("delete-splitCountInvoice");
 		if("delete".equals(countInvoice)){
 			return;
 		}
-        String splitCountInvoice = (String) this.getPageCache().get("splitCountInvoice");
+        String splitCountInvoice = this.getPageCache().get("splitCountInvoice");
         if (splitCountInvoice == null) {
             return;
         }
@@ -857,7 +857,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection invoiceItemEntryDOs = this.getModel()
 				.getEntryEntity("invoiceitementry");
 
-		EntryGrid expenseEntryGrid = (EntryGrid) this.getControl(entity);
+		EntryGrid expenseEntryGrid = this.getControl(entity);
 		int[] selectedExpenseEntryRowsArr = expenseEntryGrid.getSelectRows();
 		List<Integer> selectedExpenseEntryRows =
 				Arrays.stream(selectedExpenseEntryRowsArr).boxed().collect(Collectors.toList());

@@ -94,7 +94,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
     public void beforeItemClick(BeforeItemClickEvent evt) {
         int[] selectRows;
         if ("syncuserbydept".equals(evt.getItemKey())) {
-            EntryGrid entryEntity = (EntryGrid) this.getControl("entryentity");
+            EntryGrid entryEntity = this.getControl("entryentity");
             selectRows = entryEntity.getSelectRows();
             // The sync needs at least one selected entry row. Cancelling here stops the click
             // before itemClick runs.
@@ -197,7 +197,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                 }
 
                 if (serviceName != null) {
-                    EntryGrid entryEntity = (EntryGrid) this.getControl("entryentity");
+                    EntryGrid entryEntity = this.getControl("entryentity");
                     int[] selectRows = entryEntity.getSelectRows();
                     DynamicObjectCollection entryCollection = this.getModel().getEntryEntity("entryentity");
                     List<Map<Long, Date>> orgMapList = new ArrayList<>(1);
@@ -222,7 +222,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                     // The service receives a single argument: a map holding the list under
                     // "orgList".
                     etripService.getUserInvoke().execute(new Object[]{param});
-                    IFormController formController = (IFormController) this.getView().getService(IFormController.class);
+                    IFormController formController = this.getView().getService(IFormController.class);
                     // The data is reloaded so values written by the sync show on the card.
                     formController.loadData();
                     this.getView().showSuccessNotification(ResManager.loadKDString("同步完成。", "ErBizInfoEdit_5", "fi-er-formplugin", new Object[0]));
@@ -246,7 +246,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
         // This check uses getValue() with an exact match, unlike the case-insensitive name()
         // checks in itemClick. The item values are "0", "1" and "2".
         if (Supplier.ZHONGXING.getValue().equals(supplierNumber)) {
-            ComboEdit synReqbillSetlleCombo = (ComboEdit) this.getControl("syncreqbillsettleorg");
+            ComboEdit synReqbillSetlleCombo = this.getControl("syncreqbillsettleorg");
             List<ComboItem> synReqbillSetlleItems = new ArrayList<>(3);
             ComboItem comboItem0 = new ComboItem(new LocaleString(ResManager.loadKDString("费用承担公司", "ErBizInfoEdit_1", "fi-er-formplugin", new Object[0])), "0");
             ComboItem comboItem1 = new ComboItem(new LocaleString(ResManager.loadKDString("申请人公司", "ErBizInfoEdit_2", "fi-er-formplugin", new Object[0])), "1");

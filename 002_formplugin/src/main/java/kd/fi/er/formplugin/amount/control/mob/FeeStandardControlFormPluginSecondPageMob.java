@@ -26,7 +26,7 @@ public class FeeStandardControlFormPluginSecondPageMob extends AbstractFeeStanda
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit expenseitemF7 = (BasedataEdit)getControl("expenseitem");
+        BasedataEdit expenseitemF7 = getControl("expenseitem");
         if (null != expenseitemF7) {
             expenseitemF7.addBeforeF7SelectListener(this);
         }
