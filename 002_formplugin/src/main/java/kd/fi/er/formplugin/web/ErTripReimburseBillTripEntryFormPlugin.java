@@ -217,15 +217,15 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             // input is cut down to it.
             if (reimburseAppAmountOri.compareTo(orientryamount) > 0) {
                 reimburseAppAmountOri = orientryamount;
-                model.setValue("orientryappamount", reimburseAppAmountOri, entryRowIndex.intValue(), parentEntryIndex);
+                model.setValue("orientryappamount", reimburseAppAmountOri, entryRowIndex, parentEntryIndex);
             }
             BigDecimal exchangeRate = curEntry.getBigDecimal("exchangerate");
             // A missing or near-zero rate (absolute value below 0.000001) counts as 1, so the
             // local amount equals the original amount.
             exchangeRate = (exchangeRate == null || exchangeRate.abs().compareTo(BigDecimal.valueOf(0.000001)) < 0) ? BigDecimal.ONE : exchangeRate;
-            String detailquotetype = (String) model.getValue("detailquotetype", entryRowIndex.intValue(), parentEntryIndex);
-            DynamicObject entrycurrency = (DynamicObject) model.getValue("entrycurrency", entryRowIndex.intValue(), parentEntryIndex);
-            model.setValue("entryappamount", AmountUtils.getCurrencyAmount(reimburseAppAmountOri, exchangeRate,  AmountUtils.getCurrencyPrecision(entrycurrency.getPkValue()), detailquotetype), entryRowIndex.intValue(), parentEntryIndex);
+            String detailquotetype = (String) model.getValue("detailquotetype", entryRowIndex, parentEntryIndex);
+            DynamicObject entrycurrency = (DynamicObject) model.getValue("entrycurrency", entryRowIndex, parentEntryIndex);
+            model.setValue("entryappamount", AmountUtils.getCurrencyAmount(reimburseAppAmountOri, exchangeRate,  AmountUtils.getCurrencyPrecision(entrycurrency.getPkValue()), detailquotetype), entryRowIndex, parentEntryIndex);
             // 更新 差旅申请原币合计 、原币确认增值税、本币确认增值税、差旅发票含税费用合计列
             AmountChangeUtil.updateTitleAmountTotal(this.getModel());
 
@@ -320,11 +320,11 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
         if (StringUtils.equals("price" , propertyName)) {
             entryRowIndex = changeSet[0].getRowIndex();
             int parentEntryIndex = changeSet[0].getParentRowIndex();
-            BigDecimal exchangerate = (BigDecimal) model.getValue("exchangerate", entryRowIndex.intValue(), parentEntryIndex);
+            BigDecimal exchangerate = (BigDecimal) model.getValue("exchangerate", entryRowIndex, parentEntryIndex);
             BigDecimal price = propValue != null ? (BigDecimal) propValue : BigDecimal.ZERO;
-            String detailQuoteType = (String) model.getValue("detailquotetype", entryRowIndex.intValue(), parentEntryIndex);
-            DynamicObject entryCurrency = (DynamicObject)model.getValue("entrycurrency", entryRowIndex.intValue(), parentEntryIndex);
-            model.setValue("curprice", AmountUtils.getCurrencyAmount(price,exchangerate, AmountUtils.getCurrencyPrecision(entryCurrency.getPkValue()), detailQuoteType), entryRowIndex.intValue(), parentEntryIndex);
+            String detailQuoteType = (String) model.getValue("detailquotetype", entryRowIndex, parentEntryIndex);
+            DynamicObject entryCurrency = (DynamicObject)model.getValue("entrycurrency", entryRowIndex, parentEntryIndex);
+            model.setValue("curprice", AmountUtils.getCurrencyAmount(price,exchangerate, AmountUtils.getCurrencyPrecision(entryCurrency.getPkValue()), detailQuoteType), entryRowIndex, parentEntryIndex);
         }
 
         // 确认增值税 字段变化， 更新发票价外费用的价外费用

@@ -84,7 +84,7 @@ public class AbstractFeeStandardControlFormPlugin extends AbstractBillPlugIn {
 			openFeeStand = FeeStandardHelper.isOpenFeeStand(((String) getModel().getValue("reimbursetype")),
 					(Long) ((DynamicObject) getModel().getValue("company")).getPkValue());
 		}
-		return openFeeStand.booleanValue();
+		return openFeeStand;
 	}
 
 	protected void setOpenFeeStandNull() {

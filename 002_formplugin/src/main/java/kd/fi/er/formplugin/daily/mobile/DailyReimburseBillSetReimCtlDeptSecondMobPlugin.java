@@ -77,7 +77,7 @@ public class DailyReimburseBillSetReimCtlDeptSecondMobPlugin extends DailyReimbu
         QFilter qFilter = QFilter.of("entryentity.dpt.masterid=?", new Object[]{reimburseOrg.get("masterid")});
         if (isCompanyMultiReimburser) {
             // company scope: users of the company and all of its subordinate orgs
-            List<Long> allOrgList = OrgUnitServiceHelper.getAllSubordinateOrgs(Long.valueOf(1L), Collections.singletonList(Long.valueOf(reimburseOrg.get("masterid").toString())), true);
+            List<Long> allOrgList = OrgUnitServiceHelper.getAllSubordinateOrgs(1L, Collections.singletonList(Long.valueOf(reimburseOrg.get("masterid").toString())), true);
             qFilter = new QFilter("entryentity.dpt.masterid", "in", allOrgList);
         }
         Map<Object, DynamicObject> reimburserRang = BusinessDataServiceHelper.loadFromCache("bos_user", new QFilter[]{qFilter});

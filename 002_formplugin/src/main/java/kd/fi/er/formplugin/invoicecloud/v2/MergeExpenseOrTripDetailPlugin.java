@@ -337,7 +337,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 						    builder=builder.append(itemObj.getPkValue());
 						    builder= builder.append(",");
 						}
-					return String.valueOf(builder.toString());
+					return builder.toString();
 					}
 			 ).collect(Collectors.toSet());
 			if (collectTrip.size() > 1) {
