@@ -658,8 +658,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
         if(pk!=null && pk.equals(feeId)){
             return null;
         }
-        String orderNum = reimburseDetail.getString("ordernum");
-        return orderNum;
+        return reimburseDetail.getString("ordernum");
     }
 
 

@@ -111,14 +111,12 @@ public class ImportAttachmentPlugin extends AbstractImportInvoicePlugin {
 
 
 	protected void setInvoiceCloudEnable(DynamicObject costCompany) {
-		DynamicObject newCostCompanyDO = costCompany;
-
-		if(newCostCompanyDO == null){
+		if(costCompany == null){
 			return;
 		}
 
 		// The primary key is cast to Long, so the company's pk must be a Long value.
-		boolean isEnable = KingdeeInvoiceCloudConfig.isEnabled((Long)newCostCompanyDO.getPkValue());
+		boolean isEnable = KingdeeInvoiceCloudConfig.isEnabled((Long)costCompany.getPkValue());
 		String proName = invoiceCloudEnableKey();
 		// 仅在实体含有该属性时赋值
 		if (this.getModel().getDataEntityType().getProperty(proName) != null){
@@ -178,8 +176,7 @@ public class ImportAttachmentPlugin extends AbstractImportInvoicePlugin {
 		if(costCompanyDO == null){
 			return "";
 		}
-		String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
-		return taxRegNum;
+		return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
 	}
 
 	@Override

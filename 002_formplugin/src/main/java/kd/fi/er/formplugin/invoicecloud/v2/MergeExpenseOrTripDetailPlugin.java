@@ -82,22 +82,18 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 
 	private Boolean isTrip() {
 		String billType = this.getModel().getDataEntity().getDynamicObjectType().getName();
-		boolean tripReimburseBill = ErEntityTypeUtils.isTripReimburseBill(billType);
-		return tripReimburseBill;
+		return ErEntityTypeUtils.isTripReimburseBill(billType);
 	}
 	private Boolean isPub() {
 		String billType = this.getModel().getDataEntity().getDynamicObjectType().getName();
-		boolean tripReimburseBill = ErEntityTypeUtils.isPublicReimburseBill(billType);
-		return tripReimburseBill;
+		return ErEntityTypeUtils.isPublicReimburseBill(billType);
 	}
 
 	/**获取费用明细选择行指定字段合计*/
 	private BigDecimal sumByRowIndexsInExpenseEntry(List<Integer> rowIndexs, String sumKey, String entityKey) {
 		DynamicObjectCollection expenseEntry = this.getModel().getEntryEntity(entityKey);
 		// An empty selection sums to zero.
-		BigDecimal sumAmount =
-				rowIndexs.stream().map(rowIndex-> expenseEntry.get(rowIndex).getBigDecimal(sumKey)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-		return sumAmount;
+		return rowIndexs.stream().map(rowIndex-> expenseEntry.get(rowIndex).getBigDecimal(sumKey)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 	}
 
 	private List<DynamicObject> getSelectedRows(String entryKey, List<Integer> rowIndexs,Boolean trip) {
@@ -470,8 +466,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		DynamicObject clone = (DynamicObject) OrmUtils.clone(selectDynamicObject, selectDynamicObject.getDataEntityType(), false, true);
 		// collect lists the original row first, then the appended rows, so index 1 is the original
 		// and index == count is the last appended row, which takes the remainder.
-		for (Integer integer : collect) {
-			int row = integer;
+		for (int row : collect) {
 			setDynamicValue(clone,row,count,index,amtprecision);
 			index++;
 		}
@@ -498,8 +493,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		this.getModel().endInit();
 
 		//刷新超标
-		for (Integer integer : collect) {
-			int row = integer;
+		for (int row : collect) {
 			refreshFeeStand(row);
 		}
 

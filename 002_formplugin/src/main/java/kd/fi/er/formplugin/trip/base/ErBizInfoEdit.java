@@ -92,10 +92,9 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        int[] selectRows;
         if ("syncuserbydept".equals(evt.getItemKey())) {
             EntryGrid entryEntity = this.getControl("entryentity");
-            selectRows = entryEntity.getSelectRows();
+            int[] selectRows = entryEntity.getSelectRows();
             // The sync needs at least one selected entry row. Cancelling here stops the click
             // before itemClick runs.
             if (selectRows.length == 0) {
@@ -337,9 +336,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                 // encrypted on the next save click in beforeItemClick.
                 Map<String,Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
                 if (returnData!=null&&returnData.containsKey("privateKey")){
-                    Object privatekey = returnData.get("privateKey");
-                    String privateKeyStr = privatekey.toString();
-                    this.getModel().setValue("reservedfield3",privateKeyStr);
+                    this.getModel().setValue("reservedfield3",returnData.get("privateKey").toString());
                 }
             }
         } catch (Exception e) {
