@@ -380,10 +380,10 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
                 QFilter[] filters = {
                         new QFilter("isp", "in", servers).and(new QFilter("enable", "=", "1"))
                 };
-                Map<Object, DynamicObject> invoiceSettingObjectMap2 = BusinessDataServiceHelper.loadFromCache("er_invoicesetting", filters);
+                Map<Object, DynamicObject> invoiceSettingObjectMap = BusinessDataServiceHelper.loadFromCache("er_invoicesetting", filters);
                 // Only enabled invoice settings whose isp is one of the bills' servers are loaded,
                 // grouped by isp.
-                selfInvoiceSettingObjectMap = invoiceSettingObjectMap2.values().stream().collect(Collectors.groupingBy(v-> v.getString("isp")));
+                selfInvoiceSettingObjectMap = invoiceSettingObjectMap.values().stream().collect(Collectors.groupingBy(v-> v.getString("isp")));
             }
 
         }

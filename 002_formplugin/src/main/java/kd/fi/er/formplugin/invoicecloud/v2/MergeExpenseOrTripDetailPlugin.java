@@ -98,8 +98,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 
 	private List<DynamicObject> getSelectedRows(String entryKey, List<Integer> rowIndexs,Boolean trip) {
 		// On trip bills the detail rows are nested under the focused tripentry row.
-		DynamicObjectCollection finalExpenseEntry = this.getModel().getEntryEntity(entryKey);
-		return rowIndexs.stream().map(rowIndex-> finalExpenseEntry.get(rowIndex)).collect(Collectors.toList());
+		DynamicObjectCollection expenseEntry = this.getModel().getEntryEntity(entryKey);
+		return rowIndexs.stream().map(rowIndex-> expenseEntry.get(rowIndex)).collect(Collectors.toList());
 	}
 
 
@@ -324,8 +324,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		if (trip && trip2travelers) {
 			// Travelers are compared as their ids joined with commas in list order. Two rows with
 			// the same travelers in a different order count as different.
-			Set<String> collectTrip = collect.stream().map( rowIndex -> {
-						MulBasedataDynamicObjectCollection collection = (MulBasedataDynamicObjectCollection) rowIndex.get("trip2travelers");
+			Set<String> collectTrip = collect.stream().map( row -> {
+						MulBasedataDynamicObjectCollection collection = (MulBasedataDynamicObjectCollection) row.get("trip2travelers");
 						StringBuilder builder=new StringBuilder();
 						for (int i = 0; i < collection.size(); i++) {
 						    DynamicObject item = collection.get(i);
@@ -684,8 +684,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
             // This needs the new expense rows to already have their own ids, which setDynamicValue
             // assigns before this method is called. indexItem walks the batch-created rows in the
             // same order they are filled.
-            for (int voice : expenseentryentities) {
-                DynamicObject item = this.getModel().getEntryEntity(getEntity()).get(voice);
+            for (int rowIndex : expenseentryentities) {
+                DynamicObject item = this.getModel().getEntryEntity(getEntity()).get(rowIndex);
                 for (DynamicObject innerItem : invoiceEntryItem) {
                 	this.setDynamicValueObject(innerItem,invoiceEntryentries[indexItem]);
 					// 对应上 新的报销行id
@@ -751,8 +751,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		// invoice links to it stay valid. Distinct ids are what updateInvoiceExpenseItem and
 		// splitline rely on.
 		if(index != 1){
-			DynamicObject invoiceItemEntryDO = this.getModel().getEntryEntity(getEntity()).get(row);
-			invoiceItemEntryDO.set("id",ids[0]);
+			DynamicObject expenseEntryDO = this.getModel().getEntryEntity(getEntity()).get(row);
+			expenseEntryDO.set("id",ids[0]);
 		}
 		boolean properchange = checkHasProperChange(source);
 		for (IDataEntityProperty ite : properties) {
@@ -774,11 +774,11 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 				continue;
 			}
 			if (selectItemMoney.contains(ite.getName()) && source.get(ite.getName()) instanceof BigDecimal) {
-				Map<String, Object> bigDecimal = computeMoney((BigDecimal) source.get(ite.getName()), count, index, amtprecision);
-                if (bigDecimal != null) {
-					this.getModel().setValue(ite.getName(), bigDecimal.get("money"), row);
-                    if (bigDecimal.get("sharemoney") != null) {
-						this.getModel().setValue(ite.getName(), bigDecimal.get("sharemoney"), row - 1);
+				Map<String, Object> amounts = computeMoney((BigDecimal) source.get(ite.getName()), count, index, amtprecision);
+                if (amounts != null) {
+					this.getModel().setValue(ite.getName(), amounts.get("money"), row);
+                    if (amounts.get("sharemoney") != null) {
+						this.getModel().setValue(ite.getName(), amounts.get("sharemoney"), row - 1);
 
 					}
 				}

@@ -205,13 +205,13 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                     // last sync time. One row without an org aborts the whole sync.
                     for (int i : selectRows) {
                         Map<Long, Date> orgMap = new HashMap<>(2);
-                        Object org1 = entryCollection.get(i).get("org");
-                        if (org1 == null) {
+                        Object org = entryCollection.get(i).get("org");
+                        if (org == null) {
                             this.getView().showTipNotification(ResManager.loadKDString("同步组织为空。", "ErBizInfoEdit_9", "fi-er-formplugin", new Object[0]));
                             return;
                         }
 
-                        orgMap.put(ErCommonUtils.getPk(org1), entryCollection.get(i).getDate("lastsyncstamp"));
+                        orgMap.put(ErCommonUtils.getPk(org), entryCollection.get(i).getDate("lastsyncstamp"));
                         orgMapList.add(orgMap);
                     }
 
