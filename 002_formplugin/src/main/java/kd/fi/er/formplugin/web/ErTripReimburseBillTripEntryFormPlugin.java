@@ -111,8 +111,8 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
 
                 Map<String, Object> exchangeMap = AmountChangeUtil.getCurrentEntryExchangeRate(ErCommonUtils.getPk(propValue), model);
                 // When the lookup gives no quote type or rate, quote type "0" and rate 1 are used.
-                String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+                String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
                 if ( model.getProperty("detailquotetype") != null ) {
                     model.setValue("detailquotetype", quoteType, changeValue.getRowIndex(), changeValue.getParentRowIndex());
                 }
@@ -144,8 +144,8 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
                 }
 
                 Map<String, Object> currentEntryExchangeRate = AmountChangeUtil.getCurrentEntryExchangeRate(ErCommonUtils.getPk(propValue), model);
-                String tripQuoteType = (String) ObjectUtils.defaultIfNull((String) currentEntryExchangeRate.get("quoteType"), "0");
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) currentEntryExchangeRate.get("exchangeRate"), BigDecimal.ONE);
+                String tripQuoteType = ObjectUtils.defaultIfNull((String) currentEntryExchangeRate.get("quoteType"), "0");
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) currentEntryExchangeRate.get("exchangeRate"), BigDecimal.ONE);
                 if (model.getProperty("tripquotetype") != null) {
                     model.setValue("tripquotetype", tripQuoteType, changeValue.getRowIndex());
                 }
