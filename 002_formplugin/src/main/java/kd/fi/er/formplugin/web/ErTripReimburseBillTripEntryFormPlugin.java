@@ -179,7 +179,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
                     .getDynamicObjectCollection("entryentity");
             DynamicObject curEntry = reimburseDetails.get(entryRowIndex);
             // Monthly-settled rows ("2") keep their amounts: no tax, total or price recalculation.
-            if ("2".equals(curEntry.getString("settlementtype"))) {
+            if (MONTHLY_TYPE.equals(curEntry.getString("settlementtype"))) {
                 return;
             }
             recalcDeductibletax(changeSet[0].getRowIndex(), changeSet[0].getParentRowIndex());
@@ -253,7 +253,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             AmountChangeUtil.updateInOutAmount(this.getModel(),changeSet[0].getRowIndex(), changeSet[0].getParentRowIndex(), ChangeField.TAX_AMOUNT);
         }
         // Expense item changes on monthly-settled rows are ignored.
-        if (StringUtils.equalsIgnoreCase(propertyName, "expenseitem") && !"2".equals(getModel().getValue("settlementtype", changeValue.getRowIndex(), changeValue.getParentRowIndex()))) {
+        if (StringUtils.equalsIgnoreCase(propertyName, "expenseitem") && !MONTHLY_TYPE.equals(getModel().getValue("settlementtype", changeValue.getRowIndex(), changeValue.getParentRowIndex()))) {
             DynamicObject tripItemDO = (DynamicObject) changeSet[0].getNewValue();
             int rowIndex = changeSet[0].getRowIndex();
             int tripRowIndex = changeSet[0].getParentRowIndex();
