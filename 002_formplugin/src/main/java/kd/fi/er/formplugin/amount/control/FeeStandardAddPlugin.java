@@ -58,7 +58,7 @@ public class FeeStandardAddPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit expense = (BasedataEdit) this.getControl(EXPENSEITEM);
+        BasedataEdit expense = this.getControl(EXPENSEITEM);
         if (expense != null) {
             expense.addBeforeF7SelectListener(new BeforeF7SelectListener(){
                 @Override
@@ -85,7 +85,7 @@ public class FeeStandardAddPlugin extends AbstractFormPlugin {
         this.getView().setVisible(false, new String[]{"fieldsetpanelap"});
 
         // 如果费用标准类型存在，进行相关控制：显示维度面板；字段必录
-        DynamicObject stardardtypeItem = (DynamicObject) getModel().getDataEntity().getDynamicObject(STARDARDTYPE);
+        DynamicObject stardardtypeItem = getModel().getDataEntity().getDynamicObject(STARDARDTYPE);
         if (Objects.nonNull(stardardtypeItem)){
             // false keeps values already saved on the record instead of overwriting them with
             // defaults.
@@ -167,7 +167,7 @@ public class FeeStandardAddPlugin extends AbstractFormPlugin {
         this.getView().setVisible(false, collect.toArray(new String[collect.size()]));
         // 设置字段必录
         for(String field: showFields){
-            FieldEdit fieldEdit = (FieldEdit) this.getControl(field);
+            FieldEdit fieldEdit = this.getControl(field);
             if (fieldEdit != null){
                 // Every shown dimension field becomes mandatory. Keys without a matching field
                 // control are skipped.

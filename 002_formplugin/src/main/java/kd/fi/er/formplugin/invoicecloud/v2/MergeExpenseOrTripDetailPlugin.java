@@ -82,28 +82,24 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 
 	private Boolean isTrip() {
 		String billType = this.getModel().getDataEntity().getDynamicObjectType().getName();
-		boolean tripReimburseBill = ErEntityTypeUtils.isTripReimburseBill(billType);
-		return tripReimburseBill;
+		return ErEntityTypeUtils.isTripReimburseBill(billType);
 	}
 	private Boolean isPub() {
 		String billType = this.getModel().getDataEntity().getDynamicObjectType().getName();
-		boolean tripReimburseBill = ErEntityTypeUtils.isPublicReimburseBill(billType);
-		return tripReimburseBill;
+		return ErEntityTypeUtils.isPublicReimburseBill(billType);
 	}
 
 	/**获取费用明细选择行指定字段合计*/
 	private BigDecimal sumByRowIndexsInExpenseEntry(List<Integer> rowIndexs, String sumKey, String entityKey) {
 		DynamicObjectCollection expenseEntry = this.getModel().getEntryEntity(entityKey);
 		// An empty selection sums to zero.
-		BigDecimal sumAmount =
-				rowIndexs.stream().map(rowIndex-> expenseEntry.get(rowIndex).getBigDecimal(sumKey)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-		return sumAmount;
+		return rowIndexs.stream().map(rowIndex-> expenseEntry.get(rowIndex).getBigDecimal(sumKey)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 	}
 
 	private List<DynamicObject> getSelectedRows(String entryKey, List<Integer> rowIndexs,Boolean trip) {
 		// On trip bills the detail rows are nested under the focused tripentry row.
-		DynamicObjectCollection finalExpenseEntry = this.getModel().getEntryEntity(entryKey);
-		return rowIndexs.stream().map(rowIndex-> finalExpenseEntry.get(rowIndex)).collect(Collectors.toList());
+		DynamicObjectCollection expenseEntry = this.getModel().getEntryEntity(entryKey);
+		return rowIndexs.stream().map(rowIndex-> expenseEntry.get(rowIndex)).collect(Collectors.toList());
 	}
 
 
@@ -123,7 +119,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 	 * 开启发票自动拆单时，同一拆分组的行同步新的发票号
 	 */
 	public void propertyChanged(PropertyChangedArgs e) {
-		String propName = (String) e.getProperty().getName();
+		String propName = e.getProperty().getName();
 		ChangeData[] valueSet = e.getChangeSet();
 		Object propNewValue = valueSet[0].getNewValue();
 		if ("invoiceno_entry".equals(propName) && propName != null) {
@@ -198,7 +194,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		String costDept = trip ? "travelcostdept" : "entrycostdept";
 		String travelcostcenter = trip ? "travelcostcenter" : "std_entrycostcenter";
 		String expenseitem = trip ? "travelexpenseitem" : "expenseitem";
-		EntryGrid expenseEntryGrid = (EntryGrid) this.getControl(entity);
+		EntryGrid expenseEntryGrid = this.getControl(entity);
 		int[] selectedExpenseEntryRowsArr = expenseEntryGrid.getSelectRows();
 		List<Integer> selectedExpenseEntryRows =
 				Arrays.stream(selectedExpenseEntryRowsArr).boxed().collect(Collectors.toList());
@@ -213,7 +209,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		}
 
 		DynamicObjectCollection totalEntity = this.getModel().getEntryEntity(entity);
-		List<DynamicObject> collect = selectedExpenseEntryRows.stream().map(it -> (DynamicObject) totalEntity.get(it)).collect(Collectors.toList());
+		List<DynamicObject> collect = selectedExpenseEntryRows.stream().map(it -> totalEntity.get(it)).collect(Collectors.toList());
 
 		boolean entrycostcompany = rule.getBoolean("entrycostcompany");
 		if (entrycostcompany && collect.stream().map(it -> it.get(costcompany)).distinct().count() > 1) {
@@ -328,16 +324,16 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		if (trip && trip2travelers) {
 			// Travelers are compared as their ids joined with commas in list order. Two rows with
 			// the same travelers in a different order count as different.
-			Set<String> collectTrip = collect.stream().map( rowIndex -> {
-						MulBasedataDynamicObjectCollection collection = (MulBasedataDynamicObjectCollection) rowIndex.get("trip2travelers");
+			Set<String> collectTrip = collect.stream().map( row -> {
+						MulBasedataDynamicObjectCollection collection = (MulBasedataDynamicObjectCollection) row.get("trip2travelers");
 						StringBuilder builder=new StringBuilder();
 						for (int i = 0; i < collection.size(); i++) {
-						    DynamicObject item = (DynamicObject) collection.get(i);
+						    DynamicObject item = collection.get(i);
 							DynamicObject itemObj = item.getDynamicObject("fbasedataid");
 						    builder=builder.append(itemObj.getPkValue());
 						    builder= builder.append(",");
 						}
-					return String.valueOf(builder.toString());
+					return builder.toString();
 					}
 			 ).collect(Collectors.toSet());
 			if (collectTrip.size() > 1) {
@@ -357,7 +353,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 			return;
 		}
 		String entryKey = getEntity();
-		EntryGrid expenseEntryGrid = (EntryGrid) this.getControl(entryKey);
+		EntryGrid expenseEntryGrid = this.getControl(entryKey);
 		int[] selectedExpenseEntryRowsArr = expenseEntryGrid.getSelectRows();
 		List<Integer> selectedExpenseEntryRows = Arrays.stream(selectedExpenseEntryRowsArr)
 				.boxed()
@@ -372,7 +368,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 			if (this.getModel().getEntryEntity(entryKey) == null) {
 				return;
 			}
-			DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(entryKey).get(selectedExpenseEntryRows.get(0));
+			DynamicObject dynamicObject = this.getModel().getEntryEntity(entryKey).get(selectedExpenseEntryRows.get(0));
 			// Trip rows with an order number longer than one character are linked to a travel
 			// order and cannot be split.
 			if(dynamicObject != null &&  dynamicObject.get("ordernum") != null && dynamicObject.get("ordernum").toString().length() > 1){
@@ -428,7 +424,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		// closedCallBack and used in this later, separate confirm event.
 		Integer count = Integer.valueOf( this.getPageCache().get("splitcount"));
 		String entryKey = getEntity();
-		EntryGrid expenseEntryGrid = (EntryGrid) this.getControl(entryKey);
+		EntryGrid expenseEntryGrid = this.getControl(entryKey);
 		int[] selectedExpenseEntryRowsArr = expenseEntryGrid.getSelectRows();
 		// 拆分行
 		if (selectedExpenseEntryRowsArr.length == 0) {
@@ -437,7 +433,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		}
 		DynamicObjectCollection expenseEntryDOs = this.getModel()
 				.getEntryEntity(entryKey);
-		DynamicObject selectDynamicObject = (DynamicObject) expenseEntryDOs.get(selectedExpenseEntryRowsArr[0]);
+		DynamicObject selectDynamicObject = expenseEntryDOs.get(selectedExpenseEntryRowsArr[0]);
 		this.getModel().beginInit();
 		// Inserts count - 1 rows right after the selected row. beginInit/endInit keeps the insert
 		// from raising per-row change handling.
@@ -470,8 +466,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		DynamicObject clone = (DynamicObject) OrmUtils.clone(selectDynamicObject, selectDynamicObject.getDataEntityType(), false, true);
 		// collect lists the original row first, then the appended rows, so index 1 is the original
 		// and index == count is the last appended row, which takes the remainder.
-		for (Integer integer : collect) {
-			int row = integer;
+		for (int row : collect) {
 			setDynamicValue(clone,row,count,index,amtprecision);
 			index++;
 		}
@@ -498,8 +493,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		this.getModel().endInit();
 
 		//刷新超标
-		for (Integer integer : collect) {
-			int row = integer;
+		for (int row : collect) {
 			refreshFeeStand(row);
 		}
 
@@ -555,7 +549,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         if (!automapinvoice) {
             return;
         }
-		String countInvoice = (String) this.getPageCache().get("delete-splitCountInvoice");
+		String countInvoice = this.getPageCache().get("delete-splitCountInvoice");
 		if("delete".equals(countInvoice)){
 			return;
 		}
@@ -574,7 +568,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		Set<Object> ids = new HashSet<>();
 		for (int index : rowIndexs) {
 			DynamicObjectCollection expenseentryentity = this.getModel().getEntryEntity(entity);
-			DynamicObject dynamicObject = (DynamicObject) expenseentryentity.get(index);
+			DynamicObject dynamicObject = expenseentryentity.get(index);
 			Object splitline = dynamicObject.get("splitline");
 			if (splitline == null || splitline.equals("")) {
 				continue;
@@ -617,11 +611,11 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         if (!automapinvoice) {
             return;
         }
-		String countInvoice = (String) this.getPageCache().get("delete-splitCountInvoice");
+		String countInvoice = this.getPageCache().get("delete-splitCountInvoice");
 		if("delete".equals(countInvoice)){
 			return;
 		}
-        String splitCountInvoice = (String) this.getPageCache().get("splitCountInvoice");
+        String splitCountInvoice = this.getPageCache().get("splitCountInvoice");
         if (splitCountInvoice == null) {
             return;
         }
@@ -690,8 +684,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
             // This needs the new expense rows to already have their own ids, which setDynamicValue
             // assigns before this method is called. indexItem walks the batch-created rows in the
             // same order they are filled.
-            for (int voice : expenseentryentities) {
-                DynamicObject item = (DynamicObject) this.getModel().getEntryEntity(getEntity()).get(voice);
+            for (int rowIndex : expenseentryentities) {
+                DynamicObject item = this.getModel().getEntryEntity(getEntity()).get(rowIndex);
                 for (DynamicObject innerItem : invoiceEntryItem) {
                 	this.setDynamicValueObject(innerItem,invoiceEntryentries[indexItem]);
 					// 对应上 新的报销行id
@@ -757,8 +751,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		// invoice links to it stay valid. Distinct ids are what updateInvoiceExpenseItem and
 		// splitline rely on.
 		if(index != 1){
-			DynamicObject invoiceItemEntryDO = (DynamicObject) this.getModel().getEntryEntity(getEntity()).get(row);
-			invoiceItemEntryDO.set("id",ids[0]);
+			DynamicObject expenseEntryDO = this.getModel().getEntryEntity(getEntity()).get(row);
+			expenseEntryDO.set("id",ids[0]);
 		}
 		boolean properchange = checkHasProperChange(source);
 		for (IDataEntityProperty ite : properties) {
@@ -780,11 +774,11 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 				continue;
 			}
 			if (selectItemMoney.contains(ite.getName()) && source.get(ite.getName()) instanceof BigDecimal) {
-				Map<String, Object> bigDecimal = computeMoney((BigDecimal) source.get(ite.getName()), count, index, amtprecision);
-                if (bigDecimal != null) {
-					this.getModel().setValue(ite.getName(), bigDecimal.get("money"), row);
-                    if (bigDecimal.get("sharemoney") != null) {
-						this.getModel().setValue(ite.getName(), bigDecimal.get("sharemoney"), row - 1);
+				Map<String, Object> amounts = computeMoney((BigDecimal) source.get(ite.getName()), count, index, amtprecision);
+                if (amounts != null) {
+					this.getModel().setValue(ite.getName(), amounts.get("money"), row);
+                    if (amounts.get("sharemoney") != null) {
+						this.getModel().setValue(ite.getName(), amounts.get("sharemoney"), row - 1);
 
 					}
 				}
@@ -857,7 +851,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection invoiceItemEntryDOs = this.getModel()
 				.getEntryEntity("invoiceitementry");
 
-		EntryGrid expenseEntryGrid = (EntryGrid) this.getControl(entity);
+		EntryGrid expenseEntryGrid = this.getControl(entity);
 		int[] selectedExpenseEntryRowsArr = expenseEntryGrid.getSelectRows();
 		List<Integer> selectedExpenseEntryRows =
 				Arrays.stream(selectedExpenseEntryRowsArr).boxed().collect(Collectors.toList());
@@ -866,7 +860,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		boolean hasExpenseEntryWithoutInvoice = selectedExpenseEntryRows.stream()
 				.anyMatch(
 						rowIndex -> !StringUtils.equals(
-								((DynamicObject) expenseEntryDOs.get(rowIndex)).getString(
+								expenseEntryDOs.get(rowIndex).getString(
 										"itemfrom"), ItemFrom.InvoiceCloud.getValue()));
 
 		if (hasExpenseEntryWithoutInvoice) {
@@ -887,7 +881,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		}
 		// 获取需要合并的费用明细行ID List
 		List<Long> willMergeExpenseEntryIds = selectedExpenseEntryRows.stream()
-				.map(index -> (Long) ((DynamicObject) expenseEntryDOs.get(index)).getPkValue())
+				.map(index -> (Long) expenseEntryDOs.get(index).getPkValue())
 				.filter(pkId -> !pkId.equals(0L))
 				.collect(Collectors.toList());
 		Set<Long> invoiceHeadEntryIds = invoiceItemEntryDOs.stream()
@@ -933,7 +927,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		}
 		//发票类型细项不一致就置为0
 		Set<Object> invoiceTypeItemSet = selectedExpenseEntryRows.stream()
-			.map( rowNum -> ((DynamicObject)expenseEntryDOs.get(rowNum)).getString("invoicetypeitem"))
+			.map( rowNum -> expenseEntryDOs.get(rowNum).getString("invoicetypeitem"))
 			.collect(Collectors.toSet());
 		if(invoiceTypeItemSet.size() > 1){
 			this.getModel().setValue("invoicetypeitem", 0, firstRowIndex);
@@ -964,17 +958,17 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 		 * 4、合并后取消发票的islinkagedetail
 		 */
 		for (int i = 0; i < invoiceHeadEntryDOs.size(); i++) {
-			Long invoiceObjID = (Long) ((DynamicObject) invoiceHeadEntryDOs.get(i)).getPkValue();
+			Long invoiceObjID = (Long) invoiceHeadEntryDOs.get(i).getPkValue();
 			if (invoiceHeadEntryIds.contains(invoiceObjID)) {
 				this.getModel().setValue("islinkagedetail", false, i);
 			}
 
 		}
 		// 发票明细上的费用明细ID改为合并后的费用明细行ID
-		Long newExpneseItemId = (Long) ((DynamicObject) expenseEntryDOs.get(firstRowIndex)).getPkValue();
+		Long newExpneseItemId = (Long) expenseEntryDOs.get(firstRowIndex).getPkValue();
 		for (int i = 0; i < invoiceItemEntryDOs.size(); i++) {
 			Long expenseItemId =
-					((DynamicObject) invoiceItemEntryDOs.get(i)).getLong("itementryid");
+					invoiceItemEntryDOs.get(i).getLong("itementryid");
 			if (willMergeExpenseEntryIds.contains(expenseItemId)) {
 				this.getModel().setValue("itementryid", newExpneseItemId, i);
 			}

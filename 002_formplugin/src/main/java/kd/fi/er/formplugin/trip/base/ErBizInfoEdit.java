@@ -69,7 +69,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        DynamicObject dobj = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dobj = this.getModel().getDataEntity();
         // daily defaults to 1 only when the new record has no value.
         if (dobj.get("daily") == null) {
             dobj.set("daily", 1);
@@ -92,10 +92,9 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        int[] selectRows;
         if ("syncuserbydept".equals(evt.getItemKey())) {
-            EntryGrid entryEntity = (EntryGrid) this.getControl("entryentity");
-            selectRows = entryEntity.getSelectRows();
+            EntryGrid entryEntity = this.getControl("entryentity");
+            int[] selectRows = entryEntity.getSelectRows();
             // The sync needs at least one selected entry row. Cancelling here stops the click
             // before itemClick runs.
             if (selectRows.length == 0) {
@@ -137,7 +136,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                 // Only the first account setting id is used. With no record, the form opens
                 // without a pk.
                 if (dynamicObjects.size() > 0) {
-                    billShowParameter.setPkId(((DynamicObject) dynamicObjects.get(0)).get("id"));
+                    billShowParameter.setPkId(dynamicObjects.get(0).get("id"));
                 }
                 this.getView().showForm(billShowParameter);
                 break;
@@ -197,7 +196,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                 }
 
                 if (serviceName != null) {
-                    EntryGrid entryEntity = (EntryGrid) this.getControl("entryentity");
+                    EntryGrid entryEntity = this.getControl("entryentity");
                     int[] selectRows = entryEntity.getSelectRows();
                     DynamicObjectCollection entryCollection = this.getModel().getEntryEntity("entryentity");
                     List<Map<Long, Date>> orgMapList = new ArrayList<>(1);
@@ -206,13 +205,13 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                     // last sync time. One row without an org aborts the whole sync.
                     for (int i : selectRows) {
                         Map<Long, Date> orgMap = new HashMap<>(2);
-                        Object org1 = ((DynamicObject) entryCollection.get(i)).get("org");
-                        if (org1 == null) {
+                        Object org = entryCollection.get(i).get("org");
+                        if (org == null) {
                             this.getView().showTipNotification(ResManager.loadKDString("同步组织为空。", "ErBizInfoEdit_9", "fi-er-formplugin", new Object[0]));
                             return;
                         }
 
-                        orgMap.put(ErCommonUtils.getPk(org1), ((DynamicObject) entryCollection.get(i)).getDate("lastsyncstamp"));
+                        orgMap.put(ErCommonUtils.getPk(org), entryCollection.get(i).getDate("lastsyncstamp"));
                         orgMapList.add(orgMap);
                     }
 
@@ -222,7 +221,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                     // The service receives a single argument: a map holding the list under
                     // "orgList".
                     etripService.getUserInvoke().execute(new Object[]{param});
-                    IFormController formController = (IFormController) this.getView().getService(IFormController.class);
+                    IFormController formController = this.getView().getService(IFormController.class);
                     // The data is reloaded so values written by the sync show on the card.
                     formController.loadData();
                     this.getView().showSuccessNotification(ResManager.loadKDString("同步完成。", "ErBizInfoEdit_5", "fi-er-formplugin", new Object[0]));
@@ -246,7 +245,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
         // This check uses getValue() with an exact match, unlike the case-insensitive name()
         // checks in itemClick. The item values are "0", "1" and "2".
         if (Supplier.ZHONGXING.getValue().equals(supplierNumber)) {
-            ComboEdit synReqbillSetlleCombo = (ComboEdit) this.getControl("syncreqbillsettleorg");
+            ComboEdit synReqbillSetlleCombo = this.getControl("syncreqbillsettleorg");
             List<ComboItem> synReqbillSetlleItems = new ArrayList<>(3);
             ComboItem comboItem0 = new ComboItem(new LocaleString(ResManager.loadKDString("费用承担公司", "ErBizInfoEdit_1", "fi-er-formplugin", new Object[0])), "0");
             ComboItem comboItem1 = new ComboItem(new LocaleString(ResManager.loadKDString("申请人公司", "ErBizInfoEdit_2", "fi-er-formplugin", new Object[0])), "1");
@@ -337,9 +336,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                 // encrypted on the next save click in beforeItemClick.
                 Map<String,Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
                 if (returnData!=null&&returnData.containsKey("privateKey")){
-                    Object privatekey = returnData.get("privateKey");
-                    String privateKeyStr = privatekey.toString();
-                    this.getModel().setValue("reservedfield3",privateKeyStr);
+                    this.getModel().setValue("reservedfield3",returnData.get("privateKey").toString());
                 }
             }
         } catch (Exception e) {
