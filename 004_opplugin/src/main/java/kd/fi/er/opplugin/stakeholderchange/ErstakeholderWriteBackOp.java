@@ -7,7 +7,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -90,7 +89,7 @@ public class ErstakeholderWriteBackOp extends AbstractOperationServicePlugIn {
                     }
                     // The row type is taken from an existing row, so an empty collection first
                     // gets a blank row; the type must be read before clear() empties it.
-                    DynamicObject tmpDynamicObject = new DynamicObject((DynamicObjectType) ((DynamicObject) collection.get(0)).getDataEntityType());
+                    DynamicObject tmpDynamicObject = new DynamicObject(collection.get(0).getDataEntityType());
                     collection.clear();
                     tmpDynamicObject.set("fbasedataid", ErCommonUtils.getPk(user.get("fbasedataid")));
                     tmpDynamicObject.set("FBASEDATAID_id", ErCommonUtils.getPk(user.get("fbasedataid")));

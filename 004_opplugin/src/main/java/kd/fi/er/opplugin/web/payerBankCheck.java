@@ -45,7 +45,7 @@ class payerBankCheck extends AbstractValidator {  // 校验付款银行停用及
 
             if (entryRowCount >= 1) {
                 for (int i = 0; i < recentryCollectoin.size(); i++) {
-                    String recbillno = ((DynamicObject) recentryCollectoin.get(i)).getString("recbillno");
+                    String recbillno = recentryCollectoin.get(i).getString("recbillno");
                     // 校验收款单是否已被其他还款单关联
                     Long billid = (Long) dataEntity.getDataEntity().getPkValue();
                     // The current bill's own id is excluded, so saving a bill again does not match
@@ -61,7 +61,7 @@ class payerBankCheck extends AbstractValidator {  // 校验付款银行停用及
                         continue nextBill;
                     }
                     // 校验收款单
-                    long recbillid = ((DynamicObject) recentryCollectoin.get(i)).getLong("recbillid");
+                    long recbillid = recentryCollectoin.get(i).getLong("recbillid");
                     DynamicObject casRecbill = BusinessDataServiceHelper.loadSingle(Long.valueOf(recbillid), "cas_recbill");
                     if (casRecbill == null) {
                         String msg = String.format(ResManager.loadKDString(
@@ -109,8 +109,8 @@ class payerBankCheck extends AbstractValidator {  // 校验付款银行停用及
         if (!recentryCollectoin.isEmpty()) {
             BigDecimal totalActrecamt = BigDecimal.ZERO;
             for (int i = 0; i < recentryCollectoin.size(); i++) {
-                BigDecimal actrecamt = ((DynamicObject) recentryCollectoin.get(i)).getBigDecimal("actrecamt");
-                Long recbillid = ((DynamicObject) recentryCollectoin.get(i)).getLong("recbillid");
+                BigDecimal actrecamt = recentryCollectoin.get(i).getBigDecimal("actrecamt");
+                Long recbillid = recentryCollectoin.get(i).getLong("recbillid");
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(recbillid, "cas_recbill");
                 // When the receipt's localamt differs from the row's actrecamt, the receipt amount
                 // is used. If the receipt is not in cache or storage, the row amount counts as is.

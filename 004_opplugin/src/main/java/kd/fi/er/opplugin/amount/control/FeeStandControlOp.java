@@ -237,7 +237,7 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
 
         private boolean existSameEntry(DynamicObject curEntry, DynamicObjectCollection entrys, List<String> dimensions) {
             for (int i = 0; i < entrys.size(); i ++) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 boolean dimensionEq = FeeStandardHelper.equals(entry.get("expenseitem"), curEntry.get("expenseitem"))
                         && FeeStandardHelper.equals(entry.get("entrycurrency"), curEntry.get("entrycurrency"))
                         && FeeStandardHelper.equals(entry.get("reimburselevel"), curEntry.get("reimburselevel"))

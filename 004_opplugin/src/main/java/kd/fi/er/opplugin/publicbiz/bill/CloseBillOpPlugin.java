@@ -83,8 +83,8 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 						if (expenseCollection != null && !expenseCollection.isEmpty()) {
 							// The source bill type is taken from the first expense entry only, but
 							// the ids of every entry go into the load filter.
-							Long wbsrcbillid = ((DynamicObject) expenseCollection.get(0)).getLong("wbsrcbillid");
-							String wbsrcbilltype = ((DynamicObject) expenseCollection.get(0))
+							Long wbsrcbillid = expenseCollection.get(0).getLong("wbsrcbillid");
+							String wbsrcbilltype = expenseCollection.get(0)
 									.getString("wbsrcbilltype");
 							Set<Long> idList = expenseCollection.stream()
 									.map(exp -> exp.getLong("wbsrcbillid")).collect(Collectors.toSet());
@@ -245,8 +245,8 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 						// Daily loan bills link through sourcebillid rather than wbsrcbillid. They
 						// write back only when the first entry has both a non-zero source id and
 						// an applyprojectno.
-						Long wbsrcbillid = ((DynamicObject) expenseCollection.get(0)).getLong("sourcebillid");
-						String applyprojectno = ((DynamicObject) expenseCollection.get(0)).getString("applyprojectno");
+						Long wbsrcbillid = expenseCollection.get(0).getLong("sourcebillid");
+						String applyprojectno = expenseCollection.get(0).getString("applyprojectno");
 						if (wbsrcbillid != 0L && !StringUtils.isEmpty(applyprojectno)) {
 							if ("B".equals(billstatus) || "C".equals(billstatus) || "E".equals(billstatus)
 									|| "F".equals(billstatus)) {

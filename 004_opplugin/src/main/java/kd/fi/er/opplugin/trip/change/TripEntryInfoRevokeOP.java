@@ -129,7 +129,7 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
         if (optional.isPresent()) {
             maxDate = new Date(optional.get().getDate("changetime").getTime());
         } else {
-            maxDate = new Date(((DynamicObject) historyEntities.get(0)).getDate("changetime").getTime());
+            maxDate = new Date(historyEntities.get(0).getDate("changetime").getTime());
         }
 
         // Example: changetimes T1, T1, T2 with T2 newest: only the T2 rows are restored. The T1
@@ -168,10 +168,10 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
         BigDecimal totalAccAppAmount = BigDecimal.ZERO;
         DynamicObjectCollection entries = bill.getDynamicObjectCollection("tripentry");
         for (int i = 0; i < entries.size(); i++) {
-            BigDecimal tripAmount = ((DynamicObject) entries.get(i)).getBigDecimal("tripamount");
+            BigDecimal tripAmount = entries.get(i).getBigDecimal("tripamount");
             totalAmount = totalAmount.add(tripAmount);
 
-            BigDecimal tripaccappamount = ((DynamicObject) entries.get(i)).getBigDecimal("tripaccappamount");
+            BigDecimal tripaccappamount = entries.get(i).getBigDecimal("tripaccappamount");
             totalAccAppAmount = totalAccAppAmount.add(tripaccappamount);
         }
 

@@ -129,7 +129,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                                 // terms, expense item, then the amounts. Each failure breaks the
                                 // loop, so at most one row error is reported per bill. The message
                                 // shows i + 1, so index 0 appears as row 1.
-                                DynamicObject expDynamicObject = (DynamicObject) expenseEntrys.get(i);
+                                DynamicObject expDynamicObject = expenseEntrys.get(i);
                                 BigDecimal expenseamount = expDynamicObject.getBigDecimal("expenseamount");//含税金额
                                 BigDecimal orientryamount = expDynamicObject.getBigDecimal("orientryamount");//合同台账-合同金额
                                 DynamicObject paymenttypeid = expDynamicObject.getDynamicObject("paymenttypeid");//付款类型
