@@ -62,7 +62,7 @@ class payerBankCheck extends AbstractValidator {  // 校验付款银行停用及
                     }
                     // 校验收款单
                     long recbillid = recentryCollectoin.get(i).getLong("recbillid");
-                    DynamicObject casRecbill = BusinessDataServiceHelper.loadSingle(Long.valueOf(recbillid), "cas_recbill");
+                    DynamicObject casRecbill = BusinessDataServiceHelper.loadSingle(recbillid, "cas_recbill");
                     if (casRecbill == null) {
                         String msg = String.format(ResManager.loadKDString(
                                 String.format("关联收款单（%1$s）不存在，请重新关联收款单。", recbillno),

@@ -115,7 +115,7 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 											// becomes 500, and the notpayamount value is lowered
 											// by 500.
 											BigDecimal expnonpayamount = expenseCollection.stream()
-													.filter(m -> m.getLong("wbsrcbillid") == ((Long)applyproject.getPkValue()).longValue())
+													.filter(m -> m.getLong("wbsrcbillid") == (Long) applyproject.getPkValue())
 													.map(n -> n.getBigDecimal("expnonpayamount"))
 													.reduce(BigDecimal.ZERO, BigDecimal::add);
 											logger.info(billno + "关闭前---nonPayAmount---" + nonPayAmount
@@ -154,7 +154,7 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 														.getBigDecimal("availableamount");
 												String billno = contract.getString("billno");
 												BigDecimal expnonpayamount = expenseCollection.stream()
-														.filter(m -> m.getLong("wbsrcbillid") == ((Long)contract.getPkValue()).longValue())
+														.filter(m -> m.getLong("wbsrcbillid") == (Long) contract.getPkValue())
 														.map(n -> n.getBigDecimal("expnonpayamount"))
 														.reduce(BigDecimal.ZERO, BigDecimal::add);
 												logger.info(billno + "关闭前---nonPayAmount---" + nonPayAmount
@@ -203,12 +203,12 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 										if (ErEntityTypeUtils
 												.isPublicReimburseBill(dataEntity.getDataEntityType().getName())) {
 											contractnonpayamount = contractCollection.stream()
-													.filter(m -> m.getLong("contractsid") == ((Long)contract.getPkValue()).longValue())
+													.filter(m -> m.getLong("contractsid") == (Long) contract.getPkValue())
 													.map(n -> n.getBigDecimal("contractnonpayamount"))
 													.reduce(BigDecimal.ZERO, BigDecimal::add);
 										} else {
 											contractnonpayamount = contractCollection.stream()
-													.filter(m -> m.getLong("contractsid") == ((Long)contract.getPkValue()).longValue())
+													.filter(m -> m.getLong("contractsid") == (Long) contract.getPkValue())
 													.map(n -> n.getBigDecimal("contractcurrwriteoff"))
 													.reduce(BigDecimal.ZERO, BigDecimal::add);
 										}
@@ -271,7 +271,7 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 											// expeapprovecurramount, not expnonpayamount. Their
 											// entries are not zeroed afterwards.
 											BigDecimal expnonpayamount = expenseCollection.stream()
-													.filter(m -> m.getLong("sourcebillid") == ((Long)applyproject.getPkValue()).longValue())
+													.filter(m -> m.getLong("sourcebillid") == (Long) applyproject.getPkValue())
 													.map(n -> n.getBigDecimal("expeapprovecurramount"))
 													.reduce(BigDecimal.ZERO, BigDecimal::add);
 											logger.info(billno + "----关闭前---nonPayAmount---" + nonPayAmount
