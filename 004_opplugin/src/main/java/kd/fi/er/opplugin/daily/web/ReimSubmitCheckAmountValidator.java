@@ -50,13 +50,13 @@ public class ReimSubmitCheckAmountValidator extends AbstractValidator {
                     Map<String, BigDecimal> appCurrencyAmount = AmountUtils.groupByCurrency(appEntry, "applycurrency", "reimbursedamount");
                     // Maps each currency pk string to its currency object, for the error message.
                     // When a currency repeats, the last row wins.
-                    Map<Object, Object> collect = (Map) appEntry.stream().collect(Collectors.toMap(v -> ((DynamicObject) v.get("applycurrency")).getPkValue().toString(), v -> v.get("applycurrency"), (first, second) -> second));
+                    Map<String, Object> appCurrencyMap = appEntry.stream().collect(Collectors.toMap(v -> ((DynamicObject) v.get("applycurrency")).getPkValue().toString(), v -> v.get("applycurrency"), (first, second) -> second));
                     for (Map.Entry<String, BigDecimal> appItem : appCurrencyAmount.entrySet()) {
                         AmountObject expAmount = expeCurrcyAmount.get(appItem.getKey());
                         // If a write-off currency has no expense rows, one error is added and the
                         // remaining currencies of this bill are not checked.
                         if (expAmount == null) {
-                            DynamicObject applycurrency = (DynamicObject) collect.get(appItem.getKey());
+                            DynamicObject applycurrency = (DynamicObject) appCurrencyMap.get(appItem.getKey());
                             String s = ResManager.loadKDString("关联申请的%s币别不在费用明细中，不能冲销", "ReimSubmitCheckAmountValidator_3", "fi-er-oppplugin", new Object[]{applycurrency.getString("name")});
                             this.addErrorMessage(
                                     dataEntity,s);
