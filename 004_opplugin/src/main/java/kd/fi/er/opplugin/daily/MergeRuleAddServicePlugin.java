@@ -53,27 +53,27 @@ public class MergeRuleAddServicePlugin extends AbstractOperationServicePlugIn {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"编码\"不能为空。", "MergeRuleAddServicePlugin_0", "fi-er-opplugin", new Object[0]));
                     continue;
                 }
-                QFilter numberList = new QFilter("number", "=", number);
+                QFilter fieldFilter = new QFilter("number", "=", number);
 
                 // Excludes this record's own id, so saving an existing rule again does not match
                 // itself.
-                QFilter pkId=new QFilter("id", "!=", dataEntity.getPkValue());
-                DynamicObjectCollection er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{numberList,pkId});
+                QFilter pkIdFilter=new QFilter("id", "!=", dataEntity.getPkValue());
+                DynamicObjectCollection er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{fieldFilter,pkIdFilter});
                 if(er_mergerulecfgs.size()>0){
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"编码\"已经存在，不允许重复。", "MergeRuleAddServicePlugin_1", "fi-er-opplugin", new Object[0]));
                     continue;
                 }
                 // Reuses the filter variable for the name check, still combined with the id
                 // exclusion.
-                numberList = new QFilter("name", "=", name);
-                er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{numberList,pkId});
+                fieldFilter = new QFilter("name", "=", name);
+                er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{fieldFilter,pkIdFilter});
                 if(er_mergerulecfgs.size()>0){
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"名称\"已经存在，不允许重复。", "MergeRuleAddServicePlugin_3", "fi-er-opplugin", new Object[0]));
                     continue;
                 }
                 // Only one merge rule may exist per bill type.
-                numberList = new QFilter("billtype", "=", billtype);
-                er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{numberList,pkId});
+                fieldFilter = new QFilter("billtype", "=", billtype);
+                er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{fieldFilter,pkIdFilter});
                 if(er_mergerulecfgs.size()>0){
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"单据类型\"已经存在，不允许重复。", "MergeRuleAddServicePlugin_2", "fi-er-opplugin", new Object[0]));
                     continue;

@@ -48,10 +48,10 @@ public class ErstakeholderWriteBackOp extends AbstractOperationServicePlugIn {
 
                 String oriBillType = dynamicObject.getString("oribilltype");
                 // The original bill is looked up by its bill number, not by its id.
-                Object billId = dynamicObject.get("oribillno");
+                Object billNo = dynamicObject.get("oribillno");
                 DynamicObject[] oriBillDynamicObject = BusinessDataServiceHelper.load(oriBillType,
                         "id,applier,projectower",
-                        new QFilter[]{new QFilter("billno", "=", billId)});
+                        new QFilter[]{new QFilter("billno", "=", billNo)});
 
                 // When no original bill matches, this change row is skipped and the others are
                 // still processed.

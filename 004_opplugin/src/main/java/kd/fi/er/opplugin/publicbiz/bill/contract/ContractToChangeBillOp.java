@@ -90,8 +90,8 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                     // Rows with a null term code are left out of the grouping, so blank codes
                     // never count as duplicates. Each code shared by two or more rows adds one
                     // error that names the code.
-                    Map<String, List<DynamicObject>> collect = itemcodeTermentry.stream().filter(it -> it.get("itemcode") != null).collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getString("itemcode")));
-                    collect.entrySet().forEach(itr -> {
+                    Map<String, List<DynamicObject>> itemcodeRows = itemcodeTermentry.stream().filter(it -> it.get("itemcode") != null).collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getString("itemcode")));
+                    itemcodeRows.entrySet().forEach(itr -> {
                         List<DynamicObject> value = itr.getValue();
                         if (value.size() > 1) {
                             String err1 = ResManager.loadKDString(String.format("合同条款的条款编码\"%s\"重复。", itr.getKey()), "ContractToChangeBillOp_3", "fi-er-opplugin", new Object[0]);
@@ -101,8 +101,8 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn {
                     });
                     // Term names follow the same rule as codes. A bill can report a duplicate code
                     // and a duplicate name together.
-                    Map<String, List<DynamicObject>> collect2 = itemcodeTermentry.stream().filter(it -> it.get("itemname") != null).collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getString("itemname")));
-                    collect2.entrySet().forEach(itr -> {
+                    Map<String, List<DynamicObject>> itemnameRows = itemcodeTermentry.stream().filter(it -> it.get("itemname") != null).collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getString("itemname")));
+                    itemnameRows.entrySet().forEach(itr -> {
                         List<DynamicObject> value = itr.getValue();
                         if (value.size() > 1) {
                             String err1 = ResManager.loadKDString(String.format("合同条款的条款名称\"%s\"重复。", itr.getKey()), "ContractToChangeBillOp_4", "fi-er-opplugin", new Object[0]);
