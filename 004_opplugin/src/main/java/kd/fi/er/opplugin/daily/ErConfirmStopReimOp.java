@@ -94,7 +94,7 @@ public class ErConfirmStopReimOp extends AbstractOperationServicePlugIn {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         // Adds the check that the receiving entry rows add up to the approved amount.
-        e.addValidator(new ErConfirmStopReimOp.StopReimValidator());
+        e.addValidator(new StopReimValidator());
     }
 
     /**

@@ -201,7 +201,7 @@ public class CreateImageOp extends AbstractOperationServicePlugIn {
      * Returns null when the bill type has no company property.
      */
     protected DynamicObject getApplyCompany(final DynamicObject dataEntity) {
-        if ((dataEntity.getDataEntityType().getProperties()).containsKey("company")) {
+        if (dataEntity.getDataEntityType().getProperties().containsKey("company")) {
             return dataEntity.getDynamicObject("company");
         }
         return null;
