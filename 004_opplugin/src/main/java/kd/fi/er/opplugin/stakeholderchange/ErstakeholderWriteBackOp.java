@@ -81,8 +81,8 @@ public class ErstakeholderWriteBackOp extends AbstractOperationServicePlugIn {
                     object.set("applier", applierAfter);
                 }
                 //干系人是否修改
-                DynamicObjectCollection afterUserId = dynamicObject.getDynamicObjectCollection("stakeholderafter");
-                for (DynamicObject user : afterUserId) {
+                DynamicObjectCollection afterUsers = dynamicObject.getDynamicObjectCollection("stakeholderafter");
+                for (DynamicObject user : afterUsers) {
                     DynamicObjectCollection collection = object.getDynamicObjectCollection("projectower");
                     if (CollectionUtils.isEmpty(collection)) {
                         collection.addNew();
