@@ -7,7 +7,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -49,10 +48,10 @@ public class ErstakeholderWriteBackOp extends AbstractOperationServicePlugIn {
 
                 String oriBillType = dynamicObject.getString("oribilltype");
                 // The original bill is looked up by its bill number, not by its id.
-                Object billId = dynamicObject.get("oribillno");
+                Object billNo = dynamicObject.get("oribillno");
                 DynamicObject[] oriBillDynamicObject = BusinessDataServiceHelper.load(oriBillType,
                         "id,applier,projectower",
-                        new QFilter[]{new QFilter("billno", "=", billId)});
+                        new QFilter[]{new QFilter("billno", "=", billNo)});
 
                 // When no original bill matches, this change row is skipped and the others are
                 // still processed.
@@ -82,15 +81,15 @@ public class ErstakeholderWriteBackOp extends AbstractOperationServicePlugIn {
                     object.set("applier", applierAfter);
                 }
                 //干系人是否修改
-                DynamicObjectCollection afterUserId = dynamicObject.getDynamicObjectCollection("stakeholderafter");
-                for (DynamicObject user : afterUserId) {
+                DynamicObjectCollection afterUsers = dynamicObject.getDynamicObjectCollection("stakeholderafter");
+                for (DynamicObject user : afterUsers) {
                     DynamicObjectCollection collection = object.getDynamicObjectCollection("projectower");
                     if (CollectionUtils.isEmpty(collection)) {
                         collection.addNew();
                     }
                     // The row type is taken from an existing row, so an empty collection first
                     // gets a blank row; the type must be read before clear() empties it.
-                    DynamicObject tmpDynamicObject = new DynamicObject((DynamicObjectType) ((DynamicObject) collection.get(0)).getDataEntityType());
+                    DynamicObject tmpDynamicObject = new DynamicObject(collection.get(0).getDataEntityType());
                     collection.clear();
                     tmpDynamicObject.set("fbasedataid", ErCommonUtils.getPk(user.get("fbasedataid")));
                     tmpDynamicObject.set("FBASEDATAID_id", ErCommonUtils.getPk(user.get("fbasedataid")));

@@ -83,8 +83,8 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 						if (expenseCollection != null && !expenseCollection.isEmpty()) {
 							// The source bill type is taken from the first expense entry only, but
 							// the ids of every entry go into the load filter.
-							Long wbsrcbillid = ((DynamicObject) expenseCollection.get(0)).getLong("wbsrcbillid");
-							String wbsrcbilltype = ((DynamicObject) expenseCollection.get(0))
+							Long wbsrcbillid = expenseCollection.get(0).getLong("wbsrcbillid");
+							String wbsrcbilltype = expenseCollection.get(0)
 									.getString("wbsrcbilltype");
 							Set<Long> idList = expenseCollection.stream()
 									.map(exp -> exp.getLong("wbsrcbillid")).collect(Collectors.toSet());
@@ -115,7 +115,7 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 											// becomes 500, and the notpayamount value is lowered
 											// by 500.
 											BigDecimal expnonpayamount = expenseCollection.stream()
-													.filter(m -> m.getLong("wbsrcbillid") == ((Long)applyproject.getPkValue()).longValue())
+													.filter(m -> m.getLong("wbsrcbillid") == (Long) applyproject.getPkValue())
 													.map(n -> n.getBigDecimal("expnonpayamount"))
 													.reduce(BigDecimal.ZERO, BigDecimal::add);
 											logger.info(billno + "关闭前---nonPayAmount---" + nonPayAmount
@@ -154,7 +154,7 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 														.getBigDecimal("availableamount");
 												String billno = contract.getString("billno");
 												BigDecimal expnonpayamount = expenseCollection.stream()
-														.filter(m -> m.getLong("wbsrcbillid") == ((Long)contract.getPkValue()).longValue())
+														.filter(m -> m.getLong("wbsrcbillid") == (Long) contract.getPkValue())
 														.map(n -> n.getBigDecimal("expnonpayamount"))
 														.reduce(BigDecimal.ZERO, BigDecimal::add);
 												logger.info(billno + "关闭前---nonPayAmount---" + nonPayAmount
@@ -203,12 +203,12 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 										if (ErEntityTypeUtils
 												.isPublicReimburseBill(dataEntity.getDataEntityType().getName())) {
 											contractnonpayamount = contractCollection.stream()
-													.filter(m -> m.getLong("contractsid") == ((Long)contract.getPkValue()).longValue())
+													.filter(m -> m.getLong("contractsid") == (Long) contract.getPkValue())
 													.map(n -> n.getBigDecimal("contractnonpayamount"))
 													.reduce(BigDecimal.ZERO, BigDecimal::add);
 										} else {
 											contractnonpayamount = contractCollection.stream()
-													.filter(m -> m.getLong("contractsid") == ((Long)contract.getPkValue()).longValue())
+													.filter(m -> m.getLong("contractsid") == (Long) contract.getPkValue())
 													.map(n -> n.getBigDecimal("contractcurrwriteoff"))
 													.reduce(BigDecimal.ZERO, BigDecimal::add);
 										}
@@ -245,8 +245,8 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 						// Daily loan bills link through sourcebillid rather than wbsrcbillid. They
 						// write back only when the first entry has both a non-zero source id and
 						// an applyprojectno.
-						Long wbsrcbillid = ((DynamicObject) expenseCollection.get(0)).getLong("sourcebillid");
-						String applyprojectno = ((DynamicObject) expenseCollection.get(0)).getString("applyprojectno");
+						Long wbsrcbillid = expenseCollection.get(0).getLong("sourcebillid");
+						String applyprojectno = expenseCollection.get(0).getString("applyprojectno");
 						if (wbsrcbillid != 0L && !StringUtils.isEmpty(applyprojectno)) {
 							if ("B".equals(billstatus) || "C".equals(billstatus) || "E".equals(billstatus)
 									|| "F".equals(billstatus)) {
@@ -271,7 +271,7 @@ public class CloseBillOpPlugin extends AbstractOperationServicePlugIn {
 											// expeapprovecurramount, not expnonpayamount. Their
 											// entries are not zeroed afterwards.
 											BigDecimal expnonpayamount = expenseCollection.stream()
-													.filter(m -> m.getLong("sourcebillid") == ((Long)applyproject.getPkValue()).longValue())
+													.filter(m -> m.getLong("sourcebillid") == (Long) applyproject.getPkValue())
 													.map(n -> n.getBigDecimal("expeapprovecurramount"))
 													.reduce(BigDecimal.ZERO, BigDecimal::add);
 											logger.info(billno + "----关闭前---nonPayAmount---" + nonPayAmount
