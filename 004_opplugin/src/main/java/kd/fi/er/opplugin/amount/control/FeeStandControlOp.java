@@ -74,7 +74,7 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         for (DynamicObject bill : e.getDataEntities()) {
-            // Runs after validation, which may have set isover on rows at line 119. The header
+            // Runs after validation, which may have set isover on rows over the standard. The header
             // flag is true when at least one expense row is over standard.
             Optional<DynamicObject> findAny = bill.getDynamicObjectCollection("expenseentryentity").stream().filter(v -> v.getBoolean("isover")).findAny();
             bill.set("stdover", findAny.isPresent());
@@ -83,7 +83,7 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
 
     class FeeStandControlValidate extends AbstractValidator{
         public void validate() {
-            // Holds the primary keys of every bill in this batch. At line 133 they are removed
+            // Holds the primary keys of every bill in this batch. The use-count check removes them
             // from the database result so that batch bills are counted once, from their in-memory
             // state.
             Set<Object> pks = Stream.of(this.getDataEntities()).map(ExtendedDataEntity::getBillPkId).collect(Collectors.toSet());
